@@ -161,7 +161,7 @@ public class Building
             {
               if ((creature.bounds[3] >= rects[((j << 2) + 1)]) && (creature.bounds[1] <= rects[((j << 2) + 1)] + rects[((j << 2) + 3)]) && (creature.bounds[2] >= rects[(j << 2)]) && (creature.bounds[0] <= rects[(j << 2)] + rects[((j << 2) + 2)]))
               {
-                creature.tryMoveAndPlay(this.deadline, this.world.getTick(), rects[(j << 2)], rects[((j << 2) + 1)], rects[((j << 2) + 2)], rects[((j << 2) + 3)], this.mode);
+                creature.tryMoveAndPlay(this.deadline, this.world.getPower(), rects[(j << 2)], rects[((j << 2) + 1)], rects[((j << 2) + 2)], rects[((j << 2) + 3)], this.mode);
                 if (creature.isDead()) {
                   break;
                 }

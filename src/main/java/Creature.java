@@ -54,7 +54,7 @@ public class Creature extends CursorSprite implements ActionContext
     // Time starts full at owner.width; advance lowers it and isDead reads it.
     this.timeLeft = this.owner.width;
 
-    short[] offs = Offsets.getFrame(0);
+    short[] offs = this.owner.sprite.getFrameRect(0);
     this.hitBox[0] = ((short)(this.bounds[0] + offs[2]));
     this.hitBox[1] = ((short)(this.hitBox[0] + offs[6]));
     this.hitBox[2] = ((short)(this.bounds[1] + offs[3]));
@@ -69,7 +69,7 @@ public class Creature extends CursorSprite implements ActionContext
     this.hitBox[6] = ((short)(this.hitBox[0] + this.hitBox[1] >> 1));
     this.hitBox[7] = ((short)(this.hitBox[8] + this.hitBox[2] >> 1));
 
-    setTimer(-1);
+    setLoopMode(-1);
   }
 
   public final void setDirection(short direction)
@@ -99,7 +99,7 @@ public class Creature extends CursorSprite implements ActionContext
     }
 
     active = true;
-    setAnimation(animState);
+    setMode(animState);
   }
 
   public final void render(Graphics target, int viewX, int viewY)
@@ -111,10 +111,10 @@ public class Creature extends CursorSprite implements ActionContext
 
     target.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-    Offsets.draw(target, x, y, this.frame);
+    this.owner.sprite.drawFrame(target, x, y, this.frame);
 
     if (this.owner.altSprite != null) {
-      this.owner.altSprite.draw(target, x, y, this.frame);
+      this.owner.altSprite.drawFrame(target, x, y, this.frame);
     }
     advanceFrame();
   }
@@ -123,7 +123,7 @@ public class Creature extends CursorSprite implements ActionContext
   {
     // The kind must match the concrete subclass, otherwise the cast throws. Kinds outside 0..7 do
     // nothing.
-    switch (owner.kind) {
+    switch (owner.category) {
     case 0: ((WalkerAbility)this).think();
       break;
     case 4:
@@ -161,12 +161,12 @@ public class Creature extends CursorSprite implements ActionContext
     if (world.isInCombat()) {
       return false;
     }
-    // The box reads left, top, right, bottom. The edges are inclusive and widened by owner.hitBox.
+    // The box reads left, top, right, bottom. The edges are inclusive and widened by owner.bounds.
     // Contact never counts while the player is in combat.
-    if ((box[3] >= this.bounds[1] + this.owner.hitBox[1]) && 
-      (box[1] <= this.bounds[3] + this.owner.hitBox[3]) && 
-      (box[2] >= this.bounds[0] + this.owner.hitBox[0]) && 
-      (box[0] <= this.bounds[2] + this.owner.hitBox[2])) {
+    if ((box[3] >= this.bounds[1] + this.owner.bounds[1]) && 
+      (box[1] <= this.bounds[3] + this.owner.bounds[3]) && 
+      (box[2] >= this.bounds[0] + this.owner.bounds[0]) && 
+      (box[0] <= this.bounds[2] + this.owner.bounds[2])) {
       return true;
     }
 
@@ -178,12 +178,12 @@ public class Creature extends CursorSprite implements ActionContext
     // Folds any positive state back into 1..4. For example, 7 gives 6 % 4 + 1 = 3. A state of 0
     // gives 0, because Java's % keeps the sign.
     animState = ((animState - 1) % 4 + 1);
-    setAnimation(animState);
+    setMode(animState);
   }
 
   private void advance(int amount, byte mode)
   {
-    short[] offs = Offsets.getFrame(0);
+    short[] offs = this.owner.sprite.getFrameRect(0);
     this.hitBox[0] = ((short)(this.bounds[0] + offs[2]));
     this.hitBox[1] = ((short)(this.hitBox[0] + offs[6]));
     this.hitBox[2] = ((short)(this.bounds[1] + offs[3]));
@@ -204,7 +204,7 @@ public class Creature extends CursorSprite implements ActionContext
       this.timeLeft = ((short)(this.timeLeft - reduced));
 
       soundManager.showDialog(this.owner.name, this.owner.width, this.timeLeft);
-      soundManager.addFloatingNumber(reduced, this.bounds[0] - viewport.getOffsetX(), this.hitBox[2] - viewport.getOffsetY(), mode);
+      soundManager.addFloatingNumber(reduced, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
 
       // On death the actor leaves the scene and rolls a drop. A negative spawnX is passed on as an
       // event; zero or positive spawnX is given to the player as experience.
@@ -217,25 +217,25 @@ public class Creature extends CursorSprite implements ActionContext
 
         spawnDrop();
 
-        if (this.owner.spawnX < 0) {
-          inputController.triggerEvent(this.owner.spawnX);
+        if (this.owner.value < 0) {
+          inputController.triggerEvent(this.owner.value);
         }
         else
-          world.gainExp(this.owner.spawnX);
+          world.gainExp(this.owner.value);
       }
-      else if (this.owner.trigger) {
+      else if (this.owner.isSelectable) {
         this.hitCooldown = 5;
         // Shifts the state into the range 13..16 while keeping the facing. For example, state 6
         // gives 5 % 4 + 13 = 14.
         this.animState = ((this.animState - 1) % 4 + 13);
-        setAnimation(this.animState);
+        setMode(this.animState);
       }
 
       break;
 
     // Mode 3 shows a floating 0 and changes no time. Mode 1 does nothing at all.
     case 3:
-      soundManager.addFloatingNumber(0, this.bounds[0] - viewport.getOffsetX(), this.hitBox[2] - viewport.getOffsetY(), mode);
+      soundManager.addFloatingNumber(0, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
     case 1:
     }
   }
@@ -281,7 +281,7 @@ public class Creature extends CursorSprite implements ActionContext
     // Codes below 100 also become the animation state. Codes 100 and above leave it as it is.
     if ((command[1] != this.animState) && (command[1] < 100)) {
       this.animState = command[1];
-      setAnimation(this.animState);
+      setMode(this.animState);
     }
     switch (command[1]) {
     case 5:
@@ -319,7 +319,7 @@ public class Creature extends CursorSprite implements ActionContext
       sceneManager.resort();
       return;
     case 100:
-      this.owner.actions[command[2]].perform(this.bounds[0], this.bounds[1]);
+      this.owner.actions[command[2]].activate(this.bounds[0], this.bounds[1]);
       command[2] = 0;
       break;
 
@@ -419,50 +419,50 @@ public class Creature extends CursorSprite implements ActionContext
       // The mask keeps the index in 0..15 even for negative nextInt. Each of states 1 to 4 has 3
       // of 16 chances, and each of states 5 to 8 has 1.
       this.animState = animTable[(Game.random.nextInt() & 0xF)];
-      setAnimation(this.animState);return;
+      setMode(this.animState);return;
     }
 
     switch (this.moveDir) {
     case 0: 
       if (this.animState != 5) {
         this.animState = 5;
-        setAnimation(this.animState);
+        setMode(this.animState);
       }
       // A true result means the shifted box is free. Only the input refresh happens; the position
       // itself moves in stepAnimMove.
       if (isBlocked(this.bounds[0], this.bounds[1] + this.owner.offsetY, this.bounds[2], this.bounds[3] + this.owner.offsetY, (byte)0))
       {
-        inputController.refresh();return;
+        sceneManager.resort();return;
       }
       break;
     case 1: 
       if (this.animState != 6) {
         this.animState = 6;
-        setAnimation(this.animState);
+        setMode(this.animState);
       }
       if (isBlocked(this.bounds[0] - this.owner.offsetY, this.bounds[1], this.bounds[2] - this.owner.offsetY, this.bounds[3], (byte)1))
       {
-        inputController.refresh();return;
+        sceneManager.resort();return;
       }
       break;
     case 2: 
       if (this.animState != 7) {
         this.animState = 7;
-        setAnimation(this.animState);
+        setMode(this.animState);
       }
       if (isBlocked(this.bounds[0], this.bounds[1] - this.owner.offsetY, this.bounds[2], this.bounds[3] - this.owner.offsetY, (byte)2))
       {
-        inputController.refresh();return;
+        sceneManager.resort();return;
       }
       break;
     case 3: 
       if (this.animState != 8) {
         this.animState = 8;
-        setAnimation(this.animState);
+        setMode(this.animState);
       }
       if (isBlocked(this.bounds[0] + this.owner.offsetY, this.bounds[1], this.bounds[2] + this.owner.offsetY, this.bounds[3], (byte)3))
       {
-        inputController.refresh();return;
+        sceneManager.resort();return;
       }
       break;
     }
@@ -483,7 +483,7 @@ public class Creature extends CursorSprite implements ActionContext
       this.moveDir = this.mainDir;
     }
 
-    inputController.refresh();
+    sceneManager.resort();
   }
 
   public final void reset()
@@ -495,7 +495,7 @@ public class Creature extends CursorSprite implements ActionContext
   private void removeSelf()
   {
     reset();
-    sceneManager.release(this);
+    sceneManager.remove(this);
   }
 
   protected final void updateAction()
@@ -511,7 +511,7 @@ public class Creature extends CursorSprite implements ActionContext
     case -4: 
       if (this.nextDir != this.animState) {
         this.animState = this.nextDir;
-        setAnimation(this.animState);
+        setMode(this.animState);
       }
       break;
     case -2: 
@@ -535,31 +535,31 @@ public class Creature extends CursorSprite implements ActionContext
 
     // The weights must ascend; the first entry whose weight is at least the roll wins. With {49,
     // 79, 99}, a roll of 50 picks index 1. If no weight reaches the roll, nothing drops.
-    for (byte i = 0; i < this.owner.cumulativeWeights.length; i = (byte)(i + 1))
-      if (roll <= this.owner.cumulativeWeights[i]) {
-        switch (this.owner.tileOffsets[i]) {
+    for (byte i = 0; i < this.owner.sequenceStarts.length; i = (byte)(i + 1))
+      if (roll <= this.owner.sequenceStarts[i]) {
+        switch (this.owner.frameIndices[i]) {
         case 0: break;
         case 1: int eff;
-          if (this.owner.tileIds.length > 1) {
+          if (this.owner.frameTimings.length > 1) {
             int random;
             // A non-negative draw adds 0..15 to tileIds[0], and a negative one subtracts 0..15
             // from tileIds[1]. For example, tileIds {10, 30} and a draw of 37 give 10 + 5 = 15.
             if ((random = Game.random.nextInt()) >= 0) {
-              eff = this.owner.tileIds[0] + (random & 0xF);
+              eff = this.owner.frameTimings[0] + (random & 0xF);
             } else
-              eff = this.owner.tileIds[1] - (random & 0xF);
+              eff = this.owner.frameTimings[1] - (random & 0xF);
           }
           else {
-            eff = this.owner.tileIds[0];
+            eff = this.owner.frameTimings[0];
           }
           if (PlayerCharacter.fullExpGain) {
             eff <<= 1;
           }
-          effectSpawner.spawnWithValue(this.bounds[0], this.bounds[1], (short)1, (short)eff);
+          effectSpawner.addDrop(this.bounds[0], this.bounds[1], (short)1, (short)eff);
           break;
 
         default:
-          effectSpawner.spawn(this.bounds[0], this.bounds[1], this.owner.tileOffsets[i]);
+          effectSpawner.addDrop(this.bounds[0], this.bounds[1], this.owner.frameIndices[i], (short)1);
         }
         break;
       }
@@ -568,7 +568,7 @@ public class Creature extends CursorSprite implements ActionContext
   public final short[] computeHitBox()
   {
     // Slots 6 and 7 are not refreshed here; advance and the constructor fill them.
-    short[] offs = Offsets.getFrame(0);
+    short[] offs = this.owner.sprite.getFrameRect(0);
     this.hitBox[0] = ((short)(this.bounds[0] + offs[2]));
     this.hitBox[1] = ((short)(this.hitBox[0] + offs[6]));
     this.hitBox[2] = ((short)(this.bounds[1] + offs[3]));
@@ -585,7 +585,7 @@ public class Creature extends CursorSprite implements ActionContext
     center[0] = ((short)(this.hitBox[0] + this.hitBox[1] >> 1));
     // This is the top of the hit box, not its middle. The x uses the cached slots 0 and 1 from the
     // last hit-box update.
-    center[1] = ((short)(this.bounds[1] + Offsets.getFrame(0)[3]));
+    center[1] = ((short)(this.bounds[1] + this.owner.sprite.getFrameRect(0)[3]));
     return center;
   }
 
@@ -607,17 +607,17 @@ public class Creature extends CursorSprite implements ActionContext
     return corner;
   }
 
-  public final boolean isFlying()
+  public final boolean isEnabled()
   {
     return false;
   }
 
-  public final short getKind()
+  public final short getPower()
   {
     return (short)this.owner.offsetX;
   }
 
-  public final short getSize()
+  public final short getTime()
   {
     return this.owner.height;
   }
@@ -635,7 +635,7 @@ public class Creature extends CursorSprite implements ActionContext
 
   public final short getValue()
   {
-    return this.owner.recordIndex;
+    return this.owner.id;
   }
 
   public final String getName()
@@ -643,8 +643,8 @@ public class Creature extends CursorSprite implements ActionContext
     return this.owner.name;
   }
 
-  public final byte getLayer()
+  public final byte getEffect()
   {
-    return this.owner.layer;
+    return this.owner.subType;
   }
 }

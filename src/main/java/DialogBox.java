@@ -165,13 +165,13 @@ public final class DialogBox {
                 portrait_coord[0] = player.getSpriteX();
                 portrait_coord[1] = player.getSpriteY();
             } else {
-                Ally friend = AllyManager.getInstance().findByName(speakerName);
+                Actor friend = ActorRegistry.getInstance().findActor(speakerName);
                 if (friend != null) {
                     portrait_coord = new short[2];
-                    portrait_coord[0] = friend.getData()[6];
-                    portrait_coord[1] = friend.getData()[2];
+                    portrait_coord[0] = friend.computeHitBox()[6];
+                    portrait_coord[1] = friend.computeHitBox()[2];
                 } else {
-                    Enemy enemy = EnemyManager.getInstance().findByName(speakerName);
+                    Creature enemy = ActorRegistry2.getInstance().findByName(speakerName);
                     if (enemy != null) {
                         portrait_coord = enemy.computeCenter();
                     }
@@ -185,8 +185,8 @@ public final class DialogBox {
                 if (cs != null) {
                     cs.play(
                             type,
-                            (short) (portrait_coord[0] - camera.getOffsetX()),
-                            (short) (portrait_coord[1] - camera.getOffsetY()),
+                            (short) (portrait_coord[0] - camera.getX()),
+                            (short) (portrait_coord[1] - camera.getY()),
                             (short) -1);
                 }
             } else {

@@ -1258,7 +1258,7 @@ public final class Game extends Canvas implements Runnable
         playerState.reset();
         animator.clear();
         animator.reset();
-        actors.getActors().removeAllElements();
+        actors.getEffects().removeAllElements();
         screens.clearCaches();
         
         screens.setHudState((byte) 8);

@@ -761,7 +761,7 @@ public final class GameMenu {
 				case 16384: {
 					Item selected = getSelectedItem();
 					if (selected != null) {
-						if (selected.getCategory() == 4) {
+						if (selected.getKind() == 4) {
 							// 48 cells, eight rows of 6, is the largest backpack.
 							if (ActorManager.getInstance().getCapacity() == 48) {
 								DialogBox.getInstance().setText("背包已达极限");
@@ -818,13 +818,13 @@ public final class GameMenu {
 					byte actionType = itemActionTable[selected.kind][subIndex];
 					switch (actionType) {
 					case 0: // 使用
-						if (selected.isEquipped()) {
-							if (selected.isSkill()) {
+						if (selected.use()) {
+							if (selected.isBound()) {
 								hud.unbindSkill(selected);
 							}
 							items[selectedIndex] = null;
 						}
-						if (selected.getCategory() == 7) {
+						if (selected.getKind() == 7) {
 							releaseItems();
 							closeMenu();
 						} else {
@@ -834,7 +834,7 @@ public final class GameMenu {
 					case 2: // 丢弃
 						subIndex = subState = 0;
 						player.notifyScene(selected);
-						if (selected.isSkill()) {
+						if (selected.isBound()) {
 							hud.unbindSkill(selected);
 						}
 						// Dropped cells become null here, and releaseItems compacts the grid when
@@ -1860,9 +1860,9 @@ public final class GameMenu {
 			}
 		}
 
-		Item newItem = new Item(sourceItem.getCategory() - -1);
+		Item newItem = new Item(sourceItem.getKind() - -1);
 		newItem.setCount(quantity);
-		boolean success = inventory.addItem(newItem) ? true : false;
+		boolean success = inventory.add(newItem) ? true : false;
 
 		int vectorSize = itemVector.size();
 		for (int i = layout[42]; i < items.length; i++) {
@@ -2269,7 +2269,7 @@ public final class GameMenu {
 					// Selling the whole stack clears the cell and any skill binding. A partial
 					// sale only lowers the count.
 					if (item.getCount() == (layout[49])) {
-						if (item.isSkill()) {
+						if (item.isBound()) {
 							hud.unbindSkill(item);
 						}
 						items[selectedIndex + layout[42]] = null;
@@ -2351,7 +2351,7 @@ public final class GameMenu {
 			player.setPosition((short) (originX + layout[7]), (short) (originY + layout[8]));
 			layout[7] = collider.getCellRow();
 			layout[8] = (short) collider.getCellCol();
-			player.getMovement().setMode(3, null);
+			player.getMovement().setMode((short) 3, (byte) 0);
 			collider.setCell((short) layout[12], (byte) 0);
 
 			Image skillImage = null;

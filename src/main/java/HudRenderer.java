@@ -315,7 +315,7 @@ public final class HudRenderer {
   }
 
   /** 设置加载进度（打印日志），100 时结束加载画面 */
-  public final void setLoadingProgress(int value) {
+  public final void setProgress(int value) {
     System.out.println("loading_now = " + value);
     // Progress 0 draws the whole loading screen, and later values only paint the bar over it. So 0
     // must come first and nothing may clear the screen in between. A value of 100 ends the loading
@@ -404,7 +404,7 @@ public final class HudRenderer {
           canvas.drawImage(imgB, Game.screenHalfWidth,
             (Game.screenHeight << 2) / 5, 17);
           canvas.setColor(0xFFFFFF);
-          canvas.drawString(Dialogs.getInstance().getLoadingTitle(), Game.screenHalfWidth,
+          canvas.drawString(Dialogs.getInstance().getTitle(), Game.screenHalfWidth,
             Game.screenHeight / 5, 17);
           String tip = Dialogs.loadingTips
             [(Game.random.nextInt() & 0xFF) % Dialogs.loadingTips.length];
@@ -540,7 +540,7 @@ public final class HudRenderer {
    * repeats -1 loops until stopShake, while 0 and 1 both play a single pass. The final pass
    * returns the camera to 0 in the same call that sets its last offset.
    */
-  public final void updateShake() {
+  public final void tick() {
     if (!shakeActive) return;
     Game.cameraX = shakeOffsetsX[shakeType][shakeStep];
     Game.cameraY = shakeOffsetsY[shakeType][shakeStep];
@@ -615,7 +615,7 @@ public final class HudRenderer {
     skillNumOffX = cfg[10]; skillNumOffY = cfg[11];
     flashStep = cfg[12]; byte flashStartX = cfg[13], flashGap = cfg[14];
     // flashXs is sized by getFlashSlotCount; getFlashCount in drawHudLayer must not exceed it.
-    flashXs = new byte[gameInfo.getFlashSlotCount()];
+    flashXs = new byte[gameInfo.getMaxSummons()];
     for (byte i = 0; i < flashXs.length; ++i) flashXs[i] = (byte)(flashStartX + i * flashGap);
     flashIndex = 0;
     for (byte i = 1; i < hpNumberXs.length; ++i) {
@@ -739,7 +739,7 @@ public final class HudRenderer {
     updateDigits();
     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     g.drawImage(hpMaxImage, 0, dy, 00);
-    byte skillCount = gameInfo.getFlashCount();
+    byte skillCount = gameInfo.getSummonsUsed();
     for (byte i = 0; i < skillCount; ++i) {
       flashIcon.drawFrame(g, flashStep, flashXs[i] + dy, (short)flashIndex);
     }
@@ -802,7 +802,7 @@ public final class HudRenderer {
     // slots 4 and 5, giving a six-entry array.
     byte[] tmp;
     int val, max;
-    if (gameInfo.isAllStatsChanged()) {
+    if (gameInfo.consumeStatsDirty()) {
       tmp = new byte[("29999".length() << 1) + 1];
       val = PlayerCharacter.getHp();
       max = PlayerCharacter.getMaxHp();
@@ -846,7 +846,7 @@ public final class HudRenderer {
       return;
     }
     int len;
-    if (gameInfo.isHpChanged()) {
+    if (gameInfo.consumeHpDirty()) {
       tmp = new byte[("29999".length() << 1) + 1];
       val = PlayerCharacter.getHp();
       max = PlayerCharacter.getMaxHp();
@@ -864,7 +864,7 @@ public final class HudRenderer {
       if (i + 1 != tmp.length) { hpDigits = null; hpDigits = new byte[i + 1]; }
       for (; i >= 0; --i) hpDigits[i] = tmp[i];
     }
-    if (gameInfo.isMpChanged()) {
+    if (gameInfo.consumeMpDirty()) {
       tmp = new byte[("29999".length() << 1) + 1];
       val = PlayerCharacter.getMp();
       max = PlayerCharacter.getMaxMp();
@@ -978,7 +978,7 @@ public final class HudRenderer {
     // A building skill in the target slot is released before an item replaces it.
     if (skillBinds[slotIndex] != null && skillBindTypes[slotIndex] == 01) {
       ActionFactory af = ActionFactory.getInstance();
-      af.releaseSkill((Building)skillBinds[slotIndex]);
+      af.release((Building)skillBinds[slotIndex]);
       skillBinds[slotIndex] = null;
       af.refresh();
     }
@@ -1046,12 +1046,12 @@ public final class HudRenderer {
       skillBinds[slotIndex] = null;
       skillBinds[slotIndex] = skillBinds[replacedIndex];
       skillIcons[replacedIndex] = null; skillBinds[replacedIndex] = null;
-      if (oldB != null) { ActionFactory af = ActionFactory.getInstance(); af.releaseSkill(oldB); af.refresh(); }
+      if (oldB != null) { ActionFactory af = ActionFactory.getInstance(); af.release(oldB); af.refresh(); }
     } else {
       skillIcons[slotIndex] = null;
       skillIcons[slotIndex] = Image.createImage(img, bindId * w, 0, w, h, 00);
       ActionFactory af = ActionFactory.getInstance();
-      skillBinds[slotIndex] = af.createSkill(ActionFactory.skillTypes[bindId], gameInfo,
+      skillBinds[slotIndex] = af.create(ActionFactory.skillTypes[bindId], gameInfo,
         (Building)skillBinds[slotIndex]);
       af.refresh();
     }
@@ -1064,7 +1064,7 @@ public final class HudRenderer {
     if (skillIcons[slot] == null || skillBinds[slot] == null) return -1;
     switch (skillBindTypes[slot]) {
       case 00: return -1;
-      case 01: return gameInfo.isSkillLocked() ? -2 : ActionFactory.skillStates[skillBindIds[slot]];
+      case 01: return gameInfo.isCombatActive() ? -2 : ActionFactory.skillStates[skillBindIds[slot]];
     }
     return -1;
   }
@@ -1269,7 +1269,7 @@ public final class HudRenderer {
   }
 
   /** 清除已结束的动画，返回仍在播放的动画（无则返回 null） */
-  public final CursorSprite[] getPendingRenders() {
+  public final CursorSprite[] takePendingRenders() {
     int count;
     // Returns null when nothing was queued, but an empty array when everything queued has
     // finished.
@@ -1292,17 +1292,17 @@ public final class HudRenderer {
 
   public final String getText() { return text; }
   public final void setText(String t) { text = t; }
-  public final void setMenuIndex(int idx) { menuManager.setIndex(idx); }
-  public final void drawMenu(Graphics g) { menuManager.draw(g); }
-  public final void drawMenuOverlay(Graphics g) { menuManager.drawOverlay(g); }
-  public final void moveMenuCursor(int dir) { menuManager.moveCursor(dir); }
-  public final void setMenuPage(int page) { menuManager.setPage(page); }
-  public final boolean isMenuItemVisible(int idx) { return menuManager.isItemVisible(idx); }
-  public final void drawMenuCursor(Graphics g) { menuManager.drawCursor(g); }
-  public final void pressMenuKey(int key) { menuManager.pressKey(key); }
-  public final void setMenuItems(short[] items) { menuManager.setItems(items); }
-  public final void drawMenuText(Graphics g, String text) { menuManager.drawText(g, text); }
-  public final void selectMenuItem(int idx) { menuManager.selectItem(idx); }
+  public final void setMenuIndex(int idx) { menuManager.handleKey(idx); }
+  public final void drawMenu(Graphics g) { menuManager.paint(g); }
+  public final void drawMenuOverlay(Graphics g) { menuManager.paintSkillDetail(g); }
+  public final void moveMenuCursor(int dir) { menuManager.handleJobMenu(dir); }
+  public final void setMenuPage(int page) { menuManager.openMenu(page); }
+  public final boolean isMenuItemVisible(int idx) { return menuManager.selectPurchase(idx); }
+  public final void drawMenuCursor(Graphics g) { menuManager.paintShopList(g); }
+  public final void pressMenuKey(int key) { menuManager.handleShopKey(key); }
+  public final void setMenuItems(short[] items) { menuManager.openShop(items); }
+  public final void drawMenuText(Graphics g, String text) { menuManager.paintMessage(g, text); }
+  public final void selectMenuItem(int idx) { menuManager.handleMainMenuKey(idx); }
 
   /* ===================================================================
    *  UI 精灵与特效缓存

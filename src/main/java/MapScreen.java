@@ -51,9 +51,9 @@ public final class MapScreen
     paintable.drawImage(this.background, 0, 0, 0);
     // Blue marker frames 0 to unlocked-1, with the red marker over the selected node.
     for (byte i = 0; i < this.unlocked; i++) {
-      this.blueMarker.render(paintable, 0, 0, (short)i);
+      this.blueMarker.drawFrame(paintable, 0, 0, (short)i);
     }
-    this.redMarker.render(paintable, 0, 0, (short)this.selected);
+    this.redMarker.drawFrame(paintable, 0, 0, (short)this.selected);
     this.house.render(paintable, 0, 0);
   }
 

@@ -107,17 +107,17 @@ public final class ParticleEffect {
 			}
 			// Mode 0 spawns on the right or bottom edge and moves up and left.
 			this.spawnBounds = new short[4];
-			this.spawnBounds[0] = (short)GameCanvas.screenWidth;
-			this.spawnBounds[3] = (short)GameCanvas.screenHeight;
-			this.spawnBounds[1] = (short)roundUpToMask(GameCanvas.screenHeight);
-			this.spawnBounds[2] = (short)roundUpToMask(GameCanvas.screenWidth);
+			this.spawnBounds[0] = (short)Game.screenWidth;
+			this.spawnBounds[3] = (short)Game.screenHeight;
+			this.spawnBounds[1] = (short)roundUpToMask(Game.screenHeight);
+			this.spawnBounds[2] = (short)roundUpToMask(Game.screenWidth);
 			break;
 		}
 		case 1: {
 			for (short n = 0; n < ParticleEffect.particleCount; ++n) {
 				// Particles start outside the screen. update respawns any particle past 240 x 320.
-				this.posX[n] = (short)(GameCanvas.screenWidth + 1);
-				this.posY[n] = (short)(GameCanvas.screenHeight + 1);
+				this.posX[n] = (short)(Game.screenWidth + 1);
+				this.posY[n] = (short)(Game.screenHeight + 1);
 				this.velX[n] = 0;
 				this.velY[n] = 0;
 				this.frames[n] = 0;
@@ -126,8 +126,8 @@ public final class ParticleEffect {
 			// Mode 1 spawns on the left or top edge and moves right and down.
 			this.spawnBounds[0] = 0;
 			this.spawnBounds[3] = 0;
-			this.spawnBounds[1] = (short)roundUpToMask(GameCanvas.screenHeight);
-			this.spawnBounds[2] = (short)roundUpToMask(GameCanvas.screenWidth);
+			this.spawnBounds[1] = (short)roundUpToMask(Game.screenHeight);
+			this.spawnBounds[2] = (short)roundUpToMask(Game.screenWidth);
 			break;
 		}
 		}
@@ -160,7 +160,7 @@ public final class ParticleEffect {
 	 * 0..15 to the speed. baseSpeed + 15 must fit in a byte.
 	 */
 	private void resetParticle(final short index) {
-		final int rnd = GameCanvas.random.nextInt();
+		final int rnd = Game.random.nextInt();
 		if ((rnd & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 			this.posX[index] = this.spawnBounds[0];
 			this.posY[index] = (short)(this.spawnBounds[1] & rnd);

@@ -950,7 +950,7 @@ public final class PlayerCharacter implements ActionContext {
             i2 = (i << 2) + 3;
             sArr[i2] = (short) (sArr[i2] + hitboxes[(i << 2) + 1]);
         }
-        Vector creatures = this.zoneMap.getCreatures();
+        Vector creatures = this.zoneMap.getActors();
         int last = creatures.size() - 1;
         // With one box, every overlapping creature is hit once. With several boxes, a creature is
         // hit by each overlapping box until it dies. Creatures are walked from last to first.
@@ -991,8 +991,8 @@ public final class PlayerCharacter implements ActionContext {
     }
 
     public final void updateCamera() {
-        this.cameraX = (short) (this.bounds[0] - this.collision.getOffsetX());
-        this.cameraY = (short) (this.bounds[1] - this.collision.getOffsetY());
+        this.cameraX = (short) (this.bounds[0] - this.collision.getX());
+        this.cameraY = (short) (this.bounds[1] - this.collision.getY());
     }
 
     public final void resetCombo(byte direction) {
@@ -1059,7 +1059,7 @@ public final class PlayerCharacter implements ActionContext {
     }
 
     public final void refreshStats() {
-        applyModifiers(stats, baseStats, ActorManager.getInstance().getItems(), null);
+        applyModifiers(stats, baseStats, ActorManager.getInstance().getEquipped(), null);
     }
 
     public final short[] computeStatsFor(Item item) {
@@ -1068,11 +1068,11 @@ public final class PlayerCharacter implements ActionContext {
         }
         // Returns null for no item, for index -100, or when an item of the same kind already sits
         // in the target slot. Otherwise it returns a preview with the item swapped into that slot.
-        if (item.getIndex() == (short) -100) {
+        if (item.getSlotType() == (short) -100) {
             return null;
         }
-        short itemAddr = item.getIndex();
-        Item[] items = ActorManager.getInstance().getItems();
+        short itemAddr = item.getSlotType();
+        Item[] items = ActorManager.getInstance().getEquipped();
         if (items[itemAddr] != null && items[itemAddr].getKind() == item.getKind()) {
             return null;
         }
@@ -1088,7 +1088,7 @@ public final class PlayerCharacter implements ActionContext {
         base[1] = intel;
         base[2] = armor;
         base[3] = luck;
-        applyModifiers(result, base, ActorManager.getInstance().getItems(), null);
+        applyModifiers(result, base, ActorManager.getInstance().getEquipped(), null);
         return result;
     }
 
@@ -1104,7 +1104,7 @@ public final class PlayerCharacter implements ActionContext {
     private void applyModifiers(short[] out, short[] base, Item[] items, Item pending) {
         short pendingIndex = (short) 100;
         if (pending != null) {
-            pendingIndex = pending.getIndex();
+            pendingIndex = pending.getSlotType();
         }
         short[] bonus = new short[base.length];
         for (byte i = (byte) 0; i < bonus.length; i++) {
@@ -1469,7 +1469,7 @@ public final class PlayerCharacter implements ActionContext {
         return stats[8];
     }
 
-    public final short getDefense() {
+    public final short getTime() {
         // E.g. stats[6] of 20 and stats[5] of 40 give 30.
         return (short) (stats[6] + (stats[5] >> 2));
     }
@@ -1499,7 +1499,7 @@ public final class PlayerCharacter implements ActionContext {
         return this.movement;
     }
 
-    public final boolean isActive() {
+    public final boolean isEnabled() {
         return true;
     }
 

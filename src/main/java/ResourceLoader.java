@@ -127,7 +127,7 @@ public class ResourceLoader {
 			if (this.actionCount > 0) {
 				this.actions = new Building[this.actionCount];
 				for (short i = 0; i < this.actionCount; ++i) {
-					this.actions[i] = ActionFactory.getInstance().create(openRecordStream.readShort(), null);
+					this.actions[i] = ActionFactory.getInstance().create(openRecordStream.readShort(), null, null);
 				}
 			}
 		} catch (IOException ex) {
@@ -280,9 +280,9 @@ public class ResourceLoader {
 	}
 	
 	public static void clearScreen(final Graphics graphics) {
-		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 	
 	/**
@@ -508,7 +508,7 @@ public class ResourceLoader {
 		int pos = 0;
 		final Vector vector = new Vector();
 		final StringBuffer sb = new StringBuffer();
-		final int minChars = maxWidth / GameCanvas.charWidth;
+		final int minChars = maxWidth / Game.charWidth;
 		while (true) {
 			if (pos == s.length()) {
 				vector.addElement(sb.toString());
@@ -528,7 +528,7 @@ public class ResourceLoader {
 				sb.append(ch);
 			} else {
 				sb.append(ch);
-				if (GameCanvas.font.stringWidth(sb.toString()) > maxWidth) {
+				if (Game.font.stringWidth(sb.toString()) > maxWidth) {
 					sb.deleteCharAt(sb.length() - 1);
 					vector.addElement(sb.toString());
 					sb.delete(0, sb.length());
@@ -546,7 +546,7 @@ public class ResourceLoader {
 	 */
 	public static void updateScroll(final short[] state, final String s, final boolean reset, final short visibleWidth, final int overflowIndex, final int directionIndex, final int offsetIndex) {
 		if (reset) {
-			state[overflowIndex] = (short)(GameCanvas.font.stringWidth(s) - visibleWidth);
+			state[overflowIndex] = (short)(Game.font.stringWidth(s) - visibleWidth);
 			if (state[overflowIndex] < 0) {
 				state[overflowIndex] = 0;
 			}
@@ -554,7 +554,7 @@ public class ResourceLoader {
 			state[offsetIndex] = 0;
 			return;
 		}
-		if (GameCanvas.pressedKeys[1] && state[overflowIndex] > 0 && state[overflowIndex] > 0) {
+		if (Game.tickFlags[1] && state[overflowIndex] > 0 && state[overflowIndex] > 0) {
 			if (state[directionIndex] == 0) {
 				final short[] values = state;
 				final int index = offsetIndex;

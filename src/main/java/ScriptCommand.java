@@ -363,7 +363,7 @@ public final class ScriptCommand {
 					i++;
 				}
 				Dialogs.getInstance().add(tmpBuffer.toString());
-				ActorRegistry2.getInstance().refresh();
+				ActorRegistry2.getInstance().resort();
 				SpriteRenderer.getInstance().markDirty();
 				this.done = true;
 				break;
@@ -399,7 +399,7 @@ public final class ScriptCommand {
 			}
 			case 7: {
 				ActorRegistry2.getInstance().loadData(this.args);
-				ActorRegistry2.getInstance().refresh();
+				ActorRegistry2.getInstance().resort();
 				SpriteRenderer.getInstance().markDirty();
 				this.done = true;
 				break;
@@ -414,7 +414,7 @@ public final class ScriptCommand {
 				}
 				if(ActorRegistry2.getInstance().loadRecord(tmpBuffer.toString(), this.args)) {
 					SpriteRenderer.getInstance().markDirty();
-					ActorRegistry2.getInstance().refresh();
+					ActorRegistry2.getInstance().resort();
 					// Repeats while the second-to-last word stays above 0.
 					if (this.args[this.args.length-2] <= 0) {
 						this.done = true;
@@ -429,7 +429,7 @@ public final class ScriptCommand {
 
 	// case 27
 	private void playSound() {
-		HudRenderer.getInstance().playMusic(ResourceLoader.shortsToString(this.args, 0, this.args.length)); // converts the short array back to a string
+		InputController.getInstance().playSound(ResourceLoader.shortsToString(this.args, 0, this.args.length)); // converts the short array back to a string
 		this.done = true;
 	}
 	
@@ -722,7 +722,7 @@ public final class ScriptCommand {
 						break;
 					
 					case 12:
-						if (HudRenderer.getInstance().openMenu(this.args[1])) {
+						if (HudRenderer.getInstance().isMenuItemVisible(this.args[1])) {
 							Game.screenState = 4;
 						}
 						break;
@@ -788,7 +788,7 @@ public final class ScriptCommand {
 					}
 					
 					case 15:
-						PlayerCharacter.getInstance().setOption(this.args[1]);
+						PlayerCharacter.getInstance().setDefaultMode(this.args[1]);
 						break;
 					
 					// -10000 and 10000 increment stars and lives, and -9999 resets stars. Any
@@ -1034,11 +1034,11 @@ public final class ScriptCommand {
 							// Subtracting -1 adds 1 to the id. The item's kind picks its slot, and
 							// kind 0 also sets the movement target.
 							Item item = new Item(this.args[1] - -1);
-							Item[] slots = ActorManager.getInstance().getSlots();
+							Item[] slots = ActorManager.getInstance().getEquipped();
 							switch (item.getKind()) {
 								case 0:
 									slots[0] = item;
-									PlayerCharacter.getInstance().getMovement().setTarget(slots[0].getTarget());
+									PlayerCharacter.getInstance().getMovement().setIndex(slots[0].getSlotId());
 									break;
 								case 1:
 									slots[1] = item;
@@ -1053,11 +1053,11 @@ public final class ScriptCommand {
 
 							PlayerCharacter.getInstance().refreshStats();
 						} else {
-							Item[] slots = ActorManager.getInstance().getSlots();
+							Item[] slots = ActorManager.getInstance().getEquipped();
 							// args[1] is used directly as the slot index 0..3.
 							slots[this.args[1]] = null;
 							if (this.args[1] == 0) {
-								PlayerCharacter.getInstance().getMovement().setTarget((short) 0);
+								PlayerCharacter.getInstance().getMovement().setIndex((short) 0);
 							}
 							PlayerCharacter.getInstance().refreshStats();
 						}
@@ -1303,7 +1303,7 @@ public final class ScriptCommand {
 					case -4:
 						// -1..-4 and -5..-8 both map to index 0..3. Each call subtracts the step
 						// in args[2] from the distance in args[1].
-						playerChar.setStepSize((byte) (-this.args[0] - 1), (byte) this.args[2]);
+						playerChar.applyStep((byte) (-this.args[0] - 1), (byte) this.args[2]);
 						this.args[1] = (short) (this.args[1] - this.args[2]);
 						if (this.args[1] <= 0) {
 							playerChar.setModeId((short) 0);
@@ -1324,7 +1324,7 @@ public final class ScriptCommand {
 						
 					default:
 						if (this.first) {
-							playerChar.setPhase(this.args[0], (byte) this.args[1]);
+							playerChar.setMode(this.args[0], (byte) this.args[1]);
 						}
 
 						this.first = false;

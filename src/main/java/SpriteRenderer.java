@@ -138,7 +138,7 @@ public final class SpriteRenderer
     int row = this.camera.getRowStart();
     int rowEnd = this.camera.getRowEnd();
     int offsetX = viewportWidth == Game.screenWidth ? this.camera.getX() : this.camera.getX() - viewportWidth;
-    int offsetY = viewportHeight == Game.screenHeight ? this.camera.getZ() : this.camera.getZ() - viewportHeight;
+    int offsetY = viewportHeight == Game.screenHeight ? this.camera.getY() : this.camera.getY() - viewportHeight;
     for (int i8 = row; i8 < rowEnd; i8++) {
       this.painter.drawRow(paintable, viewportWidth, viewportHeight, i8, (byte)0);
     }

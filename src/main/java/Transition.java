@@ -124,7 +124,7 @@ public final class Transition extends Popup
     HudRenderer.getInstance().addPopup(this);
   }
 
-  public final void paint(Graphics paintable)
+  public final void draw(Graphics paintable)
   {
     switch (this.mode)
     {
@@ -217,5 +217,10 @@ public final class Transition extends Popup
   public final short getFrame()
   {
     return this.frame;
+  }
+
+  public final byte getType()
+  {
+    return this.mode;
   }
 }

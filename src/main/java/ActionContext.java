@@ -1,0 +1,19 @@
+/**
+ * Whoever an action (Building) acts for: the player or a creature. getTime is the damage the
+ * caster adds to an action, getPower its accuracy, getEffect the status phase its hits cause, and
+ * isEnabled tells whether its actions hit creatures (the player's) or the player (a creature's).
+ */
+public interface ActionContext
+{
+  short getX();
+
+  short getY();
+
+  short getPower();
+
+  byte getEffect();
+
+  short getTime();
+
+  boolean isEnabled();
+}

@@ -1,9 +1,9 @@
 import java.util.Vector;
 
 /**
- * The level's actors (see Actor), loaded from the level's event list and by opcode 10. A list
- * starts with a count: n groups of record, x and y, or for a negative count -n groups that also
- * give the actor's script number (-1 for none).
+ * The actors of the scene (see Actor): a level's event list, or a new set from opcode 10, each
+ * replacing the last. A list starts with a count: n groups of record, x and y, or for a negative
+ * count -n groups that also give the actor's script number (-1 for none).
  */
 public final class ActorRegistry
 {
@@ -29,6 +29,7 @@ public final class ActorRegistry
 
   public final void load(short[] data)
   {
+    clear();
     int groups = data[0] >= 0 ? data[0] : -data[0];
     int size = data[0] >= 0 ? 3 : 4;
     for (int i = 0; i < groups; i++)

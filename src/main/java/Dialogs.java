@@ -49,10 +49,21 @@ public final class Dialogs
     this.game = game;
   }
 
+  /** The level to load next; its title is read at once for the loading screen. */
   public final void setLevel(short level)
   {
     this.previousLevel = this.level;
     this.level = level;
+    if (isPending(level))
+    {
+      try
+      {
+        DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream("/map/" + level + ".m"));
+        this.title = in.readUTF();
+        in.close();
+      }
+      catch (IOException e) {}
+    }
   }
 
   public final short getLevel()

@@ -1,0 +1,121 @@
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+/**
+ * What a player does, for the scenes: presses and holds the game's keys a few frames at a time,
+ * waits for what the screen should come to, and keeps screenshots in target/shots.
+ */
+final class Play
+{
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int FRAME = 85;
+
+  interface Condition
+  {
+    boolean holds();
+  }
+
+  static Game game()
+  {
+    return Game.getInstance();
+  }
+
+  static void frames(int count)
+  {
+    try
+    {
+      Thread.sleep((long)FRAME * count);
+    }
+    catch (InterruptedException e) {}
+  }
+
+  /** Presses a key and releases it: menus act on the release. */
+  static void press(int key)
+  {
+    hold(key, 2);
+  }
+
+  static void hold(int key, int count)
+  {
+    game().keyPressed(key);
+    frames(count);
+    game().keyReleased(key);
+    frames(3);
+  }
+
+  static void check(boolean holds, String what)
+  {
+    if (!holds) {
+      throw new AssertionError(what);
+    }
+  }
+
+  static void waitFor(String what, Condition condition)
+  {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      frames(1);
+    }
+  }
+
+  /** Waits for a game state and screen state (-99: any screen). */
+  static void waitState(final int gameState, final int screenState)
+  {
+    waitFor("state " + gameState + "/" + screenState, new Condition()
+    {
+      public boolean holds()
+      {
+        return Game.gameState == gameState && (screenState == -99 || Game.screenState == screenState);
+      }
+    });
+  }
+
+  /** From the splash screens through the sound prompt (answered no) to the main menu. */
+  static void toMainMenu()
+  {
+    waitState(4, -99);
+    press(RIGHT_SOFT);
+    waitState(7, -99);
+  }
+
+  /** Main menu item 0, the first save slot (empty), a job, confirmed: level 60 is loaded. */
+  static void newGame(int job)
+  {
+    toMainMenu();
+    press(SELECT);
+    waitState(8, 7);
+    press(SELECT);
+    waitState(8, 5);
+    for (int i = 0; i < job; i++) {
+      press(RIGHT);
+    }
+    press(SELECT);
+    press(SELECT);
+    waitState(8, 2);
+  }
+
+  /** Saves what the screen shows now as target/shots/NAME.png. */
+  static void shot(String name)
+  {
+    try
+    {
+      Image image = Image.createImage(Game.screenWidth, Game.screenHeight);
+      game().paint(image.getGraphics());
+      File file = new File("target/shots/" + name + ".png");
+      file.getParentFile().mkdirs();
+      // The emulator's image class belongs to its own loader: reach the picture by reflection.
+      Object picture = image.getClass().getMethod("getImage").invoke(image);
+      ImageIO.write((java.awt.image.BufferedImage)picture, "png", file);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+}

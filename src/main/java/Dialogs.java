@@ -34,6 +34,8 @@ public final class Dialogs
   private Hashtable texts = new Hashtable();
   private short currentIndex = 0;
   private Vector marks = new Vector();
+  /** Which numbers name a level, as found so far. */
+  private Hashtable levels = new Hashtable();
 
   private Dialogs()
   {
@@ -54,7 +56,7 @@ public final class Dialogs
   {
     this.previousLevel = this.level;
     this.level = level;
-    if (isPending(level))
+    if (level >= 0 && isPending(level))
     {
       try
       {
@@ -80,16 +82,21 @@ public final class Dialogs
   /** True when the number names a level (so opcode 15 goes there instead of showing a text). */
   public final boolean isPending(short id)
   {
-    InputStream in = "a".getClass().getResourceAsStream("/map/" + id + ".m");
-    if (in == null) {
-      return false;
-    }
-    try
+    Boolean known = (Boolean)this.levels.get(new Short(id));
+    if (known == null)
     {
-      in.close();
+      InputStream in = "a".getClass().getResourceAsStream("/map/" + id + ".m");
+      known = new Boolean(in != null);
+      this.levels.put(new Short(id), known);
+      try
+      {
+        if (in != null) {
+          in.close();
+        }
+      }
+      catch (IOException e) {}
     }
-    catch (IOException e) {}
-    return true;
+    return known.booleanValue();
   }
 
   public final String getTitle()

@@ -33,8 +33,12 @@ final class Phone
       }
       Thread.sleep(100);
     }
-    loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-    ((MIDletClassLoader)loader).addClassURL("Play");
+    ClassLoader midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    while (midletLoader.loadClass("Game").getMethod("getInstance").invoke(null) == null) {
+      Thread.sleep(20);
+    }
+    ((MIDletClassLoader)midletLoader).addClassURL("Play");
+    loader = midletLoader;
   }
 
   /** Runs a scene: a static method of a class loaded beside the game. */

@@ -57,18 +57,23 @@ final class Things
       anims[13 + d] = new int[] {4 * d + 3};
     }
     out.sprite("/c/mob", frames, anims);
+    // A way out: a strip across a whole map, which the player walks into.
+    List<Out.Frame> strip = new ArrayList<Out.Frame>();
+    strip.add(new Out.Frame(0, 0, 352, 16, 0, 0, 4));
+    out.sprite("/c/door", strip, new int[][] {{0}, {0}});
     Color[] colors = {new Color(230, 200, 120), new Color(150, 90, 40), new Color(80, 200, 80), new Color(230, 230, 230),
         new Color(200, 140, 60), new Color(120, 120, 120), new Color(190, 190, 255), new Color(60, 60, 60),
         new Color(60, 140, 220), new Color(240, 240, 60)};
     for (int k = 0; k < colors.length; k++) {
       out.png("/c/" + k + ".png", 80, 80, 4, 4, colors[k]);
     }
+    out.png("/c/1.png", 352, 16, 22, 1, colors[1]);
     short[] none = new short[0];
     short[] goldOrPotion = {1, 7};
     short[] goldRange = {10, 30};
     List<byte[]> records = new ArrayList<byte[]>();
     records.add(entity("老村长", "/c/0.png", "/c/mob", 0, 100, 0, 0, 0, 0, 0, 20, 3, 127, 0, none, none, new int[0]));
-    records.add(entity("门", "/c/1.png", "/c/mob", 0, 100, 0, 0, 0, 0, 0, 20, 0, 127, 0, none, none, new int[0]));
+    records.add(entity("门", "/c/1.png", "/c/door", 0, 100, 0, 0, 0, 0, 0, 20, 0, 127, 0, none, none, new int[0]));
     records.add(entity("史莱姆", "/c/2.png", "/c/mob", 0, 30, 4, 0, 10, 1, 0, 24, 2, 10, 2, goldOrPotion, goldRange, new int[] {60, 20}));
     records.add(entity("跳跳兔", "/c/3.png", "/c/mob", 1, 30, 5, 0, 12, 1, 0, 24, 2, 12, 3, goldOrPotion, goldRange, new int[] {60, 20}));
     records.add(entity("弓箭手", "/c/4.png", "/c/mob", 2, 40, 4, 0, 15, 2, 6, 24, 2, 14, 2, goldOrPotion, goldRange, new int[] {60, 20}, 3));

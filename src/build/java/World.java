@@ -196,24 +196,24 @@ final class World
     int s = 16;
     // 60, the village: the chief (script 1) and the way south to the field (script 2).
     Map2 village = new Map2(24, 30, GRASS).ground(11, 1, 2, 28, PATH).house(3, 4, 5).house(16, 4, 5).house(3, 16, 4)
-        .box(16, 17, 2, 2, TREE, true).box(19, 20, 2, 2, TREE, true).flowers(9, 10).flowers(14, 10).flowers(9, 22).flowers(14, 22);
+        .box(16, 17, 2, 2, TREE, true).box(19, 12, 2, 2, TREE, true).flowers(9, 10).flowers(14, 10).flowers(9, 22).flowers(14, 22);
     level(out, 60, "边境村庄", 1, -1, "/map/tiles.png", village, new int[][] {{-1, 11 * s, 20 * s}, {61, 11 * s, 26 * s}, {0, 11 * s, 26 * s}},
-        actors(Things.CHIEF, 11 * s, 12 * s, 1, Things.DOOR, 11 * s, 28 * s, 2), villageScript());
+        actors(Things.CHIEF, 11 * s, 12 * s, 1, Things.DOOR, s, 28 * s, 2), villageScript());
     // 61, the field: a creature of every kind, rain, the way back north and on to the world map.
     Map2 field = new Map2(30, 30, GRASS).ground(14, 1, 2, 28, PATH).ground(3, 18, 8, 5, WATER).box(8, 8, 2, 2, TREE, true)
         .box(20, 6, 2, 3, TREE, true).box(22, 16, 3, 2, TREE, true).box(12, 22, 2, 2, TREE, true);
     level(out, 61, "北方原野", 2, 0, "/map/tiles.png", field, new int[][] {{-1, 14 * s, 3 * s}, {70, 14 * s, 25 * s}},
-        actors(Things.DOOR, 14 * s, 1 * s, 3, Things.DOOR, 14 * s, 28 * s, 4), new Script().op(24, 1).chars("f61").op(17).build(3));
+        actors(Things.DOOR, s, s, 3, Things.DOOR, s, 28 * s, 4), new Script().op(24, 1).chars("f61").op(17).build(3));
     out.shorts("/e/f61", 8, 2, 6 * s, 6 * s, 9, 3, 24 * s, 4 * s, 9, 4, 18 * s, 12 * s, 9, 5, 6 * s, 13 * s, 9, 6, 24 * s, 24 * s, 9,
         7, 18 * s, 20 * s, 9, 8, 5 * s, 20 * s, 9, 9, 9 * s, 26 * s, 9);
     // 0 and 10, reached from the world map's first two nodes.
     Map2 outskirts = new Map2(16, 22, GRASS).ground(7, 1, 2, 20, PATH).box(3, 5, 2, 2, TREE, true).box(11, 12, 2, 2, TREE, true);
     level(out, 0, "村外小路", 4, -1, "/map/tiles.png", outskirts, new int[][] {{-1, 7 * s, 17 * s}},
-        actors(Things.DOOR, 7 * s, 1 * s, 5, Things.DOOR, 7 * s, 20 * s, 4), new Script().op(24, 1).chars("f0").op(17).build(3));
+        actors(Things.DOOR, s, s, 5, Things.DOOR, s, 20 * s, 4), new Script().op(24, 1).chars("f0").op(17).build(3));
     out.shorts("/e/f0", 2, 2, 4 * s, 10 * s, 9, 3, 11 * s, 6 * s, 9);
     Map2 forest = new Map2(16, 22, FLOOR).box(2, 4, 3, 3, TREE, true).box(10, 8, 3, 3, TREE, true).box(4, 14, 3, 3, TREE, true);
     level(out, 10, "幽暗森林", 5, -1, "/map/tiles.png", forest, new int[][] {{-1, 7 * s, 17 * s}},
-        actors(Things.DOOR, 7 * s, 20 * s, 4), new Script().op(24, 1).chars("f10").op(17).build(3));
+        actors(Things.DOOR, s, 20 * s, 4), new Script().op(24, 1).chars("f10").op(17).build(3));
     out.shorts("/e/f10", 2, 5, 4 * s, 10 * s, 9, 6, 11 * s, 5 * s, 9);
     // 70, the world map: a picture only (MapScreen).
     level(out, 70, "世界地图", 3, -1, "/map/world.png", null, new int[0][], new short[] {0}, new short[0]);

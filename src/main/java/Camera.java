@@ -90,23 +90,17 @@ public final class Camera
   }
 
   /**
-   * Scrolls by dx, dy within the limits and returns the part that could not be scrolled, with
-   * its sign. The player uses it to move on screen once the view stops at an edge.
+   * Scrolls by dx, dy within the limits and returns the size of the part that could not be
+   * scrolled: the player moves that much on screen once the view stops at an edge.
    */
-  public final int clampMove(int dx, int dy)
+  public final int moveBy(int dx, int dy)
   {
     int nx = Math.max(this.limits[0], Math.min(this.limits[2], this.x + dx));
     int ny = Math.max(this.limits[1], Math.min(this.limits[3], this.y + dy));
-    int rest = (dx - (nx - this.x)) + (dy - (ny - this.y));
+    int rest = Math.abs(dx - (nx - this.x)) + Math.abs(dy - (ny - this.y));
     this.x = nx;
     this.y = ny;
     return rest;
-  }
-
-  /** As clampMove, returning the size of the part that could not be scrolled. */
-  public final int moveBy(int dx, int dy)
-  {
-    return Math.abs(clampMove(dx, dy));
   }
 
   public final int[] saveState()

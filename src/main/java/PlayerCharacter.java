@@ -580,7 +580,7 @@ public final class PlayerCharacter implements ActionContext {
 
     /**
      * Until the screen position reaches the middle, the player moves on screen. Past the middle,
-     * only the part that clampMove returns is added to the screen position. The limits 65 and 195
+     * only the part that moveBy returns is added to the screen position. The limits 65 and 195
      * select HUD states.
      */
     private void moveDown(int delta) {
@@ -593,7 +593,7 @@ public final class PlayerCharacter implements ActionContext {
             }
             return;
         }
-        delta = this.collision.clampMove(0, delta);
+        delta = this.collision.moveBy(0, delta);
         if (delta != 0) {
             this.cameraY = (short) (this.cameraY + delta);
             if (this.cameraY > 195) {
@@ -615,7 +615,7 @@ public final class PlayerCharacter implements ActionContext {
             }
             return;
         }
-        delta = this.collision.clampMove(0, -delta);
+        delta = this.collision.moveBy(0, -delta);
         if (delta != 0) {
             this.cameraY = (short) (this.cameraY - delta);
             if (this.cameraY < 65) {
@@ -633,7 +633,7 @@ public final class PlayerCharacter implements ActionContext {
             this.cameraX = (short) (this.cameraX - delta);
             return;
         }
-        delta = this.collision.clampMove(-delta, 0);
+        delta = this.collision.moveBy(-delta, 0);
         if (delta != 0) {
             this.cameraX = (short) (this.cameraX - delta);
         }
@@ -645,7 +645,7 @@ public final class PlayerCharacter implements ActionContext {
             this.cameraX = (short) (this.cameraX + delta);
             return;
         }
-        delta = this.collision.clampMove(delta, 0);
+        delta = this.collision.moveBy(delta, 0);
         if (delta != 0) {
             this.cameraX = (short) (this.cameraX + delta);
         }

@@ -100,6 +100,60 @@ final class Play
     waitState(8, 2);
   }
 
+  /** Ends the story scroll of the first visit with the right soft key, and closes the 秘笈 menu
+   * that the same press opens. */
+  static void skipStory()
+  {
+    waitFor("the story scroll", new Condition()
+    {
+      public boolean holds()
+      {
+        return HudRenderer.getInstance().getPopups().size() > 0;
+      }
+    });
+    frames(5);
+    press(RIGHT_SOFT);
+    waitState(8, 4);
+    press(RIGHT_SOFT);
+    waitState(8, 2);
+  }
+
+  /** Reads a private field of the game's, for what the screen shows but no method tells. */
+  static Object field(Object owner, String name)
+  {
+    try
+    {
+      java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+    }
+    catch (Exception e)
+    {
+      throw new AssertionError(e.toString());
+    }
+  }
+
+  /** Walks one way for count frames. */
+  static void walk(int key, int count)
+  {
+    hold(key, count);
+  }
+
+  /** Walks one way until what is awaited happens, and stops there. */
+  static void walkUntil(int key, String what, Condition condition)
+  {
+    game().keyPressed(key);
+    try
+    {
+      waitFor(what, condition);
+    }
+    finally
+    {
+      game().keyReleased(key);
+    }
+    frames(3);
+  }
+
   /** Saves what the screen shows now as target/shots/NAME.png. */
   static void shot(String name)
   {

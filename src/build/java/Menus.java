@@ -164,10 +164,10 @@ final class Menus
   {
     // Top bar 240 x 40: charge icons down its left (x 4, y 5 + 12 i), HP and MP bars (80 x 6) at
     // x 44, y 4 and 22, each with current/max below it ending at x 124; skill slots 4 px from the
-    // edges, the middle two 6 px higher, the key glyph at (22, 20) in each; glyphs 7 x 10.
+    // edges, the outer two 6 px higher, the key glyph at (22, 20) in each; glyphs 7 x 10.
     out.bytes("/ui/ui_1.ui", 44, 4, 44, 22, 124, 11, 124, 29, 4, 6, 22, 20, 4, 5, 12);
-    // Creature box: width, distance from the bottom (just above the middle slots), lift, bar x, y,
-    // w, h, text row height.
+    // Creature box: width, distance from the bottom (its foot level with the outer slots' tops),
+    // lift, bar x, y, w, h, text row height.
     out.shorts("/ui/e_ui.ui", 120, 64, 0, 10, 17, 100, 4, 16);
     out.png("/ui/hmp.png", 240, 40, 1, 1, new Color(50, 50, 70));
     out.png("/ui/hp.png", 80, 6, 1, 1, new Color(230, 40, 40));

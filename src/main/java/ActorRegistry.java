@@ -12,6 +12,9 @@ public final class ActorRegistry
   private Vector hidden = new Vector();
   private short nextId = 0;
   private Actor speaker;
+  /** Frames since a script ran, counted down to 0: a key that closed a conversation does not
+   * start it again. */
+  private byte rest;
 
   private ActorRegistry()
   {
@@ -164,7 +167,12 @@ public final class ActorRegistry
   /** Walking into an actor that is not talked to runs its script. */
   public final void tick()
   {
-    if (Game.screenState != 2 || InputController.getInstance().getCommandQueue().getPosition() >= 0) {
+    if (InputController.getInstance().getCommandQueue().getPosition() >= 0)
+    {
+      this.rest = 4;
+      return;
+    }
+    if (this.rest > 0 && --this.rest > 0 || Game.screenState != 2) {
       return;
     }
     short[] box = PlayerCharacter.getInstance().getBounds();
@@ -185,7 +193,7 @@ public final class ActorRegistry
    */
   public final boolean talkTo(short[] box)
   {
-    if (InputController.getInstance().getCommandQueue().getPosition() >= 0) {
+    if (this.rest > 0 || InputController.getInstance().getCommandQueue().getPosition() >= 0) {
       return false;
     }
     int reach = Camera.getInstance().getStep() >> 1;

@@ -118,7 +118,7 @@ public final class ActorRegistry2
     }
   }
 
-  /** Creatures touching the player hurt it with their own attack. */
+  /** Creatures touching the player (their box widened by their record's) hurt it with their attack. */
   public final void execute()
   {
     PlayerCharacter player = PlayerCharacter.getInstance();
@@ -129,7 +129,9 @@ public final class ActorRegistry2
       if (creature.intersects(box))
       {
         short[] b = creature.bounds;
-        player.tryAttack(new short[] {b[0], b[1], (short)(b[2] - b[0]), (short)(b[3] - b[1])}, (byte)-1, creature.getTime(), creature);
+        short[] w = creature.owner.bounds;
+        player.tryAttack(new short[] {(short)(b[0] + w[0]), (short)(b[1] + w[1]), (short)(b[2] - b[0] + w[2] - w[0]), (short)(b[3] - b[1] + w[3] - w[1])},
+            (byte)-1, creature.getTime(), creature);
       }
     }
   }

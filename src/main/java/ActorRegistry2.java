@@ -118,7 +118,10 @@ public final class ActorRegistry2
     }
   }
 
-  /** Creatures touching the player (their box widened by their record's) hurt it with their attack. */
+  /**
+   * Creatures touching the player (their box widened by their record's) hurt it with their
+   * attack, each at most once a second.
+   */
   public final void execute()
   {
     PlayerCharacter player = PlayerCharacter.getInstance();
@@ -126,7 +129,7 @@ public final class ActorRegistry2
     for (int i = this.actors.size() - 1; i >= 0; i--)
     {
       Creature creature = (Creature)this.actors.elementAt(i);
-      if (creature.intersects(box))
+      if (creature.intersects(box) && ((WalkerAbility)creature).bite())
       {
         short[] b = creature.bounds;
         short[] w = creature.owner.bounds;

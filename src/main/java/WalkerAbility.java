@@ -4,6 +4,9 @@
  */
 public class WalkerAbility extends Creature
 {
+  /** Ticks before this creature's touch can hurt the player again. */
+  private byte biteRest = 0;
+
   public WalkerAbility(ResourceLoader def, short x, short y)
   {
     super(def, x, y);
@@ -12,6 +15,9 @@ public class WalkerAbility extends Creature
   /** A hit creature stands still until its flinch is over; returns whether it does. */
   protected final boolean recovering()
   {
+    if (this.biteRest > 0) {
+      this.biteRest--;
+    }
     if (this.hitCooldown > 0)
     {
       if (--this.hitCooldown == 0) {
@@ -26,6 +32,16 @@ public class WalkerAbility extends Creature
       return true;
     }
     return false;
+  }
+
+  /** True when the creature's touch may hurt now; it then rests about a second. */
+  final boolean bite()
+  {
+    if (this.biteRest > 0) {
+      return false;
+    }
+    this.biteRest = 12;
+    return true;
   }
 
   public void think()

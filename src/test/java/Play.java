@@ -121,16 +121,21 @@ final class Play
   /** Reads a private field of the game's, for what the screen shows but no method tells. */
   static Object field(Object owner, String name)
   {
-    try
+    for (Class type = owner.getClass(); type != null; type = type.getSuperclass())
     {
-      java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(owner);
+      try
+      {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+      }
+      catch (NoSuchFieldException e) {}
+      catch (IllegalAccessException e)
+      {
+        throw new AssertionError(e.toString());
+      }
     }
-    catch (Exception e)
-    {
-      throw new AssertionError(e.toString());
-    }
+    throw new AssertionError("no field " + name);
   }
 
   /** Walks one way for count frames. */
@@ -152,6 +157,67 @@ final class Play
       game().keyReleased(key);
     }
     frames(3);
+  }
+
+  /** From the village's entry, up the path until the chief stands in the way. */
+  static void walkToChief()
+  {
+    // The chief stands on cell (11, 12); the player comes up the path below him.
+    walkUntil(UP, "the chief in the way", new Condition()
+    {
+      public boolean holds()
+      {
+        return PlayerCharacter.getInstance().getY() <= 12 * 16 + 28;
+      }
+    });
+    hold(UP, 3);
+  }
+
+  /** Whether a dialogue (opcode 11) is open. */
+  static boolean talking()
+  {
+    return !DialogBox.getInstance().isClosed();
+  }
+
+  /** Turns the pages up to the chief's question and picks answer index. */
+  static void answer(int index)
+  {
+    waitFor("the question", new Condition()
+    {
+      public boolean holds()
+      {
+        if (talking()) {
+          press(SELECT);
+        }
+        return !DialogBox.getInstance().isHidden() && ((Boolean)field(DialogBox.getInstance(), "isMenu")).booleanValue();
+      }
+    });
+    shot("2-question");
+    for (int i = 0; i < index; i++) {
+      press(DOWN);
+    }
+    check(DialogBox.getInstance().getSelectedIndex() == index, "the cursor on the answer");
+    press(SELECT);
+  }
+
+  /** A new game through the chief's question, answered 拒绝: in the field, the options off. */
+  static void toField(int job)
+  {
+    newGame(job);
+    skipStory();
+    walkToChief();
+    press(SELECT);
+    answer(1);
+    waitFor("the field", new Condition()
+    {
+      public boolean holds()
+      {
+        if (talking()) {
+          press(SELECT);
+        }
+        return Dialogs.getInstance().getLevel() == 61 && Game.screenState == 2;
+      }
+    });
   }
 
   /** Saves what the screen shows now as target/shots/NAME.png. */

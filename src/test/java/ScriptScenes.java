@@ -27,35 +27,17 @@ public final class ScriptScenes
     Play.check(HudRenderer.getInstance().getPopups().isEmpty(), "the scroll is gone");
   }
 
-  static void walkToChief()
-  {
-    // The chief stands on cell (11, 12); the player comes up the path below him.
-    Play.walkUntil(Play.UP, "the chief in the way", new Play.Condition()
-    {
-      public boolean holds()
-      {
-        return player.getY() <= 12 * 16 + 28;
-      }
-    });
-    Play.hold(Play.UP, 3);
-  }
-
-  static boolean talking()
-  {
-    return !dialog.isClosed();
-  }
-
   /** Job 1: the dialogue box with the speaker's name, letter by letter; pages turn; input held. */
   public static void talkToChief()
   {
-    walkToChief();
+    Play.walkToChief();
     Play.check(player.getY() > 12 * 16 + 19 && player.getY() <= 12 * 16 + 28, "stopped by the chief");
     Play.press(Play.SELECT);
     Play.waitFor("the dialogue", new Play.Condition()
     {
       public boolean holds()
       {
-        return talking();
+        return Play.talking();
       }
     });
     Play.check("老村长".equals(Play.field(dialog, "speakerName")), "the speaker's name");
@@ -66,40 +48,20 @@ public final class ScriptScenes
     int x = player.getX();
     Play.hold(Play.LEFT, 4);
     Play.check(player.getX() == x, "the player stays while the box is open");
-    for (int i = 0; i < 12 && !Play.field(dialog, "speakerName").equals("") && talking(); i++) {
+    for (int i = 0; i < 12 && !Play.field(dialog, "speakerName").equals("") && Play.talking(); i++) {
       Play.press(Play.DOWN);
     }
-  }
-
-  static void answer(int index)
-  {
-    Play.waitFor("the question", new Play.Condition()
-    {
-      public boolean holds()
-      {
-        if (talking()) {
-          Play.press(Play.SELECT);
-        }
-        return !dialog.isHidden() && ((Boolean)Play.field(dialog, "isMenu")).booleanValue();
-      }
-    });
-    Play.shot("2-question");
-    for (int i = 0; i < index; i++) {
-      Play.press(Play.DOWN);
-    }
-    Play.check(dialog.getSelectedIndex() == index, "the cursor on the answer");
-    Play.press(Play.SELECT);
   }
 
   /** Jobs 2 and 4: 拒绝 wipes the screen and takes the player to the field. */
   public static void refuseLeadsToField()
   {
-    answer(1);
+    Play.answer(1);
     Play.waitFor("the wipe", new Play.Condition()
     {
       public boolean holds()
       {
-        if (talking()) {
+        if (Play.talking()) {
           Play.press(Play.SELECT);
         }
         return HudRenderer.getInstance().getState() == 4 || HudRenderer.getInstance().getState() == 6 || Game.screenState == 0;
@@ -130,9 +92,9 @@ public final class ScriptScenes
         return Dialogs.getInstance().getLevel() == 60 && Game.screenState == 2;
       }
     });
-    walkToChief();
+    Play.walkToChief();
     Play.press(Play.SELECT);
-    answer(0);
+    Play.answer(0);
     final int cameraY = Camera.getInstance().getY();
     Play.waitFor("the quest text", new Play.Condition()
     {
@@ -141,7 +103,7 @@ public final class ScriptScenes
         if (!dialog.isHidden() && !((Boolean)Play.field(dialog, "isMenu")).booleanValue()) {
           Play.press(Play.SELECT);
         }
-        if (talking()) {
+        if (Play.talking()) {
           Play.press(Play.SELECT);
         }
         return HudRenderer.getInstance().getText().indexOf("北方原野") >= 0;
@@ -162,7 +124,7 @@ public final class ScriptScenes
     {
       public boolean holds()
       {
-        if (talking()) {
+        if (Play.talking()) {
           Play.press(Play.SELECT);
         }
         return Game.screenState == 6;
@@ -191,7 +153,7 @@ public final class ScriptScenes
     {
       public boolean holds()
       {
-        return PlayerCharacter.getHp() == 0 && talking();
+        return PlayerCharacter.getHp() == 0 && Play.talking();
       }
     });
     Play.shot("6-death");
@@ -199,7 +161,7 @@ public final class ScriptScenes
     {
       public boolean holds()
       {
-        if (talking()) {
+        if (Play.talking()) {
           Play.press(Play.SELECT);
         }
         return Game.screenState == 0 || ActorRegistry2.getInstance().getActors().isEmpty();

@@ -238,6 +238,7 @@ public final class CombatScenes
     // Roll 39 falls in the first weight (gold); the draw adds 15 to the low end of the range,
     // doubled while experience and gold are doubled.
     int money = ActorManager.getInstance().getMoney();
+    ActorManager.getInstance().getEffects().removeAllElements();
     fixRandom(0x7F7F);
     slime.tryMove(50, 20);
     Play.check(!creatures().contains(slime), "dead");
@@ -245,7 +246,8 @@ public final class CombatScenes
     Game.random = random;
     player.setPosition(drop.bounds[0], drop.bounds[1]);
     ActorManager.getInstance().checkArea(drop.bounds[0], drop.bounds[1], drop.bounds[2], drop.bounds[3], false);
-    Play.check(ActorManager.getInstance().getMoney() == money + (25 << (PlayerCharacter.fullExpGain ? 1 : 0)), "gold from the range");
+    Play.check(ActorManager.getInstance().getMoney() == money + (25 << (PlayerCharacter.fullExpGain ? 1 : 0)),
+        "gold from the range: " + (ActorManager.getInstance().getMoney() - money));
     int level = PlayerCharacter.getLevel();
     short[] base = PlayerCharacter.getBaseStats();
     int strength = base[0];

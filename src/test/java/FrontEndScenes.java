@@ -140,6 +140,7 @@ public final class FrontEndScenes
     Play.press(Play.SELECT);
     Play.shot("7-exit-once");
     Play.press(Play.SELECT);
+    Play.frames(10);
     Play.waitState(7, -99);
     Play.press(Play.LEFT);
     Play.press(Play.SELECT);

@@ -58,7 +58,8 @@ public final class LevelScenes
         return Dialogs.getInstance().getLevel() == 61 && Game.screenState == 2;
       }
     });
-    Play.check(player().getX() == 14 * 16 && player().getY() == 3 * 16, "at the field's entry point");
+    // Arriving with the key still down, the player may take a step or two on.
+    Play.check(player().getX() == 14 * 16 && player().getY() >= 3 * 16 && player().getY() <= 3 * 16 + 14, "at the field's entry point");
     Play.frames(5);
     Play.shot("4-field");
   }

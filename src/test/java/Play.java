@@ -31,18 +31,36 @@ final class Play
     catch (InterruptedException e) {}
   }
 
-  /** Presses a key and releases it: menus act on the release. */
+  /** Presses a key and releases it as soon as a frame has seen it. */
   static void press(int key)
   {
-    hold(key, 2);
+    hold(key, 0);
   }
 
+  /**
+   * Holds a key for count frames. It waits for a frame to see the key down and for a frame to
+   * take the release, so that two presses never fall into one slow frame.
+   */
   static void hold(int key, int count)
   {
     game().keyPressed(key);
+    waitFor("the key to be seen", new Condition()
+    {
+      public boolean holds()
+      {
+        return Game.keyState != 0;
+      }
+    });
     frames(count);
     game().keyReleased(key);
-    frames(3);
+    waitFor("the release to be taken", new Condition()
+    {
+      public boolean holds()
+      {
+        return ((Integer)field(Game.getInstance(), "keysReleased")).intValue() == 0;
+      }
+    });
+    frames(2);
   }
 
   static void check(boolean holds, String what)

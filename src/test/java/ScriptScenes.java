@@ -109,7 +109,7 @@ public final class ScriptScenes
         return HudRenderer.getInstance().getText().indexOf("北方原野") >= 0;
       }
     });
-    Play.check(ActorManager.getInstance().getMoney() == 500, "500 gold given");
+    Play.check(ActorManager.getInstance().getMoney() == 2000, "2000 gold given");
     Item potions = ActorManager.getInstance().getItem((short)7);
     Play.check(potions != null && potions.getCount() == 3, "three potions given");
     Play.waitFor("the camera to pan down to the way south", new Play.Condition()

@@ -15,18 +15,28 @@ final class Phone
 
   static void start() throws Exception
   {
-    if (loader != null) {
-      return;
+    if (loader == null) {
+      start("memory");
     }
+  }
+
+  /**
+   * Starts the MIDlet with records kept in memory or in files (under the test JVM's user.home);
+   * a MIDlet that has ended can be started again this way, as a phone starts it again.
+   */
+  static void start(final String records) throws Exception
+  {
+    final Object last = MIDletBridge.getCurrentMIDlet();
     new Thread(new Runnable()
     {
       public void run()
       {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "Start"});
+        org.microemu.app.Headless.main(new String[] {"--rms", records, "--resizableDevice", "240", "320", "Start"});
       }
     }).start();
     long end = System.currentTimeMillis() + 30000;
-    while (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Start"))
+    while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == last
+        || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Start"))
     {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("the MIDlet did not start");

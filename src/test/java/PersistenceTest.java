@@ -1,0 +1,26 @@
+import java.io.File;
+
+import org.junit.Test;
+
+/** Issue 6, job 9: records kept in files survive the MIDlet's end and a new start. */
+public class PersistenceTest
+{
+  private static void delete(File file)
+  {
+    File[] inside = file.listFiles();
+    for (int i = 0; inside != null && i < inside.length; i++) {
+      delete(inside[i]);
+    }
+    file.delete();
+  }
+
+  @Test
+  public void job9SavedSlotLoadsAfterRestart() throws Throwable
+  {
+    delete(new File(System.getProperty("user.home"), ".microemulator"));
+    Phone.start("file");
+    Phone.play("PersistenceScenes", "saveAndEnd");
+    Phone.start("file");
+    Phone.play("PersistenceScenes", "loadAfterRestart");
+  }
+}

@@ -20,12 +20,8 @@ public final class BomberAbility extends WalkerAbility
       sceneManager.remove(this);
       return;
     }
-    if (distance() < this.owner.range * 16)
-    {
-      faceTarget();
-      stepAnimMove();
-      return;
+    if (!chase()) {
+      think();
     }
-    think();
   }
 }

@@ -13,12 +13,8 @@ public final class Monster extends WalkerAbility
     if (recovering()) {
       return;
     }
-    if (distance() < this.owner.range * 16)
-    {
-      faceTarget();
-      stepAnimMove();
-      return;
+    if (!chase()) {
+      think();
     }
-    think();
   }
 }

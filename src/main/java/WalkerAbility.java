@@ -69,6 +69,17 @@ public class WalkerAbility extends Creature
     }
   }
 
+  /** Walks at the player once it is within the record's range (in cells); true when it does. */
+  protected final boolean chase()
+  {
+    if (distance() >= this.owner.range * 16) {
+      return false;
+    }
+    faceTarget();
+    stepAnimMove();
+    return true;
+  }
+
   /** Manhattan distance to the player. */
   protected final int distance()
   {

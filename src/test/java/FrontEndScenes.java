@@ -125,23 +125,8 @@ public final class FrontEndScenes
   /** Job 7: 系统/退出 twice returns to the main menu, whose item 4 ends the MIDlet. */
   public static void exit()
   {
-    // The right soft key ends the story scroll of the first visit; the same press opens 秘笈.
-    Play.frames(20);
-    Play.press(Play.RIGHT_SOFT);
-    Play.waitState(8, 4);
-    Play.press(Play.RIGHT_SOFT);
-    Play.waitState(8, 2);
-    Play.press(Play.LEFT_SOFT);
-    Play.waitState(8, 4);
-    Play.press(Play.UP);
-    Play.press(Play.SELECT);
-    Play.frames(15);
-    Play.press(Play.UP);
-    Play.press(Play.SELECT);
-    Play.shot("7-exit-once");
-    Play.press(Play.SELECT);
-    Play.frames(10);
-    Play.waitState(7, -99);
+    Play.skipStory();
+    Play.quitToMainMenu();
     Play.press(Play.LEFT);
     Play.press(Play.SELECT);
     Play.waitState(12, -99);

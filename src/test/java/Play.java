@@ -238,6 +238,20 @@ final class Play
     });
   }
 
+  /** 系统/退出, pressed twice: back to the main menu. */
+  static void quitToMainMenu()
+  {
+    press(LEFT_SOFT);
+    waitState(8, 4);
+    press(UP);
+    press(SELECT);
+    frames(15);
+    press(UP);
+    press(SELECT);
+    press(SELECT);
+    waitState(7, -99);
+  }
+
   /** Saves what the screen shows now as target/shots/NAME.png. */
   static void shot(String name)
   {

@@ -227,15 +227,7 @@ public final class ScriptScenes
   /** Opcode 30 skips to the branch of the first pair that holds; a quest id with no text skips on. */
   public static void branchRules()
   {
-    Play.press(Play.LEFT_SOFT);
-    Play.waitState(8, 4);
-    Play.press(Play.UP);
-    Play.press(Play.SELECT);
-    Play.frames(15);
-    Play.press(Play.UP);
-    Play.press(Play.SELECT);
-    Play.press(Play.SELECT);
-    Play.waitState(7, -99);
+    Play.quitToMainMenu();
     int stage = Game.saveVersion;
     // stage == 44 selects branch 0, stage > 44 branch 1, otherwise branch 2.
     run(30, 5, 3, 2, 44, 0, 44, 9, 13, 9, 17, 9, 21, 2, 6, 11, 17, 2, 6, 22, 17, 2, 6, 33, 17);

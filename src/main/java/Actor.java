@@ -10,7 +10,6 @@ public final class Actor extends Creature
   public final short id;
   public final short script;
   public final short record;
-  boolean visible = true;
 
   public Actor(short id, short record, short x, short y, short script)
   {

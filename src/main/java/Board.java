@@ -25,7 +25,7 @@ public final class Board
   /**
    * decoration holds a tile index per cell (-1 for none); objects holds ObjectLayer's values,
    * whose low twelve bits are the tile index plus one. With objectsOnly the decoration is not
-   * drawn.
+   * drawn. The tiles are cut from the image Camera.loadMap was given, the same one.
    */
   public final void load(Image tileImage, short[] decoration, short[] objects, boolean objectsOnly)
   {

@@ -14,6 +14,14 @@ public final class LevelScenes
     Play.check(player().getX() == 11 * 16 && player().getY() == 20 * 16, "the player at the entry point");
     Play.skipStory();
     Play.shot("1-village");
+    // The loading screen as Game draws it while a level loads (title, a tip, then the bar).
+    HudRenderer hud = HudRenderer.getInstance();
+    hud.setProgress(0);
+    Play.shot("1-loading-0");
+    hud.setProgress(80);
+    Play.shot("1-loading-80");
+    hud.setProgress(100);
+    Play.check(hud.getState() == 0, "the loading screen ends at 100");
   }
 
   /** Job 2: four ways; walls stop the player; the camera follows and stops at the map's edge. */

@@ -317,24 +317,24 @@ public final class PlayerCharacter implements ActionContext {
                 case (byte) 7:
                     // Phases 7 and 8 drain 1 HP or 1 MP per flagged tick and show it as a floating
                     // number.
-                    if (Game.tickFlags[phaseFlags[this.phase]]) {
+                    if (Game.tickFlags[phaseFlags[this.phase - 1]]) {
                         addHp(-1);
                         this.hud.addFloatingNumber(1, this.cameraX, this.cameraY - 34, (byte) 0);
                         break;
                     }
                     break;
                 case (byte) 8:
-                    if (Game.tickFlags[phaseFlags[this.phase]]) {
+                    if (Game.tickFlags[phaseFlags[this.phase - 1]]) {
                         addMp(-1);
                         this.hud.addFloatingNumber(1, this.cameraX, this.cameraY - 34, (byte) 0);
                         break;
                     }
                     break;
             }
-            // The timer only counts down on ticks where the tick flag chosen through phaseFlags is
-            // set. Phases 1–6 use flag 0 and phase 7 uses flag 3. When the timer reaches zero,
-            // setPhase clears the phase.
-            if (Game.tickFlags[phaseFlags[this.phase]]) {
+            // The timer only counts down on ticks where the tick flag chosen through phaseFlags
+            // (indexed by phase - 1) is set. Phases 1–6 use flag 0 and phases 7 and 8 flag 3. When
+            // the timer reaches zero, setPhase clears the phase.
+            if (Game.tickFlags[phaseFlags[this.phase - 1]]) {
                 this.phaseTimer = (byte) (this.phaseTimer - 1);
             }
             if (this.phaseTimer == (byte) 0) {

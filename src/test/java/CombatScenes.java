@@ -109,7 +109,10 @@ public final class CombatScenes
     Play.check(ActorManager.getInstance().getMoney() > money || ActorManager.getInstance().getItems().size() > items, "walking over the loot picks it up");
   }
 
-  /** Job 3: a creature's touch hurts; the wolf's poison drains HP for a while. */
+  /**
+   * Job 3: a creature's touch hurts; the wolf's poison drains HP for a while; the ghost's touch
+   * (effect 8) drains MP, wears off, and the player walks on.
+   */
   public static void creaturesHurt()
   {
     slimeBelow();
@@ -132,6 +135,33 @@ public final class CombatScenes
       public boolean holds()
       {
         return PlayerCharacter.getHp() < left;
+      }
+    });
+    waitPhase("the poison to wear off", 0);
+    final int mp = PlayerCharacter.getMp();
+    ActorRegistry2.getInstance().spawn((short)6, (short)(player.getX() - 3), (short)(player.getY() + 14), (short)4);
+    waitPhase("the ghost's touch", 8);
+    ActorRegistry2.getInstance().reset();
+    Play.waitFor("the ghost's touch to drain MP", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return PlayerCharacter.getMp() < mp;
+      }
+    });
+    waitPhase("the ghost's touch to wear off", 0);
+    int x = player.getX();
+    Play.hold(Play.RIGHT, 6);
+    Play.check(player.getX() > x, "the player walks on");
+  }
+
+  static void waitPhase(String what, final int phase)
+  {
+    Play.waitFor(what, new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return ((Byte)Play.field(player, "phase")).byteValue() == phase;
       }
     });
   }

@@ -23,8 +23,20 @@ public final class DialogFrame
     return this.parts.getFrameRect(part)[7];
   }
 
+  /**
+   * Draws a piece whatever clip the caller has set (DialogBox draws the border just outside the
+   * clipped inside of its box): the clip is set to the piece, as Camera.drawCell does, and then
+   * given back.
+   */
   public final void drawPart(Graphics g, int part, int x, int y)
   {
+    short[] f = this.parts.getFrameRect(part);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setClip(x + f[2], y + f[3], f[6], f[7]);
     this.parts.drawFrame(g, x, y, part);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 }

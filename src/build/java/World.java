@@ -199,11 +199,13 @@ final class World
         .box(16, 17, 2, 2, TREE, true).box(19, 12, 2, 2, TREE, true).flowers(9, 10).flowers(14, 10).flowers(9, 22).flowers(14, 22);
     level(out, 60, "边境村庄", 1, -1, "/map/tiles.png", village, new int[][] {{-1, 11 * s, 20 * s}, {61, 11 * s, 26 * s}, {0, 11 * s, 26 * s}},
         actors(Things.CHIEF, 11 * s, 12 * s, 1, Things.DOOR, s, 28 * s, 2), villageScript());
-    // 61, the field: a creature of every kind, rain, the way back north and on to the world map.
+    // 61, the field: a creature of every kind, rain, the way back north and on to the world map;
+    // each exit is two door strips (352 px) that together span the 448 px between the side walls.
     Map2 field = new Map2(30, 30, GRASS).ground(14, 1, 2, 28, PATH).ground(3, 18, 8, 5, WATER).box(8, 8, 2, 2, TREE, true)
         .box(20, 6, 2, 3, TREE, true).box(22, 16, 3, 2, TREE, true).box(12, 22, 2, 2, TREE, true);
     level(out, 61, "北方原野", 2, 0, "/map/tiles.png", field, new int[][] {{-1, 14 * s, 3 * s}, {70, 14 * s, 25 * s}},
-        actors(Things.DOOR, s, s, 3, Things.DOOR, s, 28 * s, 4), new Script().op(24, 1).chars("f61").op(17).build(3));
+        actors(Things.DOOR, s, s, 3, Things.DOOR, 7 * s, s, 3, Things.DOOR, s, 28 * s, 4, Things.DOOR, 7 * s, 28 * s, 4),
+        new Script().op(24, 1).chars("f61").op(17).build(3));
     out.shorts("/e/f61", 8, 2, 6 * s, 6 * s, 9, 3, 24 * s, 4 * s, 9, 4, 18 * s, 12 * s, 9, 5, 6 * s, 13 * s, 9, 6, 24 * s, 24 * s, 9,
         7, 18 * s, 20 * s, 9, 8, 5 * s, 20 * s, 9, 9, 9 * s, 26 * s, 9);
     // 0 and 10, reached from the world map's first two nodes.
@@ -236,9 +238,9 @@ final class World
 
   /**
    * The chief: a dialogue, then a question whose answer branches. Yes: a bottle of potions and
-   * gold, a quest text, a look at the way south and back, and his shop. No: a screen wipe and a
-   * walk to the field. Either way the story stage moves on and the options a new game starts
-   * with are turned off.
+   * gold, a quest text, a look at the way south (within the village's own scroll limits) and back,
+   * and his shop. No: a screen wipe and a walk to the field. Either way the story stage moves on
+   * and the options a new game starts with are turned off.
    */
   private static short[] chiefScript()
   {
@@ -248,7 +250,7 @@ final class World
         .menu("要接受村长的委托吗？", "接受", "拒绝").go("yes").go("no")
         .label("yes").talk("老村长#@太好了！这些药水和金币请收下。", 0).op(25, 0, 6, 3).op(25, 0, 0, 2000)
         .quest(5, "任务：打倒北方原野的怪物，然后回来向村长报告。").op(15, 5).op(1, 0)
-        .op(22, 0, 0, 999, 999).op(4, 5, 0, 1).op(1, 10).op(4, 5, 0, -1).op(22, -1, 0, 0, 0)
+        .op(22, 0, 0, 24 * 16 - 240, 30 * 16 - 320).op(4, 5, 0, 1).op(1, 10).op(4, 5, 0, -1).op(22, -1, 0, 0, 0)
         .talk("老村长#@村子南边的路通往北方原野。出发前可以在我这里买些东西。", 0).op(28, 7, 7, 9, 8, 6, 10, 2, 5).op(17)
         .label("no").talk("老村长#@那你先去原野看看吧，我送你过去。", 0).op(14).op(15, 61).op(17).build(0);
   }

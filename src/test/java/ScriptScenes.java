@@ -1,7 +1,7 @@
 /**
  * Issue 4's jobs, played in order: talking to the village chief, both answers of his question,
- * what he gives, the camera pan, the wipe and the level change, the story scroll, death; then the
- * decoder's lengths and the branch rules.
+ * what he gives, the camera pan, the wipe and the level change, the story scroll, death and the
+ * main menu after it; then the decoder's lengths and the branch rules.
  */
 public final class ScriptScenes
 {
@@ -137,43 +137,66 @@ public final class ScriptScenes
     {
       public boolean holds()
       {
-        Play.press(Play.RIGHT_SOFT);
+        if (Game.screenState != 2) {
+          Play.press(Play.RIGHT_SOFT);
+        }
         return Game.screenState == 2;
       }
     });
   }
 
-  /** Job 6: with optionA off, HP 0 runs /s/rd: the player wakes in the village and can go on. */
+  /**
+   * Job 6: with optionA off, HP 0 runs /s/rd: the death dialogue, then the main menu; a game
+   * saved before and loaded from there runs it again at the next death.
+   */
   public static void death()
+  {
+    MenuScenes.system(0);
+    Play.press(Play.SELECT);
+    Play.press(Play.SELECT);
+    Play.waitFor("the game after the save", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        if (Game.screenState != 2) {
+          Play.press(Play.RIGHT_SOFT);
+        }
+        return Game.screenState == 2;
+      }
+    });
+    die("6-death");
+    Play.press(Play.SELECT);
+    Play.waitState(8, 7);
+    Play.press(Play.SELECT);
+    Play.press(Play.SELECT);
+    Play.waitState(8, 2);
+    die("6-death-again");
+  }
+
+  /** A wolf bites the player at 1 HP in the village; the dialogue is closed: the main menu. */
+  static void die(String shot)
   {
     PlayerCharacter.getStats()[1] = 1;
     player.setPosition((short)(12 * 16), (short)(20 * 16));
     ActorRegistry2.getInstance().spawn((short)5, (short)(12 * 16), (short)(22 * 16), (short)4);
-    Play.waitFor("the death script", new Play.Condition()
+    Play.waitFor("the death dialogue", new Play.Condition()
     {
       public boolean holds()
       {
         return PlayerCharacter.getHp() == 0 && Play.talking();
       }
     });
-    Play.shot("6-death");
-    Play.waitFor("the way back", new Play.Condition()
+    Play.shot(shot);
+    Play.waitFor("the main menu", new Play.Condition()
     {
       public boolean holds()
       {
         if (Play.talking()) {
           Play.press(Play.SELECT);
         }
-        return Game.screenState == 0 || ActorRegistry2.getInstance().getActors().isEmpty();
+        return Game.gameState == 7;
       }
     });
-    Play.waitState(8, 2);
-    Play.check(Dialogs.getInstance().getLevel() == 60, "back in the village");
-    Play.check(ActorManager.getInstance().getItem((short)7).getCount() == 4, "a potion more");
-    Play.check(!player.isInCombat(), "the player is up again");
-    int y = player.getY();
-    Play.hold(Play.DOWN, 3);
-    Play.check(player.getY() != y, "and walks");
   }
 
   private static void decoded(int length, int... words)
@@ -227,11 +250,12 @@ public final class ScriptScenes
   /** Opcode 30 skips to the branch of the first pair that holds; a quest id with no text skips on. */
   public static void branchRules()
   {
-    Play.quitToMainMenu();
+    // The death scene ends at the main menu.
     int stage = Game.saveVersion;
     // stage == 44 selects branch 0, stage > 44 branch 1, otherwise branch 2.
+    Game.saveVersion = 44;
     run(30, 5, 3, 2, 44, 0, 44, 9, 13, 9, 17, 9, 21, 2, 6, 11, 17, 2, 6, 22, 17, 2, 6, 33, 17);
-    Play.check(stage == 44 && Game.lives == 11, "the first pair that holds");
+    Play.check(Game.lives == 11, "the first pair that holds");
     Game.saveVersion = 50;
     run(30, 5, 3, 2, 44, 0, 44, 9, 13, 9, 17, 9, 21, 2, 6, 11, 17, 2, 6, 22, 17, 2, 6, 33, 17);
     Play.check(Game.lives == 22, "the second pair");

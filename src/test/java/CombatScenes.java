@@ -60,11 +60,26 @@ public final class CombatScenes
     return ActorRegistry2.getInstance().spawn((short)2, (short)(14 * 16 - 3), (short)(player.getY() + 14), (short)-300);
   }
 
-  /** Job 2: hits show numbers and the name and HP box; a kill drops loot and gives experience. */
+  /** Gold and the count of every item owned. */
+  static int owned()
+  {
+    int owned = ActorManager.getInstance().getMoney();
+    Vector items = ActorManager.getInstance().getItems();
+    for (int i = 0; i < items.size(); i++) {
+      owned += ((Item)items.elementAt(i)).getCount();
+    }
+    return owned;
+  }
+
+  /**
+   * Job 2: hits show numbers and the name and HP box; a kill drops loot and gives experience.
+   * Loot is walked over at once, before it fades; a select press on it picks it up too.
+   */
   public static void attackKillsAndDrops()
   {
     int level = PlayerCharacter.getLevel();
     int points = PlayerCharacter.getSummonCount();
+    int owned = owned();
     boolean dropped = false;
     for (int kill = 0; kill < 8 && (!dropped || PlayerCharacter.getLevel() == level); kill++)
     {
@@ -93,20 +108,18 @@ public final class CombatScenes
         Play.frames(6);
       }
       Play.check(slime.isDead() && !creatures().contains(slime), "the slime dies and is gone");
-      dropped |= !ActorManager.getInstance().getEffects().isEmpty();
+      dropped |= !ActorManager.getInstance().getEffects().isEmpty() || owned() > owned;
+      while (!ActorManager.getInstance().getEffects().isEmpty())
+      {
+        CursorSprite drop = (CursorSprite)ActorManager.getInstance().getEffects().elementAt(0);
+        player.setPosition(drop.bounds[0], (short)(drop.bounds[1] - 20));
+        Play.hold(Play.DOWN, 4);
+      }
     }
     Play.check(dropped, "a kill drops gold or a potion");
     Play.check(PlayerCharacter.getLevel() > level && PlayerCharacter.getSummonCount() > points, "enough experience raises the level and gives a skill point");
     Play.check(PlayerCharacter.getHp() == PlayerCharacter.getMaxHp() && PlayerCharacter.getMp() == PlayerCharacter.getMaxMp(), "a new level fills HP and MP");
-    int money = ActorManager.getInstance().getMoney();
-    int items = ActorManager.getInstance().getItems().size();
-    while (!ActorManager.getInstance().getEffects().isEmpty())
-    {
-      CursorSprite drop = (CursorSprite)ActorManager.getInstance().getEffects().elementAt(0);
-      player.setPosition(drop.bounds[0], (short)(drop.bounds[1] - 20));
-      Play.hold(Play.DOWN, 4);
-    }
-    Play.check(ActorManager.getInstance().getMoney() > money || ActorManager.getInstance().getItems().size() > items, "walking over the loot picks it up");
+    Play.check(owned() > owned, "walking over the loot picks it up");
   }
 
   /**
@@ -198,18 +211,45 @@ public final class CombatScenes
     Play.press(Play.RIGHT_SOFT);
     Play.press(Play.RIGHT_SOFT);
     Play.waitState(8, 2);
-    Creature slime = slimeBelow();
-    int mp = PlayerCharacter.getMp();
-    int life = ((Short)Play.field(slime, "timeLeft")).shortValue();
-    Play.press('7');
+    final Creature slime = slimeBelow();
+    final int mp = PlayerCharacter.getMp();
+    final int life = ((Short)Play.field(slime, "timeLeft")).shortValue();
+    Play.waitFor("the fireball", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        if (PlayerCharacter.getMp() == mp) {
+          Play.press('7');
+        }
+        return PlayerCharacter.getMp() != mp;
+      }
+    });
     Play.check(PlayerCharacter.getMp() == mp - ActionFactory.skillValues[0], "the fireball costs its MP");
-    Play.frames(12);
+    Play.waitFor("the fireball to hurt the slime", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return ((Short)Play.field(slime, "timeLeft")).shortValue() < life;
+      }
+    });
     Play.shot("4-fireball");
-    Play.check(((Short)Play.field(slime, "timeLeft")).shortValue() < life, "the fireball hurts the slime");
     PlayerCharacter.getStats()[3] = 2;
-    Play.frames(30);
-    Play.press('7');
-    Play.check("魔法值不够，请补充魔法值".equals(Play.field(DialogBox.getInstance(), "text")), "too little MP is told");
+    pressUntilTold('7', "魔法值不够，请补充魔法值", "too little MP to be told");
+  }
+
+  /** Presses a key until DialogBox tells text: no key is taken while the player's animation holds it. */
+  static void pressUntilTold(final int key, final String text, String what)
+  {
+    Play.waitFor(what, new Play.Condition()
+    {
+      public boolean holds()
+      {
+        if (!text.equals(Play.field(DialogBox.getInstance(), "text"))) {
+          Play.press(key);
+        }
+        return text.equals(Play.field(DialogBox.getInstance(), "text"));
+      }
+    });
   }
 
   /** Job 5: key 1 spends a charge on the special attack; key 0 asks for the beast's purchase. */
@@ -228,10 +268,8 @@ public final class CombatScenes
     });
     Play.game().keyReleased('1');
     Play.check(player.getSummonsUsed() == charges - 1, "it costs a charge");
-    Play.frames(15);
     Play.check(Game.saveVersion >= 44 && Game.accountData[5] != -1 && SmsSender.isAvailable(5), "the beast is not bought");
-    Play.press('0');
-    Play.check("购买神兽，按0键即可随时召唤".equals(Play.field(DialogBox.getInstance(), "text")), "key 0 asks for the purchase");
+    pressUntilTold('0', "购买神兽，按0键即可随时召唤", "key 0 to ask for the purchase");
     Play.check(player.getMovement().getAnimState() != 34, "no beast without it");
   }
 

@@ -66,9 +66,13 @@ public final class FrontEndScenes
     Play.press(Play.RIGHT);
     Play.press(Play.SELECT);
     Play.waitState(10, -99);
-    Play.frames(20);
-    Play.check(HudRenderer.getInstance().getPopups().size() == 2 && ((Popup)HudRenderer.getInstance().getPopups().elementAt(1)).getType() == 5,
-        "help scrolls in mode 5");
+    Play.waitFor("help to scroll in mode 5", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return HudRenderer.getInstance().getPopups().size() == 2 && ((Popup)HudRenderer.getInstance().getPopups().elementAt(1)).getType() == 5;
+      }
+    });
     Play.shot("4-help");
     Play.press(Play.RIGHT_SOFT);
     Play.waitState(7, -99);

@@ -48,12 +48,21 @@ public final class LevelScenes
     Play.walk(Play.UP, 60);
     Play.check(player().getFacing() == 2 && player().getY() == 16, "up to the north wall");
     Play.check(Camera.getInstance().getY() == 0, "the camera at the top");
-    Play.frames(10);
-    Play.check(((Byte)Play.field(HudRenderer.getInstance(), "transState")).byteValue() == 3, "the top bars are hidden");
+    waitHud("the top bars to hide", 3);
     Play.shot("3-hud-hidden");
     Play.walk(Play.DOWN, 12);
-    Play.frames(10);
-    Play.check(((Byte)Play.field(HudRenderer.getInstance(), "transState")).byteValue() == 0, "the top bars are back");
+    waitHud("the top bars to come back", 0);
+  }
+
+  static void waitHud(String what, final int state)
+  {
+    Play.waitFor(what, new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return ((Byte)Play.field(HudRenderer.getInstance(), "transState")).byteValue() == state;
+      }
+    });
   }
 
   /** Job 4: the south gate loads the field, level 61, in the same way. */

@@ -264,8 +264,13 @@ public final class MenuScenes
     Play.press(Play.SELECT);
     Play.press(Play.SELECT);
     Play.waitState(8, 2);
-    Play.frames(5);
-    Play.check(inventory.getMoney() == money && player.getX() == x && player.getY() == y, "money and place come back");
+    Play.waitFor("money and place to come back", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return inventory.getMoney() == money && player.getX() == x && player.getY() == y;
+      }
+    });
     Play.check(inventory.getEquipped()[1] != null && inventory.getItem((short)7).getCount() == potions, "the items come back");
     Play.check(HudRenderer.getInstance().getText().indexOf("北方原野") >= 0, "the quest text comes back");
     Play.check(HudRenderer.getInstance().getSkillBinding((byte)1) == null && ((Object[])Play.field(HudRenderer.getInstance(), "skillBinds"))[1] != null, "the quick key comes back");

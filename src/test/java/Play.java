@@ -39,7 +39,8 @@ final class Play
 
   /**
    * Holds a key for count frames. It waits for a frame to see the key down and for a frame to
-   * take the release, so that two presses never fall into one slow frame.
+   * take the release and end, so that two presses never fall into one slow frame and what the
+   * key does has been done.
    */
   static void hold(int key, int count)
   {
@@ -58,6 +59,14 @@ final class Play
       public boolean holds()
       {
         return ((Integer)field(Game.getInstance(), "keysReleased")).intValue() == 0;
+      }
+    });
+    final Object frame = field(Game.getInstance(), "frameCounter");
+    waitFor("the frame to end", new Condition()
+    {
+      public boolean holds()
+      {
+        return !field(Game.getInstance(), "frameCounter").equals(frame);
       }
     });
     frames(2);

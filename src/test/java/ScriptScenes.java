@@ -41,9 +41,14 @@ public final class ScriptScenes
       }
     });
     Play.check("老村长".equals(Play.field(dialog, "speakerName")), "the speaker's name");
-    int shown = ((Short)Play.field(dialog, "nextPageStart")).shortValue();
-    Play.frames(4);
-    Play.check(((Short)Play.field(dialog, "nextPageStart")).shortValue() > shown, "letters appear one by one");
+    final int shown = ((Short)Play.field(dialog, "nextPageStart")).shortValue();
+    Play.waitFor("letters to appear one by one", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return ((Short)Play.field(dialog, "nextPageStart")).shortValue() > shown;
+      }
+    });
     Play.shot("1-dialogue");
     int x = player.getX();
     Play.hold(Play.LEFT, 4);

@@ -39,8 +39,8 @@ final class Play
 
   /**
    * Holds a key for count frames. It waits for a frame to see the key down and for a frame to
-   * take the release and end, so that two presses never fall into one slow frame and what the
-   * key does has been done.
+   * take the release and end (unless the game loop has ended), so that two presses never fall
+   * into one slow frame and what the key does has been done.
    */
   static void hold(int key, int count)
   {
@@ -66,7 +66,7 @@ final class Play
     {
       public boolean holds()
       {
-        return !field(Game.getInstance(), "frameCounter").equals(frame);
+        return !field(Game.getInstance(), "frameCounter").equals(frame) || ((Boolean)field(Game.getInstance(), "exitRequested")).booleanValue();
       }
     });
     frames(2);

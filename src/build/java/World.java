@@ -226,9 +226,9 @@ final class World
     out.shorts("/s/4", 15, 70, 17);
     out.shorts("/s/5", 15, 60, 17);
     out.shorts("/s/6", 15, 60, 17);
-    // Death at 0 HP: the dialogue, then the main menu (23, 7), which resets the game; a slot is
-    // loaded or a new game started from there.
-    out.shorts("/s/rd", toInts(new Script().talk("你被打倒了……", 0).op(23, 7).op(17).build(0)));
+    // Death at 0 HP: the dialogue, the wipe, then the main menu (23, 7), which resets the game; a
+    // slot is loaded or a new game started from there.
+    out.shorts("/s/rd", toInts(new Script().talk("你被打倒了……", 0).op(14).op(23, 8).op(23, 7).op(17).build(0)));
   }
 
   /** Level 60's own script: the story scroll on the first visit only (story stage 1). */

@@ -138,7 +138,13 @@ public final class ScriptScenes
     Play.check(Camera.getInstance().getY() < cameraY + 32 && player.getY() - Camera.getInstance().getY() == ((Short)Play.field(player, "cameraY")).shortValue(),
         "the camera came back to the player");
     Play.shot("2-shop");
-    Play.waitFor("the shop to close", new Play.Condition()
+    backToPlay("the shop to close");
+  }
+
+  /** The right soft key until play shows again. */
+  static void backToPlay(String what)
+  {
+    Play.waitFor(what, new Play.Condition()
     {
       public boolean holds()
       {
@@ -159,16 +165,7 @@ public final class ScriptScenes
     MenuScenes.system(0);
     Play.press(Play.SELECT);
     Play.press(Play.SELECT);
-    Play.waitFor("the game after the save", new Play.Condition()
-    {
-      public boolean holds()
-      {
-        if (Game.screenState != 2) {
-          Play.press(Play.RIGHT_SOFT);
-        }
-        return Game.screenState == 2;
-      }
-    });
+    backToPlay("the game after the save");
     die("6-death");
     Play.press(Play.SELECT);
     Play.waitState(8, 7);

@@ -1242,6 +1242,7 @@ public final class Game extends Canvas implements Runnable
         applySettings(63);
         recordLoaded = false;
         lives = stars = 0;
+        saveVersion = 1;
         screenState = (byte) 0;
     }
 

@@ -1659,6 +1659,7 @@ public final class PlayerCharacter implements ActionContext {
     public final void resetRecall() {
         this.rdSent = false;
         this.pendingAction = false;
+        setPhase((byte) 0, true);
     }
 
     static {

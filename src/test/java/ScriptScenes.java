@@ -158,7 +158,8 @@ public final class ScriptScenes
 
   /**
    * Job 6: with optionA off, HP 0 runs /s/rd: the death dialogue, then the main menu; a game
-   * saved before and loaded from there runs it again at the next death.
+   * saved before and loaded from there runs it again at the next death. A new game begun after
+   * that death starts at story stage 1, free of the wolf's poison.
    */
   public static void death()
   {
@@ -173,6 +174,23 @@ public final class ScriptScenes
     Play.press(Play.SELECT);
     Play.waitState(8, 2);
     die("6-death-again");
+    Play.press(Play.SELECT);
+    Play.waitState(8, 7);
+    MenuScenes.cursorTo(1, Play.DOWN);
+    Play.press(Play.SELECT);
+    Play.waitState(8, 5);
+    Play.press(Play.SELECT);
+    Play.press(Play.SELECT);
+    Play.waitState(8, 2);
+    Play.check(phase() == 0, "a new game has no effect from before");
+    Play.waitFor("the story scroll of stage 1", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return HudRenderer.getInstance().getPopups().size() == 1
+            && ((Popup)HudRenderer.getInstance().getPopups().elementAt(0)).getType() == 6;
+      }
+    });
   }
 
   /** A wolf bites the player at 1 HP in the village; the dialogue is closed: the main menu. */
@@ -188,6 +206,7 @@ public final class ScriptScenes
         return PlayerCharacter.getHp() == 0 && Play.talking();
       }
     });
+    Play.check(phase() == 7, "the wolf's poison is on at the death");
     Play.shot(shot);
     Play.waitFor("the main menu", new Play.Condition()
     {
@@ -199,6 +218,11 @@ public final class ScriptScenes
         return Game.gameState == 7;
       }
     });
+  }
+
+  private static byte phase()
+  {
+    return ((Byte)Play.field(player, "phase")).byteValue();
   }
 
   private static void decoded(int length, int... words)

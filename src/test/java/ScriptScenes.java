@@ -12,14 +12,7 @@ public final class ScriptScenes
   public static void storyScroll()
   {
     Play.newGame(1);
-    Play.waitFor("the story", new Play.Condition()
-    {
-      public boolean holds()
-      {
-        return HudRenderer.getInstance().getPopups().size() == 1
-            && ((Popup)HudRenderer.getInstance().getPopups().elementAt(0)).getType() == 6;
-      }
-    });
+    waitStory();
     Play.frames(10);
     Play.shot("5-story");
     Play.skipStory();
@@ -183,14 +176,7 @@ public final class ScriptScenes
     Play.press(Play.SELECT);
     Play.waitState(8, 2);
     Play.check(phase() == 0, "a new game has no effect from before");
-    Play.waitFor("the story scroll of stage 1", new Play.Condition()
-    {
-      public boolean holds()
-      {
-        return HudRenderer.getInstance().getPopups().size() == 1
-            && ((Popup)HudRenderer.getInstance().getPopups().elementAt(0)).getType() == 6;
-      }
-    });
+    waitStory();
   }
 
   /** A wolf bites the player at 1 HP in the village; the dialogue is closed: the main menu. */
@@ -216,6 +202,19 @@ public final class ScriptScenes
           Play.press(Play.SELECT);
         }
         return Game.gameState == 7;
+      }
+    });
+  }
+
+  /** Waits for the story scroll that a game at stage 1 shows in the village. */
+  private static void waitStory()
+  {
+    Play.waitFor("the story scroll", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return HudRenderer.getInstance().getPopups().size() == 1
+            && ((Popup)HudRenderer.getInstance().getPopups().elementAt(0)).getType() == 6;
       }
     });
   }

@@ -34,7 +34,9 @@ public final class CombatScenes
     {
       final Creature creature = (Creature)creatures().elementAt(i);
       final short[] from = start[i];
-      Play.waitFor(kinds[i] + " to move", new Play.Condition()
+      // A wanderer takes a walking way in 4 of 16 choices, and the jumper chooses only every 37
+      // frames (about 3 s), so its wait may be long.
+      Play.waitFor(kinds[i] + " to move", 180, new Play.Condition()
       {
         public boolean holds()
         {

@@ -81,7 +81,12 @@ final class Play
 
   static void waitFor(String what, Condition condition)
   {
-    long end = System.currentTimeMillis() + 30000;
+    waitFor(what, 30, condition);
+  }
+
+  static void waitFor(String what, int seconds, Condition condition)
+  {
+    long end = System.currentTimeMillis() + seconds * 1000L;
     while (!condition.holds())
     {
       if (System.currentTimeMillis() > end) {

@@ -19,7 +19,14 @@ public final class CombatScenes
   public static void everyKindMoves()
   {
     Play.toField(0);
-    Play.check(creatures().size() == 8, "eight creatures");
+    // The field's script spawns them in a frame after the level shows.
+    Play.waitFor("eight creatures", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return creatures().size() == 8;
+      }
+    });
     String[] kinds = {"WalkerAbility", "JumperAbility", "ShooterAbility", "Monster", "FloaterAbility", "BomberAbility", "SwimmerAbility", "StunnerAbility"};
     short[][] start = new short[8][];
     for (int i = 0; i < 8; i++)

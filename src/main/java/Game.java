@@ -109,8 +109,8 @@ public final class Game extends Canvas implements Runnable
     /**
      * Input protocol: keyPressed overwrites keysDown and ORs it into keyMask; keyReleased
      * accumulates into keysReleased. At frame start the loop copies keysReleased into keysHeld and
-     * clears it, so each release is seen in exactly one frame. Menus act on keysHeld, that is, on
-     * release.
+     * clears what it copied, so each release is seen in exactly one frame. Menus act on keysHeld,
+     * that is, on release.
      */
     private static int keysReleased;//累计释放的键
     private static int keysDown;//每次按下的键的动作
@@ -468,7 +468,7 @@ public final class Game extends Canvas implements Runnable
             lastKeyState = keyState;
             keyState = keysDown & keyMask;
             //清空按键触发的信息
-            keysReleased = 0;
+            keysReleased &= ~keysHeld;
 
             switch (gameState)
             {
@@ -840,14 +840,15 @@ public final class Game extends Canvas implements Runnable
         stopMusic();
         // 读取信息
         int i = music_id;
+        InputStream inputStream = null;
         try
         {
-            InputStream inputStream = "a".getClass().getResourceAsStream("/sound/s" + i + ".mid");
+            inputStream = "a".getClass().getResourceAsStream("/sound/s" + i + ".mid");
             // soundInfo holds pairs: [2*id] is the byte count and [2*id+1] is an index into
             // mimeTypes. Example: id 2 reads 9987 bytes from /sound/s2.mid and plays it as
             // "audio/midi". Ten pairs give ids 0..9.
             byte[] data = new byte[soundInfo[(i << 1) + 0]];
-            inputStream.read(data, 0, data.length);
+            new DataInputStream(inputStream).readFully(data);
             InputStream myInput = new ByteArrayInputStream(data);
             player = Manager.createPlayer(myInput, mimeTypes[soundInfo[(i << 1) + 1]]);
             // -1 loops the track indefinitely.
@@ -862,6 +863,7 @@ public final class Game extends Canvas implements Runnable
         catch (Exception e)
         {
             e.printStackTrace();
+            try { inputStream.close(); } catch (Exception e2) {}
         }
         try
         {

@@ -268,12 +268,14 @@ public class ResourceLoader {
 				dataInputStream.read(bytes);
 				text = new String(bytes, "UTF-8");
 				dataInputStream.close();
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+				try { dataInputStream.close(); } catch (IOException ex2) {}
+			}
 		} catch (Exception ex2) {}
 		// strip a byte order mark
-		if (text.charAt(0) == '\u00ef' && text.charAt(1) == '\u00bb' && text.charAt(2) == '\u00bf') {
+		if (text.startsWith("\u00ef\u00bb\u00bf")) {
 			text = text.substring(3);
-		} else if (text.charAt(0) == '\ufeff') {
+		} else if (text.startsWith("\ufeff")) {
 			text = text.substring(1);
 		}
 		return text;
@@ -311,6 +313,7 @@ public class ResourceLoader {
 			dataInputStream.close();
 			return values;
 		} catch (IOException ex) {
+			try { dataInputStream.close(); } catch (IOException ex2) {}
 			return null;
 		}
 	}
@@ -323,6 +326,7 @@ public class ResourceLoader {
 			dataInputStream.close();
 			return bytes;
 		} catch (IOException ex) {
+			try { dataInputStream.close(); } catch (IOException ex2) {}
 			return null;
 		}
 	}
@@ -337,6 +341,7 @@ public class ResourceLoader {
 			dataInputStream.close();
 			return strings;
 		} catch (IOException ex) {
+			try { dataInputStream.close(); } catch (IOException ex2) {}
 			return null;
 		}
 	}
@@ -351,6 +356,7 @@ public class ResourceLoader {
 			openRecordStream.close();
 			return strings;
 		} catch (IOException ex) {
+			try { openRecordStream.close(); } catch (IOException ex2) {}
 			return null;
 		}
 	}
@@ -476,7 +482,9 @@ public class ResourceLoader {
 			dataInputStream.skip(index << 2);
 			value = dataInputStream.readInt();
 			dataInputStream.close();
-		} catch (IOException ex) {}
+		} catch (IOException ex) {
+			try { dataInputStream.close(); } catch (IOException ex2) {}
+		}
 		return value;
 	}
 	
@@ -519,7 +527,7 @@ public class ResourceLoader {
 				return lines;
 			}
 			final char ch;
-			if ((ch = s.charAt(pos)) == '\r' && s.charAt(pos + 1) == '\n') {
+			if ((ch = s.charAt(pos)) == '\r' && pos + 1 < s.length() && s.charAt(pos + 1) == '\n') {
 				pos += 2;
 				vector.addElement(sb.toString());
 				sb.delete(0, sb.length());

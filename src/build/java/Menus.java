@@ -66,10 +66,9 @@ final class Menus
       volume[5 + i * 4] = 16 + 12 * i;
     }
     out.shorts("/ui/ui_menu8.ui", volume);
-    // Quest text (9) and SMS text (10): text box x, y, w, h; text clip x, y, w, h (a prime height,
-    // so the text height less it is never 0: GameMenu divides by it); [8] pause, [11] offset and
-    // [12] its maximum (run time); scrollbar x, top, travel. 10 adds the 确认 left edge, unused,
-    // 返回 right edge, their bottom, [20] dots (run time).
+    // Quest text (9) and SMS text (10): text box x, y, w, h; text clip x, y, w, h; [8] pause, [11]
+    // offset and [12] its maximum (run time); scrollbar x, top, travel. 10 adds the 确认 left edge,
+    // unused, 返回 right edge, their bottom, [20] dots (run time).
     out.shorts("/ui/ui_menu9.ui", 18, 38, 164, 163, 24, 44, 144, 151, 0, 0, 0, 0, 0, 184, 38, 151);
     out.shorts("/ui/ui_menu10.ui", 18, 38, 164, 163, 24, 44, 144, 151, 0, 0, 0, 0, 0, 184, 38, 151,
         8, 0, 192, 252, 0);

@@ -107,7 +107,7 @@ public final class DialogBox {
         // The name box sits above the text area: one line high, plus its top and bottom edge
         // pieces and a 4 px gap.
         nameBoxY = (short) (textY - 4 - frame.getPartHeight(9) - frame.getPartHeight(14) - lineHeight);
-        nameX = (byte) (nameBoxX + 10 + frame.getPartHeight(8));
+        nameX = (byte) (nameBoxX + 10 + frame.getPartWidth(8));
         nameY = (short) (nameBoxY + 2 + frame.getPartHeight(9));
 
         // Bubble boxes wrap two columns narrower than the dialogue box.
@@ -589,7 +589,7 @@ public final class DialogBox {
      */
     public final boolean stepScroll() {
         scrollOffset++;
-        if (scrollOffset == scrollMax)
+        if (scrollOffset >= scrollMax)
             return true;
         return false;
     }

@@ -346,7 +346,7 @@ public final class GameMenu {
 					if (items[i + layout[32]] != null) {
 						inventory.getIconSprite().drawFrame(g, originX + layout[24] + i % 6 * layout[26],
 								originY + layout[25] + layout[27], items[i + layout[32]].getIcon());
-						if (items[i + layout[32]].getCount() > 1) {
+						if (items[i + layout[32]].getCount() > 1 && items[i + layout[32]].kind != 1) {
 							ResourceLoader.drawNumber(g, itemIcons, items[i + layout[32]].getCount(),
 									originX + layout[24] + i % 6 * layout[26] + layout[40],
 									originY + layout[25] + layout[27] + layout[41], cellWidth, cellHeight, 1);
@@ -973,7 +973,7 @@ public final class GameMenu {
 					break;
 				case 32:
 				case 16384:
-					if (layout[28] != player.getBaseStats()[selectedIndex]) {
+					if (layout[28] != player.getMaxSlots()) {
 						DialogBox.getInstance().setMenu("确定这样分配属性点吗？", new String[] { "确定", "取消" });
 						subState = 1;
 					}
@@ -1531,7 +1531,7 @@ public final class GameMenu {
 		cursorSprite.drawFrame(g, originX, originY, (short) 8);
 		// The thumb y is the track start plus layout[15] scaled by offset over maximum. Example:
 		// track 100, offset 20 and maximum 40 give 50.
-		cursorSprite.drawFrame(g, originX + layout[13], originY + layout[14] + layout[15] * layout[11] / layout[12],
+		cursorSprite.drawFrame(g, originX + layout[13], originY + layout[14] + (layout[12] == 0 ? 0 : layout[15] * layout[11] / layout[12]),
 				(short) 18);
 
 		g.setColor(0x9C5A29);
@@ -2279,7 +2279,7 @@ public final class GameMenu {
 					inventory.addMoney(item.getSellPrice() * (layout[49]));
 				} else {
 					Item item = getItemAt(layout[42]);
-					if (inventory.getMoney() > item.getBuyPrice() * (layout[49])) {
+					if (inventory.getMoney() >= item.getBuyPrice() * (layout[49])) {
 						// Items with a stack limit of 1 are added and paid for one at a time. A
 						// full backpack stops the loop and keeps what was already bought.
 						if (item.getStackLimit() == 1) {

@@ -664,7 +664,10 @@ public final class HudRenderer {
       barHeight = dis.readShort();
       textX = Game.screenHalfWidth;
       textY = (short)(dialogY + ((dis.readShort() - Game.lineHeight) >> 1));
-    } catch (IOException ex) {}
+    } catch (IOException ex) {
+    } finally {
+      try { dis.close(); } catch (IOException ex) {}
+    }
     barDirty = false;
     dialogTick = 10;
   }
@@ -861,7 +864,7 @@ public final class HudRenderer {
         tmp[i] = (byte)(hpNumberXs[i] - val % 10 * digitWidth);
         if ((val /= 10) == 0) break;
       }
-      if (i + 1 != tmp.length) { hpDigits = null; hpDigits = new byte[i + 1]; }
+      if (i + 1 != hpDigits.length) { hpDigits = null; hpDigits = new byte[i + 1]; }
       for (; i >= 0; --i) hpDigits[i] = tmp[i];
     }
     if (gameInfo.consumeMpDirty()) {
@@ -877,7 +880,7 @@ public final class HudRenderer {
         tmp[i] = (byte)(mpNumberXs[i] - val % 10 * digitWidth);
         if ((val /= 10) == 0) break;
       }
-      if (i + 1 != tmp.length) { mpDigits = null; mpDigits = new byte[i + 1]; }
+      if (i + 1 != mpDigits.length) { mpDigits = null; mpDigits = new byte[i + 1]; }
       for (; i >= 0; --i) mpDigits[i] = tmp[i];
     }
   }
@@ -988,6 +991,9 @@ public final class HudRenderer {
       for (byte i = 0; i < 4; ++i) {
         if (item.equals(skillBinds[i])) {
           if (i == slotIndex) return; else {
+            if (skillBinds[slotIndex] != null && skillBindTypes[slotIndex] == 00) {
+              ((Item)skillBinds[slotIndex]).setBound(false);
+            }
             skillIcons[slotIndex] = null; skillBinds[slotIndex] = null;
             skillIcons[slotIndex] = skillIcons[i];
             skillBinds[slotIndex] = skillBinds[i];

@@ -52,6 +52,34 @@ public final class LevelScenes
     Play.shot("3-hud-hidden");
     Play.walk(Play.DOWN, 12);
     waitHud("the top bars to come back", 0);
+    // Five-digit maxima, with HP and MP growing from four digits to five.
+    short[] base = PlayerCharacter.getBaseStats();
+    PlayerCharacter.getStats()[1] = 9990;
+    PlayerCharacter.getStats()[3] = 9990;
+    base[0] += 2500;
+    base[2] += 1700;
+    player().refreshStats();
+    waitDigits("9990/20160 and 9990/10236", 10);
+    player().healHp(20);
+    player().healMp(20);
+    waitDigits("10010/20160 and 10010/10236", 11);
+    Play.shot("3-hud-five-digits");
+    base[0] -= 2500;
+    base[2] -= 1700;
+    player().refreshStats();
+  }
+
+  /** Waits for the HUD to lay out HP and MP in count digit slots each (slash included). */
+  static void waitDigits(String what, final int count)
+  {
+    Play.waitFor(what, new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return ((byte[])Play.field(HudRenderer.getInstance(), "hpDigits")).length == count
+            && ((byte[])Play.field(HudRenderer.getInstance(), "mpDigits")).length == count;
+      }
+    });
   }
 
   static void waitHud(String what, final int state)

@@ -184,6 +184,12 @@ public final class MenuScenes
     PlayerCharacter.getStats()[1] = 10;
     Play.press('*');
     Play.check(PlayerCharacter.getHp() == 110, "the potion on * heals from the HUD");
+    // An item bound onto the quick slot of another frees that one to be bound again.
+    Item potion = inventory.getItem((short)7), scroll = inventory.getItem((short)8);
+    HudRenderer.getInstance().bindSkill(scroll, (byte)2);
+    HudRenderer.getInstance().bindSkill(potion, (byte)2);
+    Play.check(potion.isBound() && !scroll.isBound(), "the displaced scroll is unbound");
+    HudRenderer.getInstance().bindSkill(potion, (byte)1);
   }
 
   /** Job 5: a point moved into strength and confirmed raises max HP. */

@@ -149,7 +149,7 @@ final class Things
     out.gridSprite("/ui/items", 16, 16, 3, 10, 0, 0, 2, new Color(200, 170, 90), null);
     List<byte[]> records = new ArrayList<byte[]>();
     records.add(item("金币", 0, -1, 0, 0, 0, 0, 30000, 0, 0, 0, -1));
-    records.add(item("布衣", 4, 1, 0, 1, 200, 60, 1, 0, 0, 0, -1, 10, 3, 6, 20));
+    records.add(item("布衣", 4, 1, 0, 1, 200, 60, 1, 0, 0, 0, -1, 10, 3, 6, 20, 1, 1));
     records.add(item("皮帽", 5, 2, 0, 2, 150, 50, 1, 0, 0, 0, -1, 9, 2));
     records.add(item("护符", 6, 3, 0, 3, 300, 90, 1, 0, 0, 0, -1, 11, 3));
     records.add(item("背包", 2, -1, 0, 4, 100, 0, 1, 0, 0, 0, -1));

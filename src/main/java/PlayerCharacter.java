@@ -256,6 +256,7 @@ public final class PlayerCharacter implements ActionContext {
             this.stunTicks = (byte) (this.stunTicks + 1);
             if (this.stunTicks >= (byte) 3) {
                 this.stunned = false;
+                this.stunTicks = (byte) 0;
             }
         }
         // an active status phase filters the input and counts down its timer
@@ -358,7 +359,7 @@ public final class PlayerCharacter implements ActionContext {
                     this.summonWaiting = false;
                 }
             }
-            if (this.mode == (short) 37) {
+            if (this.mode == (short) 37 && key2 != 131072) {
                 checkHits();
             }
             if (key2 != 131072) {
@@ -514,8 +515,8 @@ public final class PlayerCharacter implements ActionContext {
         }
         // Queued by levelUp. It plays mode 36 and blocks input until that animation ends.
         if (this.queuedEffect) {
-            setMode((short) 36, this.facing);
             this.queuedEffect = false;
+            setMode((short) 36, this.facing);
             this.busy = true;
         }
     }
@@ -1169,21 +1170,22 @@ public final class PlayerCharacter implements ActionContext {
                 }
             }
         }
-        // Each derived value is the item bonuses plus a multiple of base. With base {10, 6, 5, 8},
-        // out[2] gains 80, out[4] gains 30, out[6] gains 10, out[5] gains 9, out[8] gains 8 and
-        // out[7] gains 2. Current HP and MP are then clamped down to the new maxima.
-        out[2] = (short) (out[2] + (base[0] << 3));
+        // Each derived value is the item bonuses plus a multiple of base, to which items of kinds 1
+        // to 4 add first. With base {10, 6, 5, 8} and no such items, out[2] gains 80, out[4] gains
+        // 30, out[6] gains 10, out[5] gains 9, out[8] gains 8 and out[7] gains 2. Current HP and MP
+        // are then clamped down to the new maxima.
+        out[2] = (short) (out[2] + (bonus[0] << 3));
         if (out[2] < out[1]) {
             out[1] = out[2];
         }
-        out[4] = (short) (out[4] + (base[2] * 6));
+        out[4] = (short) (out[4] + (bonus[2] * 6));
         if (out[4] < out[3]) {
             out[3] = out[4];
         }
-        out[6] = (short) (out[6] + (base[2] << 1));
-        out[5] = (short) (out[5] + ((base[1] * 3) / 2));
-        out[8] = (short) (out[8] + base[3]);
-        out[7] = (short) (out[7] + (base[3] >> 2));
+        out[6] = (short) (out[6] + (bonus[2] << 1));
+        out[5] = (short) (out[5] + ((bonus[1] * 3) / 2));
+        out[8] = (short) (out[8] + bonus[3]);
+        out[7] = (short) (out[7] + (bonus[3] >> 2));
         this.statsDirty = true;
     }
 
@@ -1428,7 +1430,7 @@ public final class PlayerCharacter implements ActionContext {
             }
             // Stats are taken from the save as written. Only the level requirement and the dirty
             // flag are recomputed here.
-            this.expNeeded = ResourceLoader.readIntAt(stats[0] - 1, "/r/level.ui");
+            this.expNeeded = ResourceLoader.readIntAt(Math.min(stats[0], 99) - 1, "/r/level.ui");
             this.movement.loadJob(job, animData);
             this.statsDirty = true;
         } catch (IOException ex) {

@@ -357,7 +357,7 @@ public final class ScriptCommand {
 			case 0: {
 				int diff = this.args.length - 1;
 				StringBuffer tmpBuffer = new StringBuffer(diff);
-				byte i = 1;
+				int i = 1;
 				while(i < diff + 1) { // indices [1, this.args.length - 1]
 					tmpBuffer.append((char) this.args[i]);
 					i++;
@@ -371,7 +371,7 @@ public final class ScriptCommand {
 			case 1: {
 				int diff = this.args.length - 1;
 				StringBuffer tmpBuffer = new StringBuffer(diff);
-				byte i = 1;
+				int i = 1;
 				while(i < diff + 1) { // indices [1, this.args.length - 1]
 					tmpBuffer.append((char) this.args[i]);
 					i++;
@@ -384,7 +384,7 @@ public final class ScriptCommand {
 			case 2: {
 				int diff = this.args.length - 2;
 				StringBuffer tmpBuffer = new StringBuffer(diff - 1);
-				byte i = 1;
+				int i = 1;
 				while(i < diff) { // indices [1, this.args.length - 3]
 					tmpBuffer.append((char) this.args[i]);
 					i++;
@@ -407,7 +407,7 @@ public final class ScriptCommand {
 			default: {
 				int diff = this.args.length - 3;
 				StringBuffer tmpBuffer = new StringBuffer(diff - 1);
-				byte i = 1;
+				int i = 1;
 				while(i < diff) { // indices [1, this.args.length - 4]
 					tmpBuffer.append((char) this.args[i]);
 					i++;

@@ -330,5 +330,16 @@ public final class CombatScenes
     int strength = base[0];
     player.gainExp(ResourceLoader.readIntAt(level - 1, "/r/level.ui") * 2 + 5);
     Play.check(PlayerCharacter.getLevel() >= level + 1 && PlayerCharacter.getBaseStats()[0] > strength, "levels gained with their growth");
+    // A level gained while a script holds the player (opcode 23, 14) is taken, and play goes on.
+    player.setFrozen(true);
+    player.gainExp(ResourceLoader.readIntAt(PlayerCharacter.getLevel() - 1, "/r/level.ui") * 2 + 5);
+    Play.waitFor("the level up of a held player", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return !((Boolean)Play.field(player, "queuedEffect")).booleanValue();
+      }
+    });
+    player.setFrozen(false);
   }
 }

@@ -145,7 +145,8 @@ public final class MenuScenes
     cursorTo(1, Play.RIGHT);
     Item coat = (Item)inventory.getItems().elementAt(1);
     short[] preview = player.computeStatsFor(coat);
-    Play.check(preview[7] == PlayerCharacter.getStats()[7] + 3 && preview[2] == PlayerCharacter.getStats()[2] + 20, "the preview shows the higher stats");
+    // The coat gives defence 3, max HP 20 and strength 1, which is 8 HP more.
+    Play.check(preview[7] == PlayerCharacter.getStats()[7] + 3 && preview[2] == PlayerCharacter.getStats()[2] + 28, "the preview shows the higher stats");
     Play.frames(3);
     Play.shot("4-equip-preview");
     int defence = PlayerCharacter.getStats()[7];

@@ -289,6 +289,17 @@ public final class ScriptScenes
     Play.check(Game.lives == 33, "no pair holds: the branch after the last");
     run(15, 99, 2, 6, 44, 2, 6, 55, 17);
     Play.check(Game.lives == 55, "a quest id without text skips the next instruction");
+    // A mark (opcode 24, 0) of more than 127 words, which opcode 30 counts.
+    int[] mark = new int[134];
+    mark[0] = 24;
+    mark[2] = 130;
+    for (int i = 3; i < 133; i++) {
+      mark[i] = 'm';
+    }
+    mark[133] = 17;
+    int marks = Dialogs.getInstance().getCount();
+    run(mark);
+    Play.check(Dialogs.getInstance().getCount() == marks + 1, "a long mark is left");
     Game.saveVersion = stage;
   }
 }

@@ -2,7 +2,7 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Issue 5's jobs, played in the field in order: the eight kinds move, the player's attack, the
+ * Played in the field in order: the eight kinds move, the player's attack, the
  * creatures' attacks and status effects, skills, the special attack and the beast; then the rules
  * of damage, drops and levels.
  */
@@ -15,7 +15,7 @@ public final class CombatScenes
     return ActorRegistry2.getInstance().getActors();
   }
 
-  /** Job 1: one creature of each kind; each moves its own way, never into a wall. */
+  /** One creature of each kind; each moves its own way, never into a wall. */
   public static void everyKindMoves()
   {
     Play.toField(0);
@@ -81,7 +81,7 @@ public final class CombatScenes
   }
 
   /**
-   * Job 2: hits show numbers and the name and HP box; a kill drops loot and gives experience.
+   * Hits show numbers and the name and HP box; a kill drops loot and gives experience.
    * Loot is walked over at once, before it fades; a select press on it picks it up too.
    */
   public static void attackKillsAndDrops()
@@ -132,7 +132,7 @@ public final class CombatScenes
   }
 
   /**
-   * Job 3: a creature's touch hurts; the wolf's poison drains HP for a while; the ghost's touch
+   * A creature's touch hurts; the wolf's poison drains HP for a while; the ghost's touch
    * (effect 8) drains MP, wears off, and the player walks on.
    */
   public static void creaturesHurt()
@@ -188,7 +188,7 @@ public final class CombatScenes
     });
   }
 
-  /** Job 4: learn a skill with a point, bind it to 7, cast it: MP is spent; short of MP, a warning. */
+  /** Learn a skill with a point, bind it to 7, cast it: MP is spent; short of MP, a warning. */
   public static void skills()
   {
     Play.waitFor("the poison to wear off", new Play.Condition()
@@ -261,7 +261,7 @@ public final class CombatScenes
     });
   }
 
-  /** Job 5: key 1 spends a charge on the special attack; key 0 asks for the beast's purchase. */
+  /** Key 1 spends a charge on the special attack; key 0 asks for the beast's purchase. */
   public static void specialAttackAndBeast()
   {
     Play.frames(25);

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 
-/** Issue 2's jobs, played in order in one run of the MIDlet. */
+/** The front end, played in order in one run of the MIDlet. */
 public final class FrontEndScenes
 {
   static byte popupType()
@@ -16,7 +16,7 @@ public final class FrontEndScenes
     return ((Transition)HudRenderer.getInstance().getPopups().elementAt(0)).getFrame();
   }
 
-  /** Job 1: /flash0.png, then /flash1.png, then the sound prompt. */
+  /** /flash0.png, then /flash1.png, then the sound prompt. */
   public static void splash()
   {
     Play.waitFor("the first splash", new Play.Condition()
@@ -39,7 +39,7 @@ public final class FrontEndScenes
     Play.shot("1-sound-prompt");
   }
 
-  /** Job 2: 是 turns the music on (s0) and goes on to the main menu. */
+  /** 是 turns the music on (s0) and goes on to the main menu. */
   public static void soundPromptYes()
   {
     Play.press(Play.LEFT_SOFT);
@@ -49,7 +49,7 @@ public final class FrontEndScenes
     Play.shot("2-main-menu");
   }
 
-  /** Job 3: left and right move through the five items and wrap. */
+  /** Left and right move through the five items and wrap. */
   public static void mainMenuMoves()
   {
     Play.press(Play.LEFT);
@@ -60,7 +60,7 @@ public final class FrontEndScenes
     Play.check(menuFrame() == 1, "right moves on and wraps back");
   }
 
-  /** Job 4: help (item 2) and about (item 3) scroll their texts; the right soft key goes back. */
+  /** Help (item 2) and about (item 3) scroll their texts; the right soft key goes back. */
   public static void helpAndAbout()
   {
     Play.press(Play.RIGHT);
@@ -86,7 +86,7 @@ public final class FrontEndScenes
     Play.check(HudRenderer.getInstance().getPopups().size() == 1, "back to the menu alone");
   }
 
-  /** Job 5: item 1 goes back to the sound prompt (否 turns music off); item 0 opens the slots. */
+  /** Item 1 goes back to the sound prompt (否 turns music off); item 0 opens the slots. */
   public static void soundPromptAgainAndSlots()
   {
     Play.press(Play.LEFT);
@@ -105,7 +105,7 @@ public final class FrontEndScenes
     Play.waitState(7, -99);
   }
 
-  /** Job 6: hiding the canvas in play shows the pause screen; 5 after it returns resumes play. */
+  /** Hiding the canvas in play shows the pause screen; 5 after it returns resumes play. */
   public static void pause()
   {
     Play.press(Play.SELECT);
@@ -126,7 +126,7 @@ public final class FrontEndScenes
     Play.check(Game.screenState == 2, "play again");
   }
 
-  /** Job 7: 系统/退出 twice returns to the main menu, whose item 4 ends the MIDlet. */
+  /** 系统/退出 twice returns to the main menu, whose item 4 ends the MIDlet. */
   public static void exit()
   {
     Play.skipStory();

@@ -1,4 +1,4 @@
-/** Issue 3's jobs, played in order: the village, walking, the HUD, the field, the world map. */
+/** Played in order: the village, walking, the HUD, the field, the world map. */
 public final class LevelScenes
 {
   static PlayerCharacter player()
@@ -6,7 +6,7 @@ public final class LevelScenes
     return PlayerCharacter.getInstance();
   }
 
-  /** Job 1: a new game loads level 60 with the player at its entry point. */
+  /** A new game loads level 60 with the player at its entry point. */
   public static void newGameLoadsVillage()
   {
     Play.newGame(0);
@@ -24,7 +24,7 @@ public final class LevelScenes
     Play.check(hud.getState() == 0, "the loading screen ends at 100");
   }
 
-  /** Job 2: four ways; walls stop the player; the camera follows and stops at the map's edge. */
+  /** Four ways; walls stop the player; the camera follows and stops at the map's edge. */
   public static void walking()
   {
     int x = player().getX();
@@ -42,7 +42,7 @@ public final class LevelScenes
     Play.shot("2-east-wall");
   }
 
-  /** Job 3: near the top of the map the top bars slide away, and come back further down. */
+  /** Near the top of the map the top bars slide away, and come back further down. */
   public static void hudSlides()
   {
     Play.walk(Play.UP, 60);
@@ -93,7 +93,7 @@ public final class LevelScenes
     });
   }
 
-  /** Job 4: the south gate loads the field, level 61, in the same way. */
+  /** The south gate loads the field, level 61, in the same way. */
   public static void exitToField()
   {
     Play.walkUntil(Play.DOWN, "level 61", new Play.Condition()
@@ -109,7 +109,7 @@ public final class LevelScenes
     Play.shot("4-field");
   }
 
-  /** Job 6: the field has weather; it stops while a menu is open. */
+  /** The field has weather; it stops while a menu is open. */
   public static void weather()
   {
     Play.check(((Boolean)Play.field(ParticleEffect.getInstance(), "active")).booleanValue(), "it rains");
@@ -121,7 +121,7 @@ public final class LevelScenes
     Play.check(((Boolean)Play.field(ParticleEffect.getInstance(), "active")).booleanValue(), "and falls again");
   }
 
-  /** Job 5: the field's south gate leads to the world map; up picks node 1, select opens it. */
+  /** The field's south gate leads to the world map; up picks node 1, select opens it. */
   public static void worldMap()
   {
     Play.walkUntil(Play.DOWN, "the world map", new Play.Condition()

@@ -2,42 +2,42 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: levels, walking, camera, HUD, world map and weather, played in order. */
+/** Levels, walking, camera, HUD, world map and weather, played in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest
 {
   @Test
-  public void job1NewGameLoadsVillage() throws Throwable
+  public void play1NewGameLoadsVillage() throws Throwable
   {
     Phone.play("LevelScenes", "newGameLoadsVillage");
   }
 
   @Test
-  public void job2Walking() throws Throwable
+  public void play2Walking() throws Throwable
   {
     Phone.play("LevelScenes", "walking");
   }
 
   @Test
-  public void job3HudSlides() throws Throwable
+  public void play3HudSlides() throws Throwable
   {
     Phone.play("LevelScenes", "hudSlides");
   }
 
   @Test
-  public void job4ExitToField() throws Throwable
+  public void play4ExitToField() throws Throwable
   {
     Phone.play("LevelScenes", "exitToField");
   }
 
   @Test
-  public void job5WeatherInTheField() throws Throwable
+  public void play5WeatherInTheField() throws Throwable
   {
     Phone.play("LevelScenes", "weather");
   }
 
   @Test
-  public void job6WorldMap() throws Throwable
+  public void play6WorldMap() throws Throwable
   {
     Phone.play("LevelScenes", "worldMap");
   }

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Issue 6's jobs, played in order in one run: the menus, 秘笈 before and after the story, the
+ * Played in order in one run: the menus, 秘笈 before and after the story, the
  * chief's shop, the backpack, the status screen, the system menu (save, load, volume, quest
  * information, exit), the save slots and the job choice; then the rules the screens rest on.
  */
@@ -34,7 +34,7 @@ public final class MenuScenes
     Play.check(menuByte("selectedIndex") == index, "cursor on " + index);
   }
 
-  /** Job 3 and 6: the left soft key opens the menu, the right soft key 秘笈; while the options a
+  /** The left soft key opens the menu, the right soft key 秘笈; while the options a
    * new game sets are on, 秘笈's entries answer that they cannot be used. */
   public static void menusAndLockedSecrets()
   {
@@ -57,7 +57,7 @@ public final class MenuScenes
     Play.check("暂时不能使用这项功能".equals(bubble()), "locked while optionC is on");
   }
 
-  /** Job 8: the chief's shop: quantities, prices, 金币不够, 背包已满, selling. */
+  /** The chief's shop: quantities, prices, 金币不够, 背包已满, selling. */
   public static void shop()
   {
     Play.walkToChief();
@@ -133,7 +133,7 @@ public final class MenuScenes
     Play.press(Play.SELECT);
   }
 
-  /** Job 4: use, equip (with the preview), drop, bind, describe; the expander. */
+  /** Use, equip (with the preview), drop, bind, describe; the expander. */
   public static void backpack()
   {
     PlayerCharacter.getStats()[1] = 10;
@@ -193,7 +193,7 @@ public final class MenuScenes
     HudRenderer.getInstance().bindSkill(potion, (byte)1);
   }
 
-  /** Job 5: a point moved into strength and confirmed raises max HP. */
+  /** A point moved into strength and confirmed raises max HP. */
   public static void status()
   {
     Play.press(Play.LEFT_SOFT);
@@ -214,7 +214,7 @@ public final class MenuScenes
     Play.waitState(8, 2);
   }
 
-  /** Job 6: after the story, an entry of 秘笈 opens the SMS screen; sending fails (stand-in). */
+  /** After the story, an entry of 秘笈 opens the SMS screen; sending fails (stand-in). */
   public static void secretsSendFails()
   {
     Play.press(Play.RIGHT_SOFT);
@@ -249,7 +249,7 @@ public final class MenuScenes
     Play.press(Play.SELECT);
   }
 
-  /** Job 7: save into slot 0, change things, load it back; volume; quest information; exit. */
+  /** Save into slot 0, change things, load it back; volume; quest information; exit. */
   public static void systemMenu()
   {
     int money = inventory.getMoney();
@@ -306,7 +306,7 @@ public final class MenuScenes
     Play.waitState(7, -99);
   }
 
-  /** Jobs 1 and 2: a used slot asks; an empty one goes to the job choice; job 2 confirmed. */
+  /** A used slot asks; an empty one goes to the job choice; job 2 confirmed. */
   public static void slotsAndJobs()
   {
     Play.press(Play.SELECT);

@@ -1,6 +1,6 @@
 import org.microemu.MIDletBridge;
 
-/** Issue 6, job 9: a slot saved in one run of the MIDlet loads in the next. */
+/** A slot saved in one run of the MIDlet loads in the next. */
 public final class PersistenceScenes
 {
   /** A new game as 追猎者, a few steps, 系统/保存 into slot 0, then the MIDlet is ended. */

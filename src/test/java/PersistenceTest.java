@@ -2,7 +2,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 6, job 9: records kept in files survive the MIDlet's end and a new start. */
+/** Records kept in files survive the MIDlet's end and a new start. */
 public class PersistenceTest
 {
   private static void delete(File file)
@@ -15,7 +15,7 @@ public class PersistenceTest
   }
 
   @Test
-  public void job9SavedSlotLoadsAfterRestart() throws Throwable
+  public void savedSlotLoadsAfterRestart() throws Throwable
   {
     delete(new File(System.getProperty("user.home"), ".microemulator"));
     Phone.start("file");

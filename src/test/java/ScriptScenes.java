@@ -1,5 +1,5 @@
 /**
- * Issue 4's jobs, played in order: talking to the village chief, both answers of his question,
+ * Played in order: talking to the village chief, both answers of his question,
  * what he gives, the camera pan, the wipe and the level change, the story scroll, death and the
  * main menu after it; then the decoder's lengths and the branch rules.
  */
@@ -8,7 +8,7 @@ public final class ScriptScenes
   static final PlayerCharacter player = PlayerCharacter.getInstance();
   static final DialogBox dialog = DialogBox.getInstance();
 
-  /** Job 5: the story scrolls on the first visit; the right soft key ends it. */
+  /** The story scrolls on the first visit; the right soft key ends it. */
   public static void storyScroll()
   {
     Play.newGame(1);
@@ -20,7 +20,7 @@ public final class ScriptScenes
     Play.check(HudRenderer.getInstance().getPopups().isEmpty(), "the scroll is gone");
   }
 
-  /** Job 1: the dialogue box with the speaker's name, letter by letter; pages turn; input held. */
+  /** The dialogue box with the speaker's name, letter by letter; pages turn; input held. */
   public static void talkToChief()
   {
     Play.walkToChief();
@@ -51,7 +51,7 @@ public final class ScriptScenes
     }
   }
 
-  /** Jobs 2 and 4: 拒绝 wipes the screen and takes the player to the field. */
+  /** 拒绝 wipes the screen and takes the player to the field. */
   public static void refuseLeadsToField()
   {
     Play.answer(1);
@@ -80,7 +80,7 @@ public final class ScriptScenes
     Play.check(ActorManager.getInstance().getMoney() == 0, "nothing given on this answer");
   }
 
-  /** Jobs 2, 3 and 4: 接受 gives potions and gold, keeps the quest, pans the camera, opens the shop. */
+  /** 接受 gives potions and gold, keeps the quest, pans the camera, opens the shop. */
   public static void acceptGivesAndPans()
   {
     Play.walkUntil(Play.UP, "the village", new Play.Condition()
@@ -150,7 +150,7 @@ public final class ScriptScenes
   }
 
   /**
-   * Job 6: with optionA off, HP 0 runs /s/rd: the death dialogue, then the main menu; a game
+   * With optionA off, HP 0 runs /s/rd: the death dialogue, then the main menu; a game
    * saved before and loaded from there runs it again at the next death. A new game begun after
    * that death starts at story stage 1, free of the wolf's poison.
    */

@@ -2,36 +2,36 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: scripts, the village chief and dialogue, played in order. */
+/** Scripts, the village chief and dialogue, played in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest
 {
   @Test
-  public void job1StoryScrollOnFirstVisit() throws Throwable
+  public void play1StoryScrollOnFirstVisit() throws Throwable
   {
     Phone.play("ScriptScenes", "storyScroll");
   }
 
   @Test
-  public void job2TalkToChief() throws Throwable
+  public void play2TalkToChief() throws Throwable
   {
     Phone.play("ScriptScenes", "talkToChief");
   }
 
   @Test
-  public void job3RefuseLeadsToField() throws Throwable
+  public void play3RefuseLeadsToField() throws Throwable
   {
     Phone.play("ScriptScenes", "refuseLeadsToField");
   }
 
   @Test
-  public void job4AcceptGivesAndPans() throws Throwable
+  public void play4AcceptGivesAndPans() throws Throwable
   {
     Phone.play("ScriptScenes", "acceptGivesAndPans");
   }
 
   @Test
-  public void job5Death() throws Throwable
+  public void play5Death() throws Throwable
   {
     Phone.play("ScriptScenes", "death");
   }

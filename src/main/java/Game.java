@@ -28,25 +28,25 @@ public final class Game extends Canvas implements Runnable
     ------------------------------------------------------------*/
     //Game的实例
     private static Game instance = null;
-    private ActorRegistry2 playerState;
+    private ActorRegistry2 creatures;
     //各种对话框的实例
-    private DialogBox hud;
+    private DialogBox dialogBox;
     //玩家角色的实例
-    private PlayerCharacter stage;
-    private SpriteRenderer effects = null;
+    private PlayerCharacter playerCharacter;
+    private SpriteRenderer spriteRenderer = null;
     //加载关卡资源及数据
-    private Dialogs playerData;
+    private Dialogs level;
     //用户输入管理
-    private InputController inventory;
+    private InputController scripts;
     private HudRenderer screens;
-    private ActionFactory animator;
+    private ActionFactory actions;
     //地图管理
     private Camera tileMap;
-    private Board layout;
-    private ActorRegistry sounds;
+    private Board board;
+    private ActorRegistry actors;
     //怪物控制器的实例
-    private ActorManager actors;
-    private ParticleEffect toast;
+    private ActorManager inventory;
+    private ParticleEffect particles;
     //随机数
     public static Random random;
     //屏幕宽度
@@ -101,11 +101,11 @@ public final class Game extends Canvas implements Runnable
     private static final int KEY_POUND = 0x00080000;
     private static final int KEY_UP = 0x00000400;
     private static final int KEY_DOWN = 0x00000800;
-    private static final int KEY_LEFT_SOFT = 0x00001000;
-    private static final int KEY_RIGHT_SOFT = 0x00002000;
-    private static final int KEY_LEFT = 0x00004000;
-    private static final int KEY_RIGHT = 0x00008000;
-    private static final int KEY_FIRE = 0x00010000;
+    private static final int KEY_LEFT = 0x00001000;
+    private static final int KEY_RIGHT = 0x00002000;
+    private static final int KEY_FIRE = 0x00004000;
+    private static final int KEY_RIGHT_SOFT = 0x00008000;
+    private static final int KEY_LEFT_SOFT = 0x00010000;
     /**
      * Input protocol: keyPressed overwrites keysDown and ORs it into keyMask; keyReleased
      * accumulates into keysReleased. At frame start the loop copies keysReleased into keysHeld and
@@ -195,12 +195,12 @@ public final class Game extends Canvas implements Runnable
         charWidth     = (byte) font.stringWidth("做");
         lineHeight    = (byte) font.getHeight();
 
-        animator       = ActionFactory.getInstance();
+        actions       = ActionFactory.getInstance();
 
         //设置角色管理器的实例
-        stage = PlayerCharacter.getInstance();
+        playerCharacter = PlayerCharacter.getInstance();
         //初始化角色管理器实例
-        stage.init(screenWidth, screenHeight);
+        playerCharacter.init(screenWidth, screenHeight);
 
         //设置界面管理器的实例
         screens = HudRenderer.getInstance();
@@ -217,21 +217,21 @@ public final class Game extends Canvas implements Runnable
         //初始化场景管理器实例
         tileMap.setViewport(screenWidth, screenHeight, 16);
         //设置游戏资源管理器的实例
-        playerData = Dialogs.getInstance();
-        playerData.attach(this);
-        sounds = ActorRegistry.getInstance();
-        layout         = Board.getInstance();
+        level = Dialogs.getInstance();
+        level.attach(this);
+        actors = ActorRegistry.getInstance();
+        board         = Board.getInstance();
 
-        playerState         = ActorRegistry2.getInstance();
-        inventory      = InputController.getInstance();
-        effects     = SpriteRenderer.getInstance();
+        creatures         = ActorRegistry2.getInstance();
+        scripts      = InputController.getInstance();
+        spriteRenderer     = SpriteRenderer.getInstance();
         //设置对话框管理器的实例
-        hud   = DialogBox.getInstance();
+        dialogBox   = DialogBox.getInstance();
         //设置对话框管理器的布局
-        hud.layout();
+        dialogBox.layout();
         //怪物实例
-        actors = ActorManager.getInstance();
-        toast   = ParticleEffect.getInstance();
+        inventory = ActorManager.getInstance();
+        particles   = ParticleEffect.getInstance();
 
         Creature.initManagers();
         //调用垃圾回收
@@ -284,22 +284,22 @@ public final class Game extends Canvas implements Runnable
     private static int keyToMask(int keyCode)
     {
         // Unmapped codes return 0 and add nothing to any mask. Two device codes each map to
-        // KEY_RIGHT and to KEY_FIRE. 35, 42 and 48..57 are the ASCII codes of '#', '*' and
-        // '0'..'9'.
+        // KEY_RIGHT_SOFT and to KEY_LEFT_SOFT. 35, 42 and 48..57 are the ASCII codes of '#', '*'
+        // and '0'..'9'.
         switch (keyCode)
         {
             case -22:
             case -7:
-                return KEY_RIGHT;
+                return KEY_RIGHT_SOFT;
             case -21:
             case -6:
-                return KEY_FIRE;
-            case -5:
-                return KEY_LEFT;
-            case -4:
-                return KEY_RIGHT_SOFT;
-            case -3:
                 return KEY_LEFT_SOFT;
+            case -5:
+                return KEY_FIRE;
+            case -4:
+                return KEY_RIGHT;
+            case -3:
+                return KEY_LEFT;
             case -2:
                 return KEY_DOWN;
             case -1:
@@ -367,8 +367,8 @@ public final class Game extends Canvas implements Runnable
     {
         g.setFont(font);
 
-        // Cases 5 and 7 return early because they already draw popups and the toast themselves.
-        // All other cases fall through to the shared popup and toast drawing at the end.
+        // Cases 5 and 7 return early because they already draw popups and the particles themselves.
+        // All other cases fall through to the shared popup and particle drawing at the end.
         switch (screenState)
         {
             case 0:
@@ -388,7 +388,7 @@ public final class Game extends Canvas implements Runnable
 
                 screens.drawOverlays(g);
 
-                effects.render(g, cameraX, cameraY);
+                spriteRenderer.render(g, cameraX, cameraY);
 
                 screens.drawHud(g);
 
@@ -397,7 +397,7 @@ public final class Game extends Canvas implements Runnable
                 screens.drawSprites(g);
 
                 screens.drawTransition(g);
-                hud.draw(g);// 对话框
+                dialogBox.draw(g);// 对话框
                 break;
 
             case 3 ://游戏暂停
@@ -408,7 +408,7 @@ public final class Game extends Canvas implements Runnable
 
                 g.setColor(0xFFFFFF);
                 g.drawString("暂停游戏，按5键返回", screenHalfWidth, (screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
-                toast.render(g);
+                particles.render(g);
                 break;
 
 
@@ -417,7 +417,7 @@ public final class Game extends Canvas implements Runnable
                 screens.drawHud(g);
 
                 screens.drawMenu(g);
-                hud.draw(g);
+                dialogBox.draw(g);
                 break;
 
             case 5 :
@@ -425,19 +425,19 @@ public final class Game extends Canvas implements Runnable
                 screens.drawPopups(g);
 
                 screens.drawMenuOverlay(g);
-                animator.draw(g, 0, 0);
-                toast.render(g);
+                actions.draw(g, 0, 0);
+                particles.render(g);
                 return;
 
             case 6 :
                 screens.drawMenuCursor(g);
-                hud.draw(g);
+                dialogBox.draw(g);
                 break;
 
             case 7 ://选择存档
                 screens.drawPopups(g);
                 screens.drawMenuText(g, "选择存档");
-                toast.render(g);
+                particles.render(g);
                 return;
             case 8 :
                 ((MapScreen) screens.getCachedSprite("c/m")).paint(g);
@@ -447,7 +447,7 @@ public final class Game extends Canvas implements Runnable
 
         screens.drawPopups(g);
 
-        toast.render(g);
+        particles.render(g);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class Game extends Canvas implements Runnable
         while (!exitRequested)
         {
             //本帧开始的时间
-            long __timer = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
 
             Thread.yield();
 
@@ -492,14 +492,14 @@ public final class Game extends Canvas implements Runnable
 
                     break;
 
-                // Sound prompt. 5, LEFT or FIRE enable music; RIGHT disables it. Either way the
-                // next state builds the main menu.
+                // Sound prompt. 5, FIRE or LEFT_SOFT enable music; RIGHT_SOFT disables it. Either way
+                // the next state builds the main menu.
                 case 4:
-                    if (((keysHeld & KEY_NUM5) == KEY_NUM5 || (keysHeld & KEY_LEFT) == KEY_LEFT || (keysHeld & KEY_FIRE) == KEY_FIRE)) {
+                    if (((keysHeld & KEY_NUM5) == KEY_NUM5 || (keysHeld & KEY_FIRE) == KEY_FIRE || (keysHeld & KEY_LEFT_SOFT) == KEY_LEFT_SOFT)) {
                           soundOn = true;
                           gameState = 5;
                           playMusic(0);
-                      } else if ((keysHeld & KEY_RIGHT) == KEY_RIGHT) {
+                      } else if ((keysHeld & KEY_RIGHT_SOFT) == KEY_RIGHT_SOFT) {
                           soundOn = false;
                           gameState = 5;
                           stopMusic();
@@ -511,20 +511,20 @@ public final class Game extends Canvas implements Runnable
                     gameState = 7;
                     break;
 
-                // Main menu, four items with frames 0..3. When moveCursor returns KEY_LEFT the
+                // Main menu, four items with frames 0..3. When moveCursor returns KEY_FIRE the
                 // current frame is taken as the choice and gameState becomes frame + 8: 0 goes to
                 // 8 (play, via the save-slot screen 7), 1 goes back to state 4, and 2 and 3 go to
                 // 10 and 11. Any other return value is stored as the new cursor frame.
                 case 7:
-                    Vector __popups = screens.getPopups();
+                    Vector popups = screens.getPopups();
                     int index;
                     switch ( index = ResourceLoader.moveCursor(
                             keysHeld,
-                            ((Transition) __popups.elementAt(0)).getFrame(),
+                            ((Transition) popups.elementAt(0)).getFrame(),
                             4, 0, true, true))
                     {
-                        case KEY_LEFT:
-                                gameState = (byte)(((Transition) __popups.elementAt(0)).getFrame() + 8);
+                        case KEY_FIRE:
+                                gameState = (byte)(((Transition) popups.elementAt(0)).getFrame() + 8);
                                 switch (gameState)
                                 {
                                     case (byte) ((0)  +  8):
@@ -548,7 +548,7 @@ public final class Game extends Canvas implements Runnable
                             break;
 
                         default:
-                            ((Transition) __popups.elementAt(0)).setFrame((short) index);
+                            ((Transition) popups.elementAt(0)).setFrame((short) index);
                             break;
                     }
                     break;
@@ -566,33 +566,33 @@ public final class Game extends Canvas implements Runnable
                             screens.setProgress(0);
                             repaint();
                             serviceRepaints();
-                            playerData.loadLevel();
+                            level.loadLevel();
                             screens.setProgress(80);
                             repaint();
                             serviceRepaints();
                             // More than one tile entry means a playable map. Otherwise the level
                             // is a map-only screen shown as state 8.
-                            if (playerData.levelTiles.length > 1)
+                            if (level.levelTiles.length > 1)
                             {
-                                tileMap.loadMap(playerData.levelMap, playerData.levelTiles);
+                                tileMap.loadMap(level.levelMap, level.levelTiles);
                                 screens.setProgress(90);
                                 repaint();
                                 serviceRepaints();
-                                ObjectLayer.getInstance().load(playerData.levelObjects);
-                                sounds.load(playerData.levelEvents);
-                                layout.load(playerData.levelMap, playerData.levelLayers, playerData.levelObjects, false);
+                                ObjectLayer.getInstance().load(level.levelObjects);
+                                actors.load(level.levelEvents);
+                                board.load(level.levelMap, level.levelLayers, level.levelObjects, false);
                                 screens.setProgress(100);
                                 busy = false;
-                                inventory.clearInput();
-                                inventory.clearInput();
-                                inventory.poll();
-                                effects.markDirty();
+                                scripts.clearInput();
+                                scripts.clearInput();
+                                scripts.poll();
+                                spriteRenderer.markDirty();
                                 screenState = 2;
                             }
                             else
                             {
                                 //只有地图画面的关卡
-                                screens.putCachedObject("c/m", new MapScreen(playerData.levelMap));
+                                screens.putCachedObject("c/m", new MapScreen(level.levelMap));
                                 screens.setProgress(100);
                                 screenState = 8;
                                 busy = false;
@@ -601,54 +601,54 @@ public final class Game extends Canvas implements Runnable
                             break;
 
                         case 2 :
-                            inventory.poll();
+                            scripts.poll();
 
                             // World actors advance only while the map reports ready. Player input
                             // below is still processed.
                             if (tileMap.isReady())
                             {
-                                sounds.tick();
+                                actors.tick();
 
-                                playerState.tick();
+                                creatures.tick();
 
                                 tileMap.settle();
-                                effects.markDirty();
+                                spriteRenderer.markDirty();
 
-                                actors.refresh();
+                                inventory.refresh();
                             }
 
                             //主角人物或对话框的按键处理
                             if (autoRepaint)
                             {
-                                stage.update(keyState);
+                                playerCharacter.update(keyState);
                             }
                             else
                             {
                                 computeKeyDelta();
 
-                                hud.handleKeyAction(keyDelta);
+                                dialogBox.handleKeyAction(keyDelta);
                             }
 
                             screens.tick();
 
-                            animator.update();
+                            actions.update();
 
                             if (autoRepaint)
                             {
-                                playerState.execute();
+                                creatures.execute();
                             }
                             break;
 
                         case 4 :
-                            inventory.poll();
+                            scripts.poll();
                             computeKeyDelta();
 
                             // Dialog input has priority while a dialog is visible or
                             // PlayerCharacter.flags is 0. Otherwise the delta drives the menu
                             // index.
-                            if (!hud.isHidden() || PlayerCharacter.flags == 0)
+                            if (!dialogBox.isHidden() || PlayerCharacter.flags == 0)
                             {
-                                hud.handleKeyAction(keyDelta);
+                                dialogBox.handleKeyAction(keyDelta);
                                 screens.setMenuIndex(0);
                             }
                             else
@@ -695,7 +695,7 @@ public final class Game extends Canvas implements Runnable
                 // 100. The byte holds 120 before the clamp.
                 case 9 ://音效控制画面
 
-                    if ((keysHeld & KEY_NUM4) == KEY_NUM4 || (keysHeld & KEY_LEFT_SOFT) == KEY_LEFT_SOFT)
+                    if ((keysHeld & KEY_NUM4) == KEY_NUM4 || (keysHeld & KEY_LEFT) == KEY_LEFT)
                     {
                         if ((volume -= 20) <= 0)
                         {
@@ -712,7 +712,7 @@ public final class Game extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if ((keysHeld & KEY_NUM6) == KEY_NUM6 || (keysHeld & KEY_RIGHT_SOFT) == KEY_RIGHT_SOFT)
+                    else if ((keysHeld & KEY_NUM6) == KEY_NUM6 || (keysHeld & KEY_RIGHT) == KEY_RIGHT)
                     {
                         // Raising the volume always turns sound on.
                         if ((volume += 20) >= 100)
@@ -725,11 +725,11 @@ public final class Game extends Canvas implements Runnable
 
                         volumeControl.setLevel(volume);                //设置声音的大小
                     }
-                    else if ((keysHeld & KEY_RIGHT) == KEY_RIGHT || (keysHeld & KEY_LEFT) == KEY_LEFT)
+                    else if ((keysHeld & KEY_RIGHT_SOFT) == KEY_RIGHT_SOFT || (keysHeld & KEY_FIRE) == KEY_FIRE)
                     {
                         gameState = 7;
                     }
-                    else if ((keysHeld & KEY_FIRE) == KEY_FIRE)
+                    else if ((keysHeld & KEY_LEFT_SOFT) == KEY_LEFT_SOFT)
                     {
                         // The assignment is intended: it toggles soundOn and then branches on the
                         // new value. Turning on at volume 0 restores 40.
@@ -747,8 +747,8 @@ public final class Game extends Canvas implements Runnable
                     break;
                 case 10 :
                 case 11 :
-                    hud.handleScrollKey();
-                    if (keysHeld == KEY_RIGHT)
+                    dialogBox.handleScrollKey();
+                    if (keysHeld == KEY_RIGHT_SOFT)
                     {
                         gameState = 7;
                         screens.getPopups().removeElementAt(1);
@@ -759,7 +759,7 @@ public final class Game extends Canvas implements Runnable
                     break;
             }
 
-            toast.update();
+            particles.update();
             //绘制游戏界面
             repaint();
             serviceRepaints();
@@ -789,12 +789,12 @@ public final class Game extends Canvas implements Runnable
             Thread.yield();
             try
             {
-                long __delta;
+                long elapsed;
                 // Busy-waits until at least 80 ms have passed since frame start, which is at most
                 // 12.5 frames per second. A negative delta, meaning the clock went backwards, ends
                 // the wait.
-                for (long __tempTime = System.currentTimeMillis(); ((__delta = __tempTime - __timer) < 80
-                        && __delta >= 0); __tempTime = System.currentTimeMillis())
+                for (long now = System.currentTimeMillis(); ((elapsed = now - frameStart) < 80
+                        && elapsed >= 0); now = System.currentTimeMillis())
                 {
                     Thread.sleep(0);
                 }
@@ -839,18 +839,17 @@ public final class Game extends Canvas implements Runnable
         System.out.println("music_id = " + music_id);
         stopMusic();
         // 读取信息
-        int i = music_id;
         InputStream inputStream = null;
         try
         {
-            inputStream = "a".getClass().getResourceAsStream("/sound/s" + i + ".mid");
+            inputStream = "a".getClass().getResourceAsStream("/sound/s" + music_id + ".mid");
             // soundInfo holds pairs: [2*id] is the byte count and [2*id+1] is an index into
             // mimeTypes. Example: id 2 reads 9987 bytes from /sound/s2.mid and plays it as
             // "audio/midi". Ten pairs give ids 0..9.
-            byte[] data = new byte[soundInfo[(i << 1) + 0]];
+            byte[] data = new byte[soundInfo[(music_id << 1) + 0]];
             new DataInputStream(inputStream).readFully(data);
             InputStream myInput = new ByteArrayInputStream(data);
-            player = Manager.createPlayer(myInput, mimeTypes[soundInfo[(i << 1) + 1]]);
+            player = Manager.createPlayer(myInput, mimeTypes[soundInfo[(music_id << 1) + 1]]);
             // -1 loops the track indefinitely.
             player.setLoopCount(-1);
             myInput.close();
@@ -924,7 +923,7 @@ public final class Game extends Canvas implements Runnable
 
             dataStream.writeInt(saveVersion);
             // Lives and stars are stored as 0 when player actions are disabled.
-            if (stage.isActionEnabled())
+            if (playerCharacter.isActionEnabled())
             {
                 dataStream.writeByte(lives);
                 dataStream.writeByte(stars);
@@ -933,10 +932,10 @@ public final class Game extends Canvas implements Runnable
                 dataStream.writeByte(0);
                 dataStream.writeByte(0);
             }
-            dataStream.writeShort(playerData.getLevel());
-            inventory.writeTo(dataStream);
-            stage.save(dataStream);
-            actors.save(dataStream);
+            dataStream.writeShort(level.getLevel());
+            scripts.writeTo(dataStream);
+            playerCharacter.save(dataStream);
+            inventory.save(dataStream);
             screens.saveSkills(dataStream);
             dataStream.writeUTF(screens.getText());
 
@@ -1016,11 +1015,11 @@ public final class Game extends Canvas implements Runnable
             saveVersion = dataStream.readInt();
             lives = dataStream.readByte();
             stars = dataStream.readByte();
-            playerData.setLevel((short)-1);
-            playerData.setLevel(dataStream.readShort());//读取地图
-            inventory.readFrom(dataStream);
-            stage.load(dataStream);
-            actors.load(dataStream);
+            level.setLevel((short)-1);
+            level.setLevel(dataStream.readShort());//读取地图
+            scripts.readFrom(dataStream);
+            playerCharacter.load(dataStream);
+            inventory.load(dataStream);
             screens.loadSkills(dataStream);
             screens.setText(dataStream.readUTF());
             applySettings(dataStream.readInt());
@@ -1134,13 +1133,13 @@ public final class Game extends Canvas implements Runnable
     {
         try
         {
-            int[] data = playerData.getSaveValues();
+            int[] data = level.getSaveValues();
             for (byte i = 0; i < data.length; i++)
             {
                 dataStream.writeInt(data[i]);
             }
             int states = 0;
-            states |= playerState.isFlagged() ? 1 : 0;
+            states |= creatures.isFlagged() ? 1 : 0;
 
             dataStream.writeInt(states);
         }
@@ -1157,7 +1156,7 @@ public final class Game extends Canvas implements Runnable
             // The first int is the number of level values that follow. Zero or less restores
             // nothing, but the data is still cleared.
             int size = dataStream.readInt();
-            playerData.clear();
+            level.clear();
             if (size > 0)
             {
                 int[] data = new int[size];
@@ -1165,11 +1164,10 @@ public final class Game extends Canvas implements Runnable
                 {
                     data[i] = dataStream.readInt();
                 }
-                playerData.restoreValues(data);
+                level.restoreValues(data);
             }
 
-            boolean b = (dataStream.readInt() & 1) == 1;
-            playerState.setFlag(b);
+            creatures.setFlag((dataStream.readInt() & 1) == 1);
         }
         catch (IOException e) {}
     }
@@ -1230,16 +1228,16 @@ public final class Game extends Canvas implements Runnable
 
     public final void resetGame()
     {
-        inventory.setSlot(saveSlot);
-        playerData.setLevel((short) -1);
+        scripts.setSlot(saveSlot);
+        level.setLevel((short) -1);
         // A new game starts at level 60.
-        playerData.setLevel((short) 60);
-        stage.setMode((short) 0, (byte) 0);
-        stage.reset();
-        actors.clear();
+        level.setLevel((short) 60);
+        playerCharacter.setMode((short) 0, (byte) 0);
+        playerCharacter.reset();
+        inventory.clear();
         screens.clearAllSkills();
         screens.setText("");
-        playerState.setFlag(false);
+        creatures.setFlag(false);
         // 63 sets all six setting bits (1+2+4+8+16+32), turning every option on.
         applySettings(63);
         recordLoaded = false;
@@ -1258,77 +1256,77 @@ public final class Game extends Canvas implements Runnable
         screens.resetCombo();
         screens.clearPopups();
         screens.clearOverlays();
-        playerState.reset();
-        animator.clear();
-        animator.reset();
-        actors.getEffects().removeAllElements();
+        creatures.reset();
+        actions.clear();
+        actions.reset();
+        inventory.getEffects().removeAllElements();
         screens.clearCaches();
         
         screens.setHudState((byte) 8);
-        inventory.clearAll();
+        scripts.clearAll();
 
         // After a load the restored level data and lives are kept once. Otherwise they are
         // cleared.
         if (recordLoaded) recordLoaded = false;
         else
         {
-            playerData.clear();
+            level.clear();
             //清空生命数
             lives  = 0;
         }
 
-        stage.resetCombo((byte) 0);
-        stage.setControlState((short) -1);
+        playerCharacter.resetCombo((byte) 0);
+        playerCharacter.setControlState((short) -1);
         PlayerCharacter.setFlags(-1);
-        stage.cancelPending();
-        stage.setAutoRecall(true);
-        stage.setPosition((short) -1, (short) -1);
+        playerCharacter.cancelPending();
+        playerCharacter.setAutoRecall(true);
+        playerCharacter.setPosition((short) -1, (short) -1);
     }
 
     private void resetPlayer()
     {
-        inventory.flush();
+        scripts.flush();
         screens.setHudState((byte) 0);
-        toast.setActive(true);
+        particles.setActive(true);
         screens.setCanTransition((short) 0);
-        stage.resetRecall();
-        stage.getMovement().setEnabled(true);
-        stage.setFrozen(false);
-        stage.setDefaultMode((short) 0);
+        playerCharacter.resetRecall();
+        playerCharacter.getMovement().setEnabled(true);
+        playerCharacter.setFrozen(false);
+        playerCharacter.setDefaultMode((short) 0);
     }
 
 
     /**
      * 设置暂停游戏标志位
      *
-     * @param flag1 设置的值
+     * @param paused 设置的值
      */
-    public final void setPaused(boolean flag1)
+    public final void setPaused(boolean paused)
     {
         // Pauses nest. Each pause adds one to pauseDepth, and only the matching last unpause
         // clears pausedFlag and gives control back to the player. 0x20000 is a bit outside every
         // KEY_ mask above.
-        if (flag1)
+        if (paused)
         {
-            pausedFlag = flag1;
-            autoRepaint = !flag1;
-            stage.update(0x20000);
+            pausedFlag = paused;
+            autoRepaint = !paused;
+            playerCharacter.update(0x20000);
             pauseDepth++;
         }
         else if (--pauseDepth <= 0)
         {
             pauseDepth = 0;
-            pausedFlag = flag1;
-            autoRepaint = !flag1;
+            pausedFlag = paused;
+            autoRepaint = !paused;
         }
     }
 
     /**
      * 设置自动刷新图片标志位
      *
-     * @param flag1 设置的值
+     * @param enabled 设置的值
      */
-    public final void setAutoRepaint(boolean flag1)
+    public final void setAutoRepaint(boolean enabled)
     {
 
         // Ignored while paused, so a dialog cannot re-enable player input under a pause.
@@ -1336,8 +1334,8 @@ public final class Game extends Canvas implements Runnable
         {
             return;
         }
-        autoRepaint = flag1;
-        stage.update(0x20000);
+        autoRepaint = enabled;
+        playerCharacter.update(0x20000);
     }
 
     /**
@@ -1347,13 +1345,13 @@ public final class Game extends Canvas implements Runnable
     {
         if (resumePending)
         {
-            // Matches only when exactly one of 5, LEFT or RIGHT was released this frame, because
-            // the whole mask is compared.
+            // Matches only when exactly one of 5, FIRE or RIGHT_SOFT was released this frame,
+            // because the whole mask is compared.
             switch (keysHeld)
             {
                 case KEY_NUM5:
-                case KEY_LEFT:
-                case KEY_RIGHT:
+                case KEY_FIRE:
+                case KEY_RIGHT_SOFT:
                     resumePending = false;
                     screenState = ((Integer) screens.getCachedSprite("g/p")).byteValue();
                     screens.removeCachedSprite("g/p");

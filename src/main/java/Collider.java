@@ -192,7 +192,7 @@ public final class Collider extends CursorSprite
     }
     draw(g, viewX, viewY);
     CursorSprite overlay;
-    if (this.visible && (overlay = (CursorSprite)HudRenderer.getInstance().getCachedSprite("a/n")) != null) {
+    if (this.visible && (overlay = (CursorSprite)HudRenderer.getInstance().getCachedObject("a/n")) != null) {
       overlay.draw(g, viewX - this.bounds[0], viewY - this.bounds[1]);
     }
   }

@@ -201,8 +201,8 @@ public final class Dialogs
       id = -id;
       String text = getText((short)id);
       HudRenderer hud = HudRenderer.getInstance();
-      if (text != null && hud.getText().indexOf(text) < 0) {
-        hud.setText(hud.getText().length() == 0 ? text : hud.getText() + "\r\n" + text);
+      if (text != null && hud.getQuestLog().indexOf(text) < 0) {
+        hud.setQuestLog(hud.getQuestLog().length() == 0 ? text : hud.getQuestLog() + "\r\n" + text);
       }
     }
     this.currentIndex = (short)id;

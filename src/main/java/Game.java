@@ -424,23 +424,23 @@ public final class Game extends Canvas implements Runnable
 
                 screens.drawPopups(g);
 
-                screens.drawMenuOverlay(g);
+                screens.drawJobScreen(g);
                 actions.draw(g, 0, 0);
                 particles.render(g);
                 return;
 
             case 6 :
-                screens.drawMenuCursor(g);
+                screens.drawShop(g);
                 dialogBox.draw(g);
                 break;
 
             case 7 ://选择存档
                 screens.drawPopups(g);
-                screens.drawMenuText(g, "选择存档");
+                screens.drawSaveSlots(g, "选择存档");
                 particles.render(g);
                 return;
             case 8 :
-                ((MapScreen) screens.getCachedSprite("c/m")).paint(g);
+                ((MapScreen) screens.getCachedObject("c/m")).paint(g);
                 screens.drawTransition(g);
                 break;
         }
@@ -629,7 +629,7 @@ public final class Game extends Canvas implements Runnable
                                 dialogBox.handleKeyAction(keyDelta);
                             }
 
-                            screens.tick();
+                            screens.updateShake();
 
                             actions.update();
 
@@ -649,11 +649,11 @@ public final class Game extends Canvas implements Runnable
                             if (!dialogBox.isHidden() || PlayerCharacter.flags == 0)
                             {
                                 dialogBox.handleKeyAction(keyDelta);
-                                screens.setMenuIndex(0);
+                                screens.handleMenuKey(0);
                             }
                             else
                             {
-                                screens.setMenuIndex(keyDelta);
+                                screens.handleMenuKey(keyDelta);
                             }
                             break;
                         case 3 :
@@ -662,7 +662,7 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                         case 8 :
-                            ((MapScreen) screens.getCachedSprite("c/m")).handleKey(keysHeld);
+                            ((MapScreen) screens.getCachedObject("c/m")).handleKey(keysHeld);
                             break;
                         case 1 :
                             // Resets everything and returns to the main menu: screenState -1 plus
@@ -674,15 +674,15 @@ public final class Game extends Canvas implements Runnable
                             break;
 
                         case 5 :
-                            screens.moveMenuCursor(keysHeld);
+                            screens.handleJobKey(keysHeld);
                             break;
 
                         case 6 :
-                            screens.pressMenuKey(keysHeld);
+                            screens.handleShopKey(keysHeld);
                             break;
                         case 7 ://选择存档
 
-                            screens.selectMenuItem(keysHeld);
+                            screens.handleSaveSlotKey(keysHeld);
                             break;
                         default:
                             screenState = 0;
@@ -937,7 +937,7 @@ public final class Game extends Canvas implements Runnable
             playerCharacter.save(dataStream);
             inventory.save(dataStream);
             screens.saveSkills(dataStream);
-            dataStream.writeUTF(screens.getText());
+            dataStream.writeUTF(screens.getQuestLog());
 
             // Bit layout: A=1, B=2, C=4, D=8, E=16, fullExpGain=32. applySettings decodes the same
             // bits.
@@ -1021,7 +1021,7 @@ public final class Game extends Canvas implements Runnable
             playerCharacter.load(dataStream);
             inventory.load(dataStream);
             screens.loadSkills(dataStream);
-            screens.setText(dataStream.readUTF());
+            screens.setQuestLog(dataStream.readUTF());
             applySettings(dataStream.readInt());
             readSaveData(dataStream);
 
@@ -1236,7 +1236,7 @@ public final class Game extends Canvas implements Runnable
         playerCharacter.reset();
         inventory.clear();
         screens.clearAllSkills();
-        screens.setText("");
+        screens.setQuestLog("");
         creatures.setFlag(false);
         // 63 sets all six setting bits (1+2+4+8+16+32), turning every option on.
         applySettings(63);
@@ -1353,8 +1353,8 @@ public final class Game extends Canvas implements Runnable
                 case KEY_FIRE:
                 case KEY_RIGHT_SOFT:
                     resumePending = false;
-                    screenState = ((Integer) screens.getCachedSprite("g/p")).byteValue();
-                    screens.removeCachedSprite("g/p");
+                    screenState = ((Integer) screens.getCachedObject("g/p")).byteValue();
+                    screens.removeCachedObject("g/p");
                     try
                     {
                         int state;

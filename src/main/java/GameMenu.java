@@ -226,7 +226,7 @@ public final class GameMenu {
 			layout[15] = (short) (layout[9] + lineOffset);
 			break;
 		case 9:
-			labels = ResourceLoader.wrapText(hud.getText(), layout[6]);
+			labels = ResourceLoader.wrapText(hud.getQuestLog(), layout[6]);
 			// layout[12] is the largest scroll offset: the text height minus the visible height
 			// layout[7]. Zero or less means the text fits. Example: 10 lines of 16 px in a 120 px
 			// view give 40.
@@ -559,11 +559,11 @@ public final class GameMenu {
 			break;
 
 		case 6: // 保存
-			paintMessage(g, "保存");
+			paintSaveSlots(g, "保存");
 			break;
 
 		case 7: // 读取
-			paintMessage(g, "读取");
+			paintSaveSlots(g, "读取");
 			break;
 
 		case 8: // 音量
@@ -1423,7 +1423,7 @@ public final class GameMenu {
 		}
 	}
 
-	public final void paintMessage(Graphics g, String title) {
+	public final void paintSaveSlots(Graphics g, String title) {
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		backSprite.drawFrame(g, originX, originY, (short) 0);
 
@@ -1765,7 +1765,7 @@ public final class GameMenu {
 	// ===================== 转职与商店 =====================
 
 	// 转职界面
-	public final void paintSkillDetail(Graphics g) {
+	public final void paintJobMenu(Graphics g) {
 		if (!shopOpen)
 			return;
 
@@ -2366,7 +2366,7 @@ public final class GameMenu {
 			player.getMovement().setIndex((short) jobCursorIndexes[0]);
 		}
 
-		// layout[0] alternates between 0 and 1 and is the frame drawn by paintSkillDetail.
+		// layout[0] alternates between 0 and 1 and is the frame drawn by paintJobMenu.
 		if (Game.tickFlags[2]) {
 			if (layout[0] > 0) {
 				layout[0] = 0;
@@ -2375,7 +2375,7 @@ public final class GameMenu {
 			}
 		}
 
-		// Auto-scrolls the job description. paintSkillDetail moves layout[1] between 0 and 20, and
+		// Auto-scrolls the job description. paintJobMenu moves layout[1] between 0 and 20, and
 		// the text moves while the counter sits at either end.
 		if (layout[1] == 0) {
 			layout[11]++;
@@ -2469,7 +2469,7 @@ public final class GameMenu {
 		}
 	}
 
-	public final void handleMainMenuKey(int keyCode) {
+	public final void handleSlotChoiceKey(int keyCode) {
 		switch (subState) {
 		case 0: {
 			int cursorState = ResourceLoader.moveCursor(keyCode, selectedIndex, 2, 0, false, true);

@@ -68,25 +68,25 @@ public final class HudRenderer {
     // the miss image.
     effectWidths = new byte[] { hurtFrameWidth, hurtFrameWidth, ghostFrameWidth, missFrameWidth };
     digitOffsets = new short[][] {
-      { 00, (short)hurtFrameWidth,
+      { 00, hurtFrameWidth,
         (short)(hurtFrameWidth << 1), (short)(hurtFrameWidth * 3),
         (short)(hurtFrameWidth << 2), (short)(hurtFrameWidth * 5),
         (short)(hurtFrameWidth * 6), (short)(hurtFrameWidth * 7),
         (short)(hurtFrameWidth << 3), (short)(hurtFrameWidth * 9),
         (short)(hurtFrameWidth * 10), (short)(hurtFrameWidth * 11) },
-      { 00, (short)hurtFrameWidth,
+      { 00, hurtFrameWidth,
         (short)(hurtFrameWidth << 1), (short)(hurtFrameWidth * 3),
         (short)(hurtFrameWidth << 2), (short)(hurtFrameWidth * 5),
         (short)(hurtFrameWidth * 6), (short)(hurtFrameWidth * 7),
         (short)(hurtFrameWidth << 3), (short)(hurtFrameWidth * 9),
         (short)(hurtFrameWidth * 10), (short)(hurtFrameWidth * 11) },
-      { 00, (short)ghostFrameWidth, (short)(ghostFrameWidth << 1),
+      { 00, ghostFrameWidth, (short)(ghostFrameWidth << 1),
         (short)(ghostFrameWidth * 3), (short)(ghostFrameWidth << 2),
         (short)(ghostFrameWidth * 5), (short)(ghostFrameWidth * 6),
         (short)(ghostFrameWidth * 7), (short)(ghostFrameWidth << 3),
         (short)(ghostFrameWidth * 9), (short)(ghostFrameWidth * 10),
         (short)(ghostFrameWidth * 11) },
-      { 00, (short)missFrameWidth, (short)(missFrameWidth << 1),
+      { 00, missFrameWidth, (short)(missFrameWidth << 1),
         (short)(missFrameWidth * 3), (short)(missFrameWidth << 2),
         (short)(missFrameWidth * 5), (short)(missFrameWidth * 6),
         (short)(missFrameWidth * 7), (short)(missFrameWidth << 3),
@@ -105,10 +105,9 @@ public final class HudRenderer {
 
   /** 绘制所有浮动数字 */
   public final void drawFloatingNumbers(Graphics g) {
-    int size;
     // Entries are int arrays of x, y, type and tick, followed by the digits most significant
     // first. Walking backwards lets expired entries be removed without skipping the next one.
-    for (int i = (size = floatingNumbers.size()) - 1; i >= 0; --i) {
+    for (int i = floatingNumbers.size() - 1; i >= 0; --i) {
       int[] entry = (int[])floatingNumbers.elementAt(i);
       // Each strip has two rows. From tick 3 on, the image is lifted by one row so the clip shows
       // the lower row.
@@ -271,7 +270,7 @@ public final class HudRenderer {
   private boolean canTransition = true;
 
   /** 上下黑边向中间收拢到指定百分比 */
-  public final void startCircleClose(short percent) {
+  public final void startLetterboxClose(short percent) {
     // The bars close until transitionPos reaches percent of the height. E.g. 75 on a 320 px screen
     // stops at 240, leaving 80 px bars at top and bottom.
     progress = percent * Game.screenHeight / 100;
@@ -540,7 +539,7 @@ public final class HudRenderer {
    * repeats -1 loops until stopShake, while 0 and 1 both play a single pass. The final pass
    * returns the camera to 0 in the same call that sets its last offset.
    */
-  public final void tick() {
+  public final void updateShake() {
     if (!shakeActive) return;
     Game.cameraX = shakeOffsetsX[shakeType][shakeStep];
     Game.cameraY = shakeOffsetsY[shakeType][shakeStep];
@@ -563,8 +562,8 @@ public final class HudRenderer {
   /* ===================================================================
    *  HUD（血条/蓝条/数值数字/闪烁图标/技能槽）
    * ===================================================================*/
-  private PlayerCharacter gameInfo;
-  private Image hpMaxImage, hpImage, mpImage, skillSlotImage, skillNumberImage, digitImage;
+  private PlayerCharacter player;
+  private Image topBarImage, hpImage, mpImage, skillSlotImage, skillNumberImage, digitImage;
   private Sprite flashIcon;
   private boolean initialized;
   private byte digitWidth, digitHeight, hpX, hpY, mpX, mpY;
@@ -574,20 +573,20 @@ public final class HudRenderer {
   private short hpBarWidth, hpImageHeight, mpBarWidth, mpImageHeight;
   private byte[] hpDigits, mpDigits;
   private short[] slotBounds, skillNumberBounds;
-  private byte transState = 0, flashStep;
-  private byte[] flashXs;
+  private byte transState = 0, flashX;
+  private byte[] flashYs;
   private byte flashIndex, transOffset = 00;
   private Sprite dialogFrame;
   private short dialogX, dialogY, barX, barY, barWidth, barHeight, textX, textY;
   private String dialogText;
-  private short maxBarValue, barFillWidth;
+  private short barValue, barFillWidth;
   private byte dialogTick;
   private boolean barDirty;
 
   private void initHud() {
-    gameInfo = PlayerCharacter.getInstance();
+    player = PlayerCharacter.getInstance();
     try {
-      hpMaxImage = Image.createImage("/ui/hmp.png");
+      topBarImage = Image.createImage("/ui/hmp.png");
       hpImage = Image.createImage("/ui/hp.png");
       mpImage = Image.createImage("/ui/mp.png");
       skillSlotImage = Image.createImage("/ui/skk.png");
@@ -613,10 +612,10 @@ public final class HudRenderer {
     mpNumberY = cfg[7];
     skillMarginX = cfg[8]; skillPadY = cfg[9];
     skillNumOffX = cfg[10]; skillNumOffY = cfg[11];
-    flashStep = cfg[12]; byte flashStartX = cfg[13], flashGap = cfg[14];
-    // flashXs is sized by getFlashSlotCount; getFlashCount in drawHudLayer must not exceed it.
-    flashXs = new byte[gameInfo.getMaxSummons()];
-    for (byte i = 0; i < flashXs.length; ++i) flashXs[i] = (byte)(flashStartX + i * flashGap);
+    flashX = cfg[12]; byte flashStartY = cfg[13], flashGap = cfg[14];
+    // flashYs is sized by getMaxSummons; getSummonsUsed in drawHudLayer must not exceed it.
+    flashYs = new byte[player.getMaxSummons()];
+    for (byte i = 0; i < flashYs.length; ++i) flashYs[i] = (byte)(flashStartY + i * flashGap);
     flashIndex = 0;
     for (byte i = 1; i < hpNumberXs.length; ++i) {
       hpNumberXs[i] = (byte)(hpNumberXs[i - 1] - digitWidth);
@@ -627,7 +626,7 @@ public final class HudRenderer {
     // 1 and 2 at y 286 and slots 0 and 3 at 280.
     slotBounds = new short[8];
     int slotW = skillSlotImage.getWidth(), slotH = skillSlotImage.getHeight();
-    slotBounds[0] = (short)skillMarginX;
+    slotBounds[0] = skillMarginX;
     slotBounds[3] = (short)(Game.screenHeight - skillMarginX - slotH);
     slotBounds[1] = (short)(slotBounds[3] - skillPadY);
     slotBounds[2] = (short)(slotBounds[0] + slotW);
@@ -690,7 +689,7 @@ public final class HudRenderer {
       case 02:
         drawHudShifted(g, transOffset);
         transOffset -= 6;
-        if (-transOffset >= hpMaxImage.getHeight()) transState = 3;
+        if (-transOffset >= topBarImage.getHeight()) transState = 3;
         drawDialog(g);
         drawSkillSlots(g);
         return;
@@ -741,10 +740,10 @@ public final class HudRenderer {
   private void drawHudLayer(Graphics g, int dy, int hpRow, int mpRow, int hpNumY, int mpNumY) {
     updateDigits();
     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-    g.drawImage(hpMaxImage, 0, dy, 00);
-    byte skillCount = gameInfo.getSummonsUsed();
-    for (byte i = 0; i < skillCount; ++i) {
-      flashIcon.drawFrame(g, flashStep, flashXs[i] + dy, (short)flashIndex);
+    g.drawImage(topBarImage, 0, dy, 00);
+    byte chargeCount = player.getSummonsUsed();
+    for (byte i = 0; i < chargeCount; ++i) {
+      flashIcon.drawFrame(g, flashX, flashYs[i] + dy, flashIndex);
     }
     // flashIndex advances once per draw, so all flash icons show the same frame.
     flashIndex++;
@@ -805,7 +804,7 @@ public final class HudRenderer {
     // slots 4 and 5, giving a six-entry array.
     byte[] tmp;
     int val, max;
-    if (gameInfo.consumeStatsDirty()) {
+    if (player.consumeStatsDirty()) {
       tmp = new byte[("29999".length() << 1) + 1];
       val = PlayerCharacter.getHp();
       max = PlayerCharacter.getMaxHp();
@@ -849,7 +848,7 @@ public final class HudRenderer {
       return;
     }
     int len;
-    if (gameInfo.consumeHpDirty()) {
+    if (player.consumeHpDirty()) {
       tmp = new byte[("29999".length() << 1) + 1];
       val = PlayerCharacter.getHp();
       max = PlayerCharacter.getMaxHp();
@@ -867,7 +866,7 @@ public final class HudRenderer {
       if (i + 1 != hpDigits.length) { hpDigits = null; hpDigits = new byte[i + 1]; }
       for (; i >= 0; --i) hpDigits[i] = tmp[i];
     }
-    if (gameInfo.consumeMpDirty()) {
+    if (player.consumeMpDirty()) {
       tmp = new byte[("29999".length() << 1) + 1];
       val = PlayerCharacter.getMp();
       max = PlayerCharacter.getMaxMp();
@@ -928,13 +927,13 @@ public final class HudRenderer {
   }
 
   /**
-   * Ignored while the HUD is off. On the first draw the bar is filled to fg/bg of barWidth, so bg
-   * must not be zero; e.g. width 100, fg 30, bg 60 fills 50 px. Setting dialogTick to 0 shows the
-   * box for ten frames.
+   * Ignored while the HUD is off. On the first draw the bar is filled to value/maxValue of
+   * barWidth, so maxValue must not be zero; e.g. width 100, value 30, maxValue 60 fills 50 px.
+   * Setting dialogTick to 0 shows the box for ten frames.
    */
-  public final void showDialog(String text, short bg, short fg) {
+  public final void showDialog(String text, short maxValue, short value) {
     if (transState == 1) return;
-    dialogText = text; barFillWidth = bg; maxBarValue = fg; barDirty = true; dialogTick = 0;
+    dialogText = text; barFillWidth = maxValue; barValue = value; barDirty = true; dialogTick = 0;
   }
 
   private void drawDialog(Graphics g) {
@@ -943,12 +942,12 @@ public final class HudRenderer {
     // follows still gets a full-screen clip.
     if (dialogTick == 10) return;
     if (barDirty) {
-      // barFillWidth holds bg until this point and is replaced by the pixel width exactly once per
-      // showDialog.
-      barFillWidth = (short)(barWidth * maxBarValue / barFillWidth);
+      // barFillWidth holds maxValue until this point and is replaced by the pixel width exactly
+      // once per showDialog.
+      barFillWidth = (short)(barWidth * barValue / barFillWidth);
       barDirty = false;
     }
-    dialogFrame.drawFrame(g, dialogX, dialogY, (short)0);
+    dialogFrame.drawFrame(g, dialogX, dialogY, 0);
     g.setColor(0xFFFFFF);
     g.drawString(dialogText, textX, textY, 17);
     g.setColor(00);
@@ -1057,11 +1056,11 @@ public final class HudRenderer {
       skillIcons[slotIndex] = null;
       skillIcons[slotIndex] = Image.createImage(img, bindId * w, 0, w, h, 00);
       ActionFactory af = ActionFactory.getInstance();
-      skillBinds[slotIndex] = af.create(ActionFactory.skillTypes[bindId], gameInfo,
+      skillBinds[slotIndex] = af.create(ActionFactory.skillTypes[bindId], player,
         (Building)skillBinds[slotIndex]);
       af.refresh();
     }
-    skillBindTypes[slotIndex] = 01; skillBindIds[slotIndex] = (short)bindId;
+    skillBindTypes[slotIndex] = 01; skillBindIds[slotIndex] = bindId;
   }
 
   public final byte getSkillState(byte slot) {
@@ -1070,7 +1069,7 @@ public final class HudRenderer {
     if (skillIcons[slot] == null || skillBinds[slot] == null) return -1;
     switch (skillBindTypes[slot]) {
       case 00: return -1;
-      case 01: return gameInfo.isCombatActive() ? -2 : ActionFactory.skillStates[skillBindIds[slot]];
+      case 01: return player.isCombatActive() ? -2 : ActionFactory.skillStates[skillBindIds[slot]];
     }
     return -1;
   }
@@ -1095,7 +1094,7 @@ public final class HudRenderer {
         return;
       case 01:
         if (skillIcons[slot] != null)
-          ((Building)skillBinds[slot]).activate(gameInfo.getX(), gameInfo.getY());
+          ((Building)skillBinds[slot]).activate(player.getX(), player.getY());
         return;
     }
   }
@@ -1193,14 +1192,14 @@ public final class HudRenderer {
     spriteCache.clear();
   }
 
-  public final void removeCachedSprite(String key) {
+  public final void removeCachedObject(String key) {
     // The object is also dropped from the pending renders, so a labelled animation stops.
     Object obj = spriteCache.get(key);
     spriteCache.remove(key);
     if (pendingRenders.contains(obj)) pendingRenders.removeElement(obj);
   }
 
-  public final Object getCachedSprite(String key) { return spriteCache.get(key); }
+  public final Object getCachedObject(String key) { return spriteCache.get(key); }
 
   public final void putCachedObject(String key, Object obj) { spriteCache.put(key, obj); }
 
@@ -1233,7 +1232,7 @@ public final class HudRenderer {
     String key = ResourceLoader.shortsToString(data, 2, 2 + data[1]);
     int idx = 2 + data[1];
     Sprite sprite;
-    if ((sprite = (Sprite)getCachedSprite(key)) != null) {
+    if ((sprite = (Sprite)getCachedObject(key)) != null) {
       CursorSprite cs = new CursorSprite(sprite, data[idx], data[idx + 1], data[idx + 2], (byte)data[idx + 3]);
       addPendingRender(cs);
     }
@@ -1244,8 +1243,8 @@ public final class HudRenderer {
     String[] parts = ResourceLoader.readPackedStrings(data, 2, 2);
     Sprite sprite;
     // The last three shorts go to CursorSprite. The animation is also cached under the second
-    // string so removeCachedSprite can stop it.
-    if ((sprite = (Sprite)getCachedSprite(parts[0])) == null) return;
+    // string so removeCachedObject can stop it.
+    if ((sprite = (Sprite)getCachedObject(parts[0])) == null) return;
     int last = data.length - 1;
     CursorSprite cs = new CursorSprite(sprite, data[last - 2], data[last - 1], data[last], (byte)-1);
     spriteCache.put(parts[1], cs);
@@ -1253,10 +1252,10 @@ public final class HudRenderer {
   }
 
   /** 在 Actor 位置（找不到时用数据坐标）创建 /is 动画 */
-  public final void loadGroundRender(short[] data, short state) {
+  public final void loadGroundRender(short[] data, short mode) {
     Sprite sp;
     // /is is loaded once and shared under the key s/i.
-    if ((sp = (Sprite)getCachedSprite("s/i")) == null) {
+    if ((sp = (Sprite)getCachedObject("s/i")) == null) {
       sp = new Sprite("/is");
       putCachedObject("s/i", sp);
     }
@@ -1266,9 +1265,9 @@ public final class HudRenderer {
     if ((actor = ActorRegistry.getInstance().findActor(parts[0])) == null) {
       // Without that actor, the last two shorts give the position.
       int li = data.length - 1;
-      cs = new CursorSprite(sp, data[li - 1], data[li], state, (byte)-1);
+      cs = new CursorSprite(sp, data[li - 1], data[li], mode, (byte)-1);
     } else {
-      cs = new CursorSprite(sp, actor.position[0], actor.position[1], state, (byte)-1);
+      cs = new CursorSprite(sp, actor.position[0], actor.position[1], mode, (byte)-1);
     }
     spriteCache.put(parts[1], cs);
     addPendingRender(cs);
@@ -1293,22 +1292,22 @@ public final class HudRenderer {
   /* ===================================================================
    *  Menu 菜单
    * ===================================================================*/
-  private String text = "";
+  private String questLog = "";
   private GameMenu menuManager;
 
-  public final String getText() { return text; }
-  public final void setText(String t) { text = t; }
-  public final void setMenuIndex(int idx) { menuManager.handleKey(idx); }
+  public final String getQuestLog() { return questLog; }
+  public final void setQuestLog(String log) { questLog = log; }
+  public final void handleMenuKey(int keyCode) { menuManager.handleKey(keyCode); }
   public final void drawMenu(Graphics g) { menuManager.paint(g); }
-  public final void drawMenuOverlay(Graphics g) { menuManager.paintSkillDetail(g); }
-  public final void moveMenuCursor(int dir) { menuManager.handleJobMenu(dir); }
+  public final void drawJobScreen(Graphics g) { menuManager.paintJobMenu(g); }
+  public final void handleJobKey(int keyCode) { menuManager.handleJobMenu(keyCode); }
   public final void setMenuPage(int page) { menuManager.openMenu(page); }
   public final boolean isMenuItemVisible(int idx) { return menuManager.selectPurchase(idx); }
-  public final void drawMenuCursor(Graphics g) { menuManager.paintShopList(g); }
-  public final void pressMenuKey(int key) { menuManager.handleShopKey(key); }
-  public final void setMenuItems(short[] items) { menuManager.openShop(items); }
-  public final void drawMenuText(Graphics g, String text) { menuManager.paintMessage(g, text); }
-  public final void selectMenuItem(int idx) { menuManager.handleMainMenuKey(idx); }
+  public final void drawShop(Graphics g) { menuManager.paintShopList(g); }
+  public final void handleShopKey(int keyCode) { menuManager.handleShopKey(keyCode); }
+  public final void openShop(short[] shopItems) { menuManager.openShop(shopItems); }
+  public final void drawSaveSlots(Graphics g, String title) { menuManager.paintSaveSlots(g, title); }
+  public final void handleSaveSlotKey(int keyCode) { menuManager.handleSlotChoiceKey(keyCode); }
 
   /* ===================================================================
    *  UI 精灵与特效缓存
@@ -1324,7 +1323,7 @@ public final class HudRenderer {
     // loading.
     if (idx != cachedIndex && cacheEnabled) {
       cachedIndex = idx; cachedEffect = null;
-      cachedEffect = new CursorSprite(getUiSprite(idx), (short)0, (short)0, 1, (byte)-1);
+      cachedEffect = new CursorSprite(getUiSprite(idx), 0, 0, 1, (byte)-1);
     }
     return cachedIndex != idx ? null : cachedEffect;
   }

@@ -16,7 +16,7 @@ public final class MapScreen
   /**
    * Second script word sent when a node is confirmed.
    */
-  private static final short[] steps = {0, 10, 20, 30, 40, 50, 61};
+  private static final short[] levels = {0, 10, 20, 30, 40, 50, 61};
   private ScriptCommand animation = null;
   private byte unlocked = 2;
   private byte selected = 0;
@@ -51,9 +51,9 @@ public final class MapScreen
     paintable.drawImage(this.background, 0, 0, 0);
     // Blue marker frames 0 to unlocked-1, with the red marker over the selected node.
     for (byte i = 0; i < this.unlocked; i++) {
-      this.blueMarker.drawFrame(paintable, 0, 0, (short)i);
+      this.blueMarker.drawFrame(paintable, 0, 0, i);
     }
-    this.redMarker.drawFrame(paintable, 0, 0, (short)this.selected);
+    this.redMarker.drawFrame(paintable, 0, 0, this.selected);
     this.house.render(paintable, 0, 0);
   }
 
@@ -95,7 +95,7 @@ public final class MapScreen
       {
         short[] script;
         (script = new short[2])[0] = 15;
-        script[1] = steps[this.selected];
+        script[1] = levels[this.selected];
         this.animation = new ScriptCommand(script, 0);
       }
       break;

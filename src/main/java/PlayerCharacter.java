@@ -886,7 +886,7 @@ public final class PlayerCharacter implements ActionContext {
                 // lasts 30.
                 this.phaseTimer = phaseDurations[newPhase - 1];
                 // The overlay is only built when nothing is cached under "a/n".
-                if (this.hud.getCachedSprite("a/n") == null) {
+                if (this.hud.getCachedObject("a/n") == null) {
                     this.hud.putCachedObject("a/n", new CursorSprite(new Sprite(new StringBuffer().append("/r/").append(newPhase).toString()), (short) 0, (short) 0, 0, (byte) -1));
                 }
                 this.movement.setVisible(true);

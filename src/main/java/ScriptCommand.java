@@ -329,14 +329,14 @@ public final class ScriptCommand {
 		// state and applies args.
 		if (this.args[0] == -1) {
 			// The cached entry must hold at least 4 ints.
-			int[] saved = (int[]) hud.getCachedSprite("slc");
+			int[] saved = (int[]) hud.getCachedObject("slc");
 			byte i = 0;
 			while (i < 4) {
 				this.args[i] = (short) saved[i];
 				++i;
 			}
 			
-			hud.removeCachedSprite("slc");
+			hud.removeCachedObject("slc");
 		} else if (this.args[0] == -2) {
 			hud.putCachedObject("slc", camera.saveState());
 			this.args[0] = (short) camera.getX();
@@ -454,10 +454,10 @@ public final class ScriptCommand {
 				// The name length is args[1] and the name occupies args[2..1+len]. Parameters
 				// follow from args[2+len]. For example, name "ab" puts the first parameter at
 				// args[4].
-				Action released = (Action) instance.getCachedSprite(ResourceLoader.shortsToString(this.args, 2, 2 + this.args[1]));
+				Action released = (Action) instance.getCachedObject(ResourceLoader.shortsToString(this.args, 2, 2 + this.args[1]));
 				ActionFactory.getInstance().release(released);
 			case 3:
-				instance.removeCachedSprite(ResourceLoader.shortsToString(this.args, 2, 2 + this.args[1]));
+				instance.removeCachedObject(ResourceLoader.shortsToString(this.args, 2, 2 + this.args[1]));
 				break;
 			
 			case 4:
@@ -474,7 +474,7 @@ public final class ScriptCommand {
 				break;
 			
 			case 5:
-				((Action) instance.getCachedSprite(ResourceLoader.shortsToString(this.args, 2, 2 + this.args[1]))).activate(this.args[2 + this.args[1]], this.args[3 + this.args[1]]);
+				((Action) instance.getCachedObject(ResourceLoader.shortsToString(this.args, 2, 2 + this.args[1]))).activate(this.args[2 + this.args[1]], this.args[3 + this.args[1]]);
 				break;
 			
 			case 8:
@@ -1103,7 +1103,7 @@ public final class ScriptCommand {
 			case 28: {
 				Game.screenState = 6;
 				HudRenderer hudRenderer = HudRenderer.getInstance();
-				hudRenderer.setMenuItems(this.args);
+				hudRenderer.openShop(this.args);
 				this.done = true;
 				break;
 			}
@@ -1144,7 +1144,7 @@ public final class ScriptCommand {
 				// state only counts down the repeats in args[1].
 				switch (Game.screenState) {
 					case 4:
-						HudRenderer.getInstance().setMenuIndex(keyMasks[this.args[0]]);
+						HudRenderer.getInstance().handleMenuKey(keyMasks[this.args[0]]);
 						break;
 
 					case 2:
@@ -1174,7 +1174,7 @@ public final class ScriptCommand {
 			
 			case 5: {
 				if (this.first) {
-					HudRenderer.getInstance().startCircleClose(this.args[0]);
+					HudRenderer.getInstance().startLetterboxClose(this.args[0]);
 				}
 
 				this.first = false;

@@ -116,10 +116,10 @@ public final class Transition extends Popup
     HudRenderer.getInstance().addPopup(this);
   }
 
-  public Transition(String path, short x, short y, short readX, short readY)
+  public Transition(String path, short x, short y, short mode, short loops)
   {
-    // readY is narrowed to a byte, so values outside -128..127 wrap.
-    this.sprite = new CursorSprite(new Sprite(path), x, y, readX, (byte)readY);
+    // loops is narrowed to a byte, so values outside -128..127 wrap.
+    this.sprite = new CursorSprite(new Sprite(path), x, y, mode, (byte)loops);
     this.mode = 7;
     HudRenderer.getInstance().addPopup(this);
   }

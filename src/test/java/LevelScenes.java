@@ -134,7 +134,7 @@ public final class LevelScenes
     Play.check(Dialogs.getInstance().getLevel() == 70, "the world map");
     Play.frames(10);
     Play.shot("5-world-map");
-    MapScreen map = (MapScreen)HudRenderer.getInstance().getCachedSprite("c/m");
+    MapScreen map = (MapScreen)HudRenderer.getInstance().getCachedObject("c/m");
     Play.press(Play.UP);
     Play.check(((Byte)Play.field(map, "selected")).byteValue() == 1, "up goes to node 1");
     Play.press(Play.LEFT);

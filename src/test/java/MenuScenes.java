@@ -267,7 +267,7 @@ public final class MenuScenes
     Play.press(Play.SELECT);
     Play.check(menuByte("menuState") == 7, "the load screen");
     inventory.addMoney(-500);
-    HudRenderer.getInstance().setText("");
+    HudRenderer.getInstance().setQuestLog("");
     Play.press(Play.SELECT);
     Play.press(Play.SELECT);
     Play.waitState(8, 2);
@@ -279,7 +279,7 @@ public final class MenuScenes
       }
     });
     Play.check(inventory.getEquipped()[1] != null && inventory.getItem((short)7).getCount() == potions, "the items come back");
-    Play.check(HudRenderer.getInstance().getText().indexOf("北方原野") >= 0, "the quest text comes back");
+    Play.check(HudRenderer.getInstance().getQuestLog().indexOf("北方原野") >= 0, "the quest text comes back");
     Play.check(HudRenderer.getInstance().getSkillBinding((byte)1) == null && ((Object[])Play.field(HudRenderer.getInstance(), "skillBinds"))[1] != null, "the quick key comes back");
     system(2);
     Play.check(menuByte("menuState") == 8, "the volume screen");

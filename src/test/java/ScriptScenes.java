@@ -104,7 +104,7 @@ public final class ScriptScenes
         if (Play.talking()) {
           Play.press(Play.SELECT);
         }
-        return HudRenderer.getInstance().getText().indexOf("北方原野") >= 0;
+        return HudRenderer.getInstance().getQuestLog().indexOf("北方原野") >= 0;
       }
     });
     Play.check(ActorManager.getInstance().getMoney() == 2000, "2000 gold given");

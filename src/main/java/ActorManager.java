@@ -260,7 +260,7 @@ public final class ActorManager
       }
       readItems(in, this.items);
       readItems(in, this.pending);
-      PlayerCharacter.getInstance().getMovement().setIndex(this.equipped[0] == null ? 0 : this.equipped[0].getSlotId());
+      PlayerCharacter.getInstance().getMovement().setWeapon(this.equipped[0] == null ? 0 : this.equipped[0].getWeapon());
     }
     catch (IOException e) {}
   }

@@ -128,7 +128,7 @@ public final class Collider extends CursorSprite
     this.visible = visible;
   }
 
-  public final void setIndex(short weapon)
+  public final void setWeapon(short weapon)
   {
     this.weapon = weapon;
   }

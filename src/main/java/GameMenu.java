@@ -9,7 +9,7 @@ public final class GameMenu {
 	private PlayerCharacter player;
 	private HudRenderer hud;
 
-	private Image itemIcons;
+	private Image digitImage;
 	private Image secondaryIcons;
 	private Image numberIcons;
 	private byte cellWidth, cellHeight;
@@ -41,7 +41,7 @@ public final class GameMenu {
 	/**
 	 * Set when the job preview changes, so the preview skill plays once more.
 	 */
-	private boolean syncPending = true;
+	private boolean previewSkillPending = true;
 
 	// 界面坐标
 	private short originX = 0;
@@ -67,14 +67,14 @@ public final class GameMenu {
 	private boolean shopOpen = false;
 
 	// 转职界面中各职业预览时设置给角色的索引
-	private static final byte[] jobCursorIndexes = { 12, 11, 10 };
+	private static final byte[] jobWeapons = { 12, 11, 10 };
 
 	// ===================== 构造与入口 =====================
 
-	public GameMenu(Image itemIcons, byte cellWidth, byte cellHeight, HudRenderer hud) {
+	public GameMenu(Image digitImage, byte cellWidth, byte cellHeight, HudRenderer hud) {
 		this.player = PlayerCharacter.getInstance();
 		this.hud = hud;
-		this.itemIcons = itemIcons;
+		this.digitImage = digitImage;
 		try {
 			numberIcons = Image.createImage("/ui/num1.png");
 			secondaryIcons = Image.createImage("/ui/num2.png");
@@ -140,7 +140,7 @@ public final class GameMenu {
 		case 1:
 		case 2:
 			Collider collider = player.getMovement();
-			collider.setCell((short) layout[2], (byte) layout[3]);
+			collider.setCell(layout[2], (byte) layout[3]);
 			collider.setOffset(layout[0], layout[1]);
 			break;
 		case 10:
@@ -165,7 +165,7 @@ public final class GameMenu {
 			layout[1] = collider.getOffsetY();
 			collider.setOffset(layout[2], layout[3]);
 			layout[2] = collider.getCellRow();
-			layout[3] = (short) collider.getCellCol();
+			layout[3] = collider.getCellCol();
 			collider.setCell((short) 0, (byte) 0);
 		}
 
@@ -287,13 +287,13 @@ public final class GameMenu {
 			for (byte i = 0; i < equipped.length; i++) {
 				if (i != 0 && i != 1 && i != 3) {
 					if (previewStats == null) {
-						ResourceLoader.drawNumber(g, itemIcons, equipped[i], originX + layout[statOffsets[i]],
+						ResourceLoader.drawNumber(g, digitImage, equipped[i], originX + layout[statOffsets[i]],
 								originY + layout[statOffsets[i] + 1], cellWidth, cellHeight, 1);
 					} else {
-						// A previewed stat is drawn with itemIcons when unchanged, secondaryIcons
+						// A previewed stat is drawn with digitImage when unchanged, secondaryIcons
 						// when higher and numberIcons when lower.
 						if (previewStats[i] == equipped[i]) {
-							ResourceLoader.drawNumber(g, itemIcons, previewStats[i], originX + layout[statOffsets[i]],
+							ResourceLoader.drawNumber(g, digitImage, previewStats[i], originX + layout[statOffsets[i]],
 									originY + layout[statOffsets[i] + 1], cellWidth, cellHeight, 1);
 						} else if (previewStats[i] > equipped[i]) {
 							ResourceLoader.drawNumber(g, secondaryIcons, previewStats[i],
@@ -331,7 +331,7 @@ public final class GameMenu {
 					inventory.getIconSprite().drawFrame(g, originX + layout[24] + i * layout[26],
 							originY + layout[25], items[i + layout[32]].getIcon());
 					if (items[i + layout[32]].getCount() > 1 && items[i + layout[32]].kind != 1) {
-						ResourceLoader.drawNumber(g, itemIcons, items[i + layout[32]].getCount(),
+						ResourceLoader.drawNumber(g, digitImage, items[i + layout[32]].getCount(),
 								originX + layout[24] + i * layout[26] + layout[40],
 								originY + layout[25] + layout[41], cellWidth, cellHeight, 1);
 						g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -347,7 +347,7 @@ public final class GameMenu {
 						inventory.getIconSprite().drawFrame(g, originX + layout[24] + i % 6 * layout[26],
 								originY + layout[25] + layout[27], items[i + layout[32]].getIcon());
 						if (items[i + layout[32]].getCount() > 1 && items[i + layout[32]].kind != 1) {
-							ResourceLoader.drawNumber(g, itemIcons, items[i + layout[32]].getCount(),
+							ResourceLoader.drawNumber(g, digitImage, items[i + layout[32]].getCount(),
 									originX + layout[24] + i % 6 * layout[26] + layout[40],
 									originY + layout[25] + layout[27] + layout[41], cellWidth, cellHeight, 1);
 							g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -438,40 +438,40 @@ public final class GameMenu {
 
 			short[] mainStats = PlayerCharacter.getStats();
 			short[] wearStats = player.computeStats(layout[29], layout[30], layout[31], layout[32]);
-			short[] statColors = { 0, 0, 4, 0, 8, 10, 14, 6, 12 };
+			short[] statOffsets = { 0, 0, 4, 0, 8, 10, 14, 6, 12 };
 
 			for (byte i = 0; i < mainStats.length; i++) {
 				if (i != 0 && i != 1 && i != 3) {
 					if (wearStats[i] == mainStats[i]) {
-						ResourceLoader.drawNumber(g, itemIcons, wearStats[i],
-								originX + layout[statColors[i]], originY + layout[statColors[i] + 1], cellWidth,
+						ResourceLoader.drawNumber(g, digitImage, wearStats[i],
+								originX + layout[statOffsets[i]], originY + layout[statOffsets[i] + 1], cellWidth,
 								cellHeight, 1);
 					} else {
 						ResourceLoader.drawNumber(g, secondaryIcons, wearStats[i],
-								originX + layout[statColors[i]], originY + layout[statColors[i] + 1], cellWidth,
+								originX + layout[statOffsets[i]], originY + layout[statOffsets[i] + 1], cellWidth,
 								cellHeight, 1);
 					}
 				}
 			}
 
 			// 可用属性点
-			ResourceLoader.drawNumber(g, itemIcons, layout[28], originX + layout[21],
+			ResourceLoader.drawNumber(g, digitImage, layout[28], originX + layout[21],
 					originY + layout[22], cellWidth, cellHeight, 1);
 
-			short[] maxStats = PlayerCharacter.getBaseStats();
-			for (byte i = 0; i < maxStats.length; i++) {
-				if (layout[i + 29] == maxStats[i]) {
-					ResourceLoader.drawNumber(g, itemIcons, (int) layout[i + 29], originX + layout[23],
+			short[] baseStats = PlayerCharacter.getBaseStats();
+			for (byte i = 0; i < baseStats.length; i++) {
+				if (layout[i + 29] == baseStats[i]) {
+					ResourceLoader.drawNumber(g, digitImage, layout[i + 29], originX + layout[23],
 							originY + layout[i + 24], cellWidth, cellHeight, 1);
 				} else {
-					ResourceLoader.drawNumber(g, secondaryIcons, (int) layout[i + 29], originX + layout[23],
+					ResourceLoader.drawNumber(g, secondaryIcons, layout[i + 29], originX + layout[23],
 							originY + layout[i + 24], cellWidth, cellHeight, 1);
 				}
 			}
 
-			ResourceLoader.drawNumber(g, itemIcons, player.getLevel(), originX + layout[34],
+			ResourceLoader.drawNumber(g, digitImage, player.getLevel(), originX + layout[34],
 					originY + layout[35], cellWidth, cellHeight, 0);
-			ResourceLoader.drawNumber(g, itemIcons, ActorManager.getInstance().getMoney(), originX + layout[36],
+			ResourceLoader.drawNumber(g, digitImage, ActorManager.getInstance().getMoney(), originX + layout[36],
 					originY + layout[37], cellWidth, cellHeight, 0);
 
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -499,7 +499,7 @@ public final class GameMenu {
 				int y = originY + layout[(i << 1) + 1];
 				g.setClip(x, y, layout[60], layout[61]);
 				g.drawImage(secondaryIcons, x - (i * layout[60]), y, 0);
-				ResourceLoader.drawNumber(g, itemIcons, skillLevels[i], x + layout[62],
+				ResourceLoader.drawNumber(g, digitImage, skillLevels[i], x + layout[62],
 						y + layout[63], cellWidth, cellHeight, 1);
 			}
 			pointer.draw(g, -(originX + layout[selectedIndex << 1] + layout[26]),
@@ -595,9 +595,9 @@ public final class GameMenu {
 			// 菜单选项
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			ResourceLoader.drawOutlinedText(g, "确认", layout[16] + originX, layout[19] + originY, 0xff0000, 0xffffff,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 			ResourceLoader.drawOutlinedText(g, "返回", layout[18] + originX, layout[19] + originY, 0x000000, 0xffffff,
-					40);
+					Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 
 		case 100: // 主菜单反向过渡
@@ -855,7 +855,7 @@ public final class GameMenu {
 							Item temp = equippedArr[0];
 							equippedArr[0] = selected;
 							items[selectedIndex] = temp;
-							player.getMovement().setIndex(equippedArr[0].getSlotId());
+							player.getMovement().setWeapon(equippedArr[0].getWeapon());
 							break;
 						case 1:
 							temp = equippedArr[1];
@@ -880,8 +880,7 @@ public final class GameMenu {
 						subIndex = subState = 0;
 						break;
 					case 5: // 说明
-						String description = selected.getName();
-						DialogBox.getInstance().setText(description);
+						DialogBox.getInstance().setText(selected.getName());
 						subIndex = subState = 0;
 						break;
 					}
@@ -900,7 +899,7 @@ public final class GameMenu {
 				break;
 
 			case 3:
-				handleItemKey(keyCode);
+				handleQuickKeyMenu(keyCode);
 				break;
 
 			case 4: // 扩展背包菜单
@@ -1052,14 +1051,13 @@ public final class GameMenu {
 				case 16384:
 					if (subIndex == 0) {
 						if (player.getSummonCount() > 0) {
-							ActionFactory.getInstance().apply((short) selectedIndex, labels[(selectedIndex << 1) + 1]);
+							ActionFactory.getInstance().apply(selectedIndex, labels[(selectedIndex << 1) + 1]);
 						} else {
 							DialogBox.getInstance().setText("技能点不足！");
 						}
 					} else if (subIndex == 1) {
 						subState = subIndex = 0;
-						String text = labels[selectedIndex << 1] + labels[(selectedIndex << 1) + 1];
-						DialogBox.getInstance().setText(text);
+						DialogBox.getInstance().setText(labels[selectedIndex << 1] + labels[(selectedIndex << 1) + 1]);
 					} else if (subIndex == 2 && ActionFactory.actionGroups[selectedIndex] == 0) {
 						if (ActionFactory.getInstance().getSkillLevels()[selectedIndex] > 0) {
 							DialogBox.getInstance().setMenu(null, keypadLabels);
@@ -1080,7 +1078,7 @@ public final class GameMenu {
 			}
 
 			case 3:
-				handleItemKey(keyCode);
+				handleQuickKeyMenu(keyCode);
 				break;
 			}
 			break;
@@ -1442,12 +1440,11 @@ public final class GameMenu {
 		g.setColor(0x000000);
 		for (int i = 0; i < 3; i++) {
 			// labels holds two lines per save slot, and an empty first line marks an empty slot.
-			String label = labels[i << 1];
-			if (label.equals("")) {
+			if (labels[i << 1].equals("")) {
 				if (Game.screenState == 4) {
-					g.drawString("空白", Game.screenHalfWidth, layout[i + 1] + (layout[5] >> 1) + originY, 1 | 64);
+					g.drawString("空白", Game.screenHalfWidth, layout[i + 1] + (layout[5] >> 1) + originY, Graphics.HCENTER | Graphics.BASELINE);
 				} else {
-					g.drawString("新游戏", Game.screenHalfWidth, layout[i + 1] + (layout[5] >> 1) + originY, 1 | 64);
+					g.drawString("新游戏", Game.screenHalfWidth, layout[i + 1] + (layout[5] >> 1) + originY, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			} else {
 				g.drawString(labels[i << 1], layout[12] + originX, layout[i + 13] + originY, 0);
@@ -1621,7 +1618,7 @@ public final class GameMenu {
 		}
 	}
 
-	private void handleItemKey(int keyCode) {
+	private void handleQuickKeyMenu(int keyCode) {
 		switch (keyCode) {
 		case 4:
 		case 1024:
@@ -1862,7 +1859,7 @@ public final class GameMenu {
 
 		Item newItem = new Item(sourceItem.getKind() - -1);
 		newItem.setCount(quantity);
-		boolean success = inventory.add(newItem) ? true : false;
+		boolean success = inventory.add(newItem);
 
 		int vectorSize = itemVector.size();
 		for (int i = layout[42]; i < items.length; i++) {
@@ -1914,11 +1911,11 @@ public final class GameMenu {
 		for (byte i = 0; i < stats.length; i++) {
 			if (i != 0 && i != 1 && i != 3) {
 				if (previewStats == null) {
-					ResourceLoader.drawNumber(g, itemIcons, stats[i], originX + layout[statOffsets[i]],
+					ResourceLoader.drawNumber(g, digitImage, stats[i], originX + layout[statOffsets[i]],
 							originY + layout[statOffsets[i] + 1], cellWidth, cellHeight, 1);
 				} else {
 					if (previewStats[i] == stats[i]) {
-						ResourceLoader.drawNumber(g, itemIcons, previewStats[i], originX + layout[statOffsets[i]],
+						ResourceLoader.drawNumber(g, digitImage, previewStats[i], originX + layout[statOffsets[i]],
 								originY + layout[statOffsets[i] + 1], cellWidth, cellHeight, 1);
 					} else if (previewStats[i] > stats[i]) {
 						ResourceLoader.drawNumber(g, secondaryIcons, previewStats[i],
@@ -1944,7 +1941,7 @@ public final class GameMenu {
 				inventory.getIconSprite().drawFrame(g, originX + layout[24] + i * layout[26],
 						originY + layout[25], items[itemIndex].getIcon());
 				if (items[itemIndex].getCount() > 1 && items[itemIndex].kind != 1) {
-					ResourceLoader.drawNumber(g, itemIcons, items[itemIndex].getCount(),
+					ResourceLoader.drawNumber(g, digitImage, items[itemIndex].getCount(),
 							originX + layout[24] + i * layout[26] + layout[40],
 							originY + layout[25] + layout[41], cellWidth, cellHeight, 1);
 					g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1960,7 +1957,7 @@ public final class GameMenu {
 					inventory.getIconSprite().drawFrame(g, originX + layout[24] + i % 6 * layout[26],
 							originY + layout[25] + layout[27], items[itemIndex].getIcon());
 					if (items[itemIndex].getCount() > 1) {
-						ResourceLoader.drawNumber(g, itemIcons, items[itemIndex].getCount(),
+						ResourceLoader.drawNumber(g, digitImage, items[itemIndex].getCount(),
 								originX + layout[24] + i % 6 * layout[26] + layout[40],
 								originY + layout[25] + layout[27] + layout[41], cellWidth, cellHeight, 1);
 						g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -2065,11 +2062,11 @@ public final class GameMenu {
 				price = previewItem.getBuyPrice();
 			}
 			if (price > 0) {
-				ResourceLoader.drawNumber(g, itemIcons, price, originX + layout[45], originY + layout[46], cellWidth,
+				ResourceLoader.drawNumber(g, digitImage, price, originX + layout[45], originY + layout[46], cellWidth,
 						cellHeight, 1);
 			}
 		}
-		ResourceLoader.drawNumber(g, itemIcons, inventory.getMoney(), originX + layout[47], originY + layout[48],
+		ResourceLoader.drawNumber(g, digitImage, inventory.getMoney(), originX + layout[47], originY + layout[48],
 				cellWidth, cellHeight, 1);
 
 		switch (subState) {
@@ -2350,9 +2347,9 @@ public final class GameMenu {
 			layout[10] = player.getY();
 			player.setPosition((short) (originX + layout[7]), (short) (originY + layout[8]));
 			layout[7] = collider.getCellRow();
-			layout[8] = (short) collider.getCellCol();
+			layout[8] = collider.getCellCol();
 			player.getMovement().setMode((short) 3, (byte) 0);
-			collider.setCell((short) layout[12], (byte) 0);
+			collider.setCell(layout[12], (byte) 0);
 
 			Image skillImage = null;
 			try {
@@ -2363,7 +2360,7 @@ public final class GameMenu {
 			hud.bindSkillImage(skillImage, (short) 20, (short) 20, (byte) 5, (byte) 0);
 			hud.bindSkillImage(skillImage, (short) 20, (short) 20, (byte) 9, (byte) 1);
 			hud.bindSkillImage(skillImage, (short) 20, (short) 20, (byte) 8, (byte) 2);
-			player.getMovement().setIndex((short) jobCursorIndexes[0]);
+			player.getMovement().setWeapon(jobWeapons[0]);
 		}
 
 		// layout[0] alternates between 0 and 1 and is the frame drawn by paintJobMenu.
@@ -2384,9 +2381,9 @@ public final class GameMenu {
 		}
 
 		// Plays the preview skill once after each job change, when the movement reports ready.
-		if (player.getMovement().ready && syncPending) {
+		if (player.getMovement().ready && previewSkillPending) {
 			hud.useSkill(selectedIndex);
-			syncPending = false;
+			previewSkillPending = false;
 		}
 		ActionFactory.getInstance().update();
 
@@ -2402,8 +2399,8 @@ public final class GameMenu {
 				player.getMovement().setCell((short) (layout[12] + selectedIndex), (byte) 0);
 				layout[1] = 19;
 				layout[11] = 0;
-				player.getMovement().setIndex((short) jobCursorIndexes[selectedIndex]);
-				syncPending = true;
+				player.getMovement().setWeapon(jobWeapons[selectedIndex]);
+				previewSkillPending = true;
 				ActionFactory.getInstance().refresh();
 				break;
 			case 64:
@@ -2415,8 +2412,8 @@ public final class GameMenu {
 				player.getMovement().setCell((short) (layout[12] + selectedIndex), (byte) 0);
 				layout[1] = 19;
 				layout[11] = 0;
-				player.getMovement().setIndex((short) jobCursorIndexes[selectedIndex]);
-				syncPending = true;
+				player.getMovement().setWeapon(jobWeapons[selectedIndex]);
+				previewSkillPending = true;
 				ActionFactory.getInstance().refresh();
 				break;
 			case 32:
@@ -2453,7 +2450,7 @@ public final class GameMenu {
 					Collider collider = player.getMovement();
 					collider.setCell(layout[7], (byte) layout[8]);
 					player.setPosition(layout[9], layout[10]);
-					player.getMovement().setIndex((short) 0);
+					player.getMovement().setWeapon((short) 0);
 					ActionFactory.getInstance().refresh();
 					for (byte i = 0; i < 3; i++) {
 						hud.clearSkillSlot(i);

@@ -20,7 +20,7 @@ public final class Item
   private short buyPrice;
   private short sellPrice;
   private short stackLimit;
-  private short slotId;
+  private short weapon;
   private short healHp;
   private short healMp;
   private short script;
@@ -42,7 +42,7 @@ public final class Item
       this.buyPrice = in.readShort();
       this.sellPrice = in.readShort();
       this.stackLimit = in.readShort();
-      this.slotId = in.readShort();
+      this.weapon = in.readShort();
       this.healHp = in.readShort();
       this.healMp = in.readShort();
       this.script = in.readShort();
@@ -111,10 +111,10 @@ public final class Item
     return this.stackLimit;
   }
 
-  /** The figure index a weapon gives the player (Collider.setIndex). */
-  public final short getSlotId()
+  /** The figure index a weapon gives the player (Collider.setWeapon). */
+  public final short getWeapon()
   {
-    return this.slotId;
+    return this.weapon;
   }
 
   /** Equipment slot 0-3, or -100 for an item that is not worn. */

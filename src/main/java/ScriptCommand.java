@@ -1038,7 +1038,7 @@ public final class ScriptCommand {
 							switch (item.getKind()) {
 								case 0:
 									slots[0] = item;
-									PlayerCharacter.getInstance().getMovement().setIndex(slots[0].getSlotId());
+									PlayerCharacter.getInstance().getMovement().setWeapon(slots[0].getWeapon());
 									break;
 								case 1:
 									slots[1] = item;
@@ -1057,7 +1057,7 @@ public final class ScriptCommand {
 							// args[1] is used directly as the slot index 0..3.
 							slots[this.args[1]] = null;
 							if (this.args[1] == 0) {
-								PlayerCharacter.getInstance().getMovement().setIndex((short) 0);
+								PlayerCharacter.getInstance().getMovement().setWeapon((short) 0);
 							}
 							PlayerCharacter.getInstance().refreshStats();
 						}

@@ -136,7 +136,7 @@ public final class ActionFactory
   public final void apply(short skill, String description)
   {
     slots[skill]++;
-    PlayerCharacter.decrementCount();
+    PlayerCharacter.spendSkillPoint();
     DialogBox.getInstance().setText(description);
   }
 

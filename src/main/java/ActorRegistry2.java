@@ -133,7 +133,7 @@ public final class ActorRegistry2
       {
         short[] b = creature.bounds;
         short[] w = creature.owner.bounds;
-        player.tryAttack(new short[] {(short)(b[0] + w[0]), (short)(b[1] + w[1]), (short)(b[2] - b[0] + w[2] - w[0]), (short)(b[3] - b[1] + w[3] - w[1])},
+        player.takeHit(new short[] {(short)(b[0] + w[0]), (short)(b[1] + w[1]), (short)(b[2] - b[0] + w[2] - w[0]), (short)(b[3] - b[1] + w[3] - w[1])},
             (byte)-1, creature.getTime(), creature);
       }
     }

@@ -184,7 +184,7 @@ public class Building
   {
     PlayerCharacter pc = PlayerCharacter.getInstance();
     for (short i = 0; i < count; i = (short)(i + 1)) {
-      pc.tryAttack(parts[i].getHitBox(), (byte)-1, this.deadline, this.world);
+      pc.takeHit(parts[i].getHitBox(), (byte)-1, this.deadline, this.world);
     }
   }
 

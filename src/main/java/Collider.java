@@ -18,9 +18,9 @@ public final class Collider extends CursorSprite
   private short weapon;
   private short offsetX;
   private short offsetY;
-  private boolean locked;
+  private boolean mounted;
   private boolean enabled = true;
-  private boolean visible;
+  private boolean statusShown;
   private int passesSeen;
 
   public Collider()
@@ -67,7 +67,7 @@ public final class Collider extends CursorSprite
   }
 
   /** True once for each pass the animation completes. */
-  public final boolean tick()
+  public final boolean passEnded()
   {
     if (this.passes == this.passesSeen) {
       return false;
@@ -81,18 +81,18 @@ public final class Collider extends CursorSprite
     super.advanceFrame();
     // The beast (mode 34) is ridden once its call has played.
     if (this.state == 34 && this.ready) {
-      this.locked = true;
+      this.mounted = true;
     }
   }
 
-  public final boolean isLocked()
+  public final boolean isMounted()
   {
-    return this.locked;
+    return this.mounted;
   }
 
-  public final void setLocked(boolean locked)
+  public final void setMounted(boolean mounted)
   {
-    this.locked = locked;
+    this.mounted = mounted;
   }
 
   /** The current frame's hit boxes relative to the player, a copy the caller may change. */
@@ -123,9 +123,9 @@ public final class Collider extends CursorSprite
   }
 
   /** Shows the status overlay (HudRenderer's "a/n") over the figure while a phase runs. */
-  public final void setVisible(boolean visible)
+  public final void setStatusShown(boolean statusShown)
   {
-    this.visible = visible;
+    this.statusShown = statusShown;
   }
 
   public final void setWeapon(short weapon)
@@ -192,7 +192,7 @@ public final class Collider extends CursorSprite
     }
     draw(g, viewX, viewY);
     CursorSprite overlay;
-    if (this.visible && (overlay = (CursorSprite)HudRenderer.getInstance().getCachedObject("a/n")) != null) {
+    if (this.statusShown && (overlay = (CursorSprite)HudRenderer.getInstance().getCachedObject("a/n")) != null) {
       overlay.draw(g, viewX - this.bounds[0], viewY - this.bounds[1]);
     }
   }

@@ -158,7 +158,7 @@ public class Creature extends CursorSprite implements ActionContext
 
   protected boolean intersects(short[] box)
   {
-    if (world.isInCombat()) {
+    if (world.isRiding()) {
       return false;
     }
     // The box reads left, top, right, bottom. The edges are inclusive and widened by owner.bounds.
@@ -246,7 +246,7 @@ public class Creature extends CursorSprite implements ActionContext
     if (this.owner.offsetX == 127) {
       return false;
     }
-    byte outcome = ResourceLoader.computeDirection(mode, this.owner.offsetX, Game.random.nextInt());
+    byte outcome = ResourceLoader.rollHit(mode, this.owner.offsetX, Game.random.nextInt());
 
     advance(heading, outcome);
 
@@ -264,7 +264,7 @@ public class Creature extends CursorSprite implements ActionContext
     if (this.owner.offsetX == 127) {
       return false;
     }
-    byte outcome = ResourceLoader.computeDirection(mode, this.owner.offsetX, Game.random.nextInt());
+    byte outcome = ResourceLoader.rollHit(mode, this.owner.offsetX, Game.random.nextInt());
 
     advance(heading, outcome);
 

@@ -1279,7 +1279,7 @@ public final class Game extends Canvas implements Runnable
         playerCharacter.setControlState((short) -1);
         PlayerCharacter.setFlags(-1);
         playerCharacter.cancelPending();
-        playerCharacter.setAutoRecall(true);
+        playerCharacter.setBeastAllowed(true);
         playerCharacter.setPosition((short) -1, (short) -1);
     }
 

@@ -185,7 +185,7 @@ public final class GameMenu {
 		case 2:
 			// layout[28] holds the unspent points and layout[29] onward the pending value of each
 			// base stat. Each pending value is raised to at least the current base value.
-			layout[28] = player.getMaxSlots();
+			layout[28] = player.getStatPoints();
 			short[] baseStats = player.getBaseStats();
 			for (byte i = 0; i < baseStats.length; i++) {
 				if (layout[29 + i] < baseStats[i]) {
@@ -504,7 +504,7 @@ public final class GameMenu {
 			}
 			pointer.draw(g, -(originX + layout[selectedIndex << 1] + layout[26]),
 					-(originY + layout[(selectedIndex << 1) + 1] + layout[27]));
-			ResourceLoader.drawNumber(g, numberIcons, PlayerCharacter.getSummonCount(), originX + layout[64],
+			ResourceLoader.drawNumber(g, numberIcons, PlayerCharacter.getSkillPoints(), originX + layout[64],
 					originY + layout[65], cellWidth, cellHeight, 0);
 
 			g.setClip(originX + layout[30], originY + layout[31], layout[32], layout[33]);
@@ -833,7 +833,7 @@ public final class GameMenu {
 						break;
 					case 2: // 丢弃
 						subIndex = subState = 0;
-						player.notifyScene(selected);
+						player.dropItem(selected);
 						if (selected.isBound()) {
 							hud.unbindSkill(selected);
 						}
@@ -972,13 +972,13 @@ public final class GameMenu {
 					break;
 				case 32:
 				case 16384:
-					if (layout[28] != player.getMaxSlots()) {
+					if (layout[28] != player.getStatPoints()) {
 						DialogBox.getInstance().setMenu("确定这样分配属性点吗？", new String[] { "确定", "取消" });
 						subState = 1;
 					}
 					break;
 				case 32768:
-					if (layout[28] != player.getMaxSlots()) {
+					if (layout[28] != player.getStatPoints()) {
 						DialogBox.getInstance().setMenu("确定这样分配属性点吗？", new String[] { "确定", "取消" });
 						subState = 1;
 						// -1 marks that the dialog came from the back key, so closing it also
@@ -1011,7 +1011,7 @@ public final class GameMenu {
 				case 32:
 				case 16384:
 					if (subIndex == 0) {
-						player.setBounds(layout[29], layout[30], layout[31], layout[32], layout[28]);
+						player.setBaseStats(layout[29], layout[30], layout[31], layout[32], layout[28]);
 					}
 				case 32768:
 					subState = subIndex = 0;
@@ -1050,7 +1050,7 @@ public final class GameMenu {
 				case 32:
 				case 16384:
 					if (subIndex == 0) {
-						if (player.getSummonCount() > 0) {
+						if (player.getSkillPoints() > 0) {
 							ActionFactory.getInstance().apply(selectedIndex, labels[(selectedIndex << 1) + 1]);
 						} else {
 							DialogBox.getInstance().setText("技能点不足！");

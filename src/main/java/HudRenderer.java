@@ -613,8 +613,8 @@ public final class HudRenderer {
     skillMarginX = cfg[8]; skillPadY = cfg[9];
     skillNumOffX = cfg[10]; skillNumOffY = cfg[11];
     flashX = cfg[12]; byte flashStartY = cfg[13], flashGap = cfg[14];
-    // flashYs is sized by getMaxSummons; getSummonsUsed in drawHudLayer must not exceed it.
-    flashYs = new byte[player.getMaxSummons()];
+    // flashYs is sized by getMaxCharges; getCharges in drawHudLayer must not exceed it.
+    flashYs = new byte[player.getMaxCharges()];
     for (byte i = 0; i < flashYs.length; ++i) flashYs[i] = (byte)(flashStartY + i * flashGap);
     flashIndex = 0;
     for (byte i = 1; i < hpNumberXs.length; ++i) {
@@ -741,7 +741,7 @@ public final class HudRenderer {
     updateDigits();
     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     g.drawImage(topBarImage, 0, dy, 00);
-    byte chargeCount = player.getSummonsUsed();
+    byte chargeCount = player.getCharges();
     for (byte i = 0; i < chargeCount; ++i) {
       flashIcon.drawFrame(g, flashX, flashYs[i] + dy, flashIndex);
     }

@@ -12,38 +12,38 @@ public final class PlayerCharacter implements ActionContext {
     private static PlayerCharacter instance = new PlayerCharacter();
     public static boolean fullExpGain = true;
     private Collider movement;
-    private CollisionChecker combatCalc;
-    private Camera collision;
-    private ActorRegistry hitTester;
-    private ActorRegistry2 zoneMap;
-    private ActorManager sceneManager;
+    private CollisionChecker collisionChecker;
+    private Camera camera;
+    private ActorRegistry actors;
+    private ActorRegistry2 creatures;
+    private ActorManager inventory;
     private HudRenderer hud;
     private short halfWidth;
     private short halfHeight;
     private boolean pendingReset;
-    private boolean rdSent;
+    private boolean deathScriptStarted;
     private short cameraX;
     private short cameraY;
     private short[] bounds;
-    private short[] pendingIds;
+    private short[] savedPosition;
     private short mode;
     private short defaultMode;
     private byte facing;
     private boolean frozen;
     private boolean busy;
     private boolean pendingAction;
-    private boolean autoRecall;
+    private boolean beastAllowed;
     private boolean recallLatched;
     private byte pendingSkill;
-    private boolean summonWaiting;
+    private boolean skillWaiting;
     private boolean stunned;
     private boolean moveEnabled;
     private boolean actionEnabled;
     private byte stunTicks;
     private byte phase;
     private byte phaseTimer;
-    private short offsetX;
-    private short offsetY;
+    private short width;
+    private short height;
     private byte[] stepSizes;
     private byte step;
     private byte pendingDelay;
@@ -61,19 +61,19 @@ public final class PlayerCharacter implements ActionContext {
     private boolean hpDirty;
     private boolean statsDirty;
     private static short[] baseStats;
-    private static short maxSlots;
-    private static short summonCount;
+    private static short statPoints;
+    private static short skillPoints;
     private short[] growthRates;
     private byte jobId;
-    private byte maxSummons;
-    private byte summonsUsed;
-    private byte summonTicks;
-    private byte ticksPerSummon;
+    private byte maxCharges;
+    private byte charges;
+    private byte chargeKills;
+    private byte killsPerCharge;
     private static final byte[] phaseDurations;
     private static final byte[] phaseFlags;
 
     private PlayerCharacter() {
-        this.rdSent = false;
+        this.deathScriptStarted = false;
         this.cameraX = (short) 0;
         this.cameraY = (short) 0;
         this.bounds = new short[4];
@@ -83,9 +83,9 @@ public final class PlayerCharacter implements ActionContext {
         this.frozen = false;
         this.busy = false;
         this.pendingAction = false;
-        this.autoRecall = true;
+        this.beastAllowed = true;
         this.recallLatched = false;
-        this.summonWaiting = false;
+        this.skillWaiting = false;
         this.stunned = false;
         this.moveEnabled = true;
         this.actionEnabled = true;
@@ -104,34 +104,34 @@ public final class PlayerCharacter implements ActionContext {
         this.statsDirty = true;
         this.growthRates = new short[]{(short) 1, (short) 1, (short) 1, (short) 1};
         this.jobId = (byte) -1;
-        this.maxSummons = (byte) 3;
-        this.summonsUsed = (byte) 0;
-        this.summonTicks = (byte) 0;
-        this.ticksPerSummon = (byte) 3;
-        this.pendingIds = new short[]{(short) -1, (short) -1};
+        this.maxCharges = (byte) 3;
+        this.charges = (byte) 0;
+        this.chargeKills = (byte) 0;
+        this.killsPerCharge = (byte) 3;
+        this.savedPosition = new short[]{(short) -1, (short) -1};
     }
 
     public final void init(int screenWidth, int screenHeight) {
-        this.collision = Camera.getInstance();
-        this.hitTester = ActorRegistry.getInstance();
-        this.zoneMap = ActorRegistry2.getInstance();
-        this.sceneManager = ActorManager.getInstance();
+        this.camera = Camera.getInstance();
+        this.actors = ActorRegistry.getInstance();
+        this.creatures = ActorRegistry2.getInstance();
+        this.inventory = ActorManager.getInstance();
         this.hud = HudRenderer.getInstance();
-        this.combatCalc = CollisionChecker.getInstance();
+        this.collisionChecker = CollisionChecker.getInstance();
         this.halfWidth = (short) (screenWidth >> 1);
         this.halfHeight = (short) (screenHeight >> 1);
         this.movement = new Collider();
         // Collider sizes 2 and 3 give the width and height used by every bounds update.
-        this.offsetX = this.movement.sizes[2];
-        this.offsetY = this.movement.sizes[3];
+        this.width = this.movement.sizes[2];
+        this.height = this.movement.sizes[3];
         this.bounds[0] = this.cameraX;
         this.bounds[1] = this.cameraY;
         this.bounds[2] = this.bounds[0];
         short[] sArr = this.bounds;
-        sArr[2] = (short) (sArr[2] + this.offsetX);
+        sArr[2] = (short) (sArr[2] + this.width);
         this.bounds[3] = this.bounds[1];
         sArr = this.bounds;
-        sArr[3] = (short) (sArr[3] + this.offsetY);
+        sArr[3] = (short) (sArr[3] + this.height);
         // stats and baseStats are static and are reallocated on every init, which drops earlier
         // values.
         stats = new short[9];
@@ -174,18 +174,18 @@ public final class PlayerCharacter implements ActionContext {
         }
         // If either registry blocks the shifted rectangle, the step is cancelled: 0 is returned
         // and nothing moves.
-        if (this.hitTester.isBlocked(left, top, right, bottom)) {
+        if (this.actors.isBlocked(left, top, right, bottom)) {
             return (byte) 0;
         }
-        if (this.zoneMap.isBlocked(left, top, right, bottom)) {
+        if (this.creatures.isBlocked(left, top, right, bottom)) {
             return (byte) 0;
         }
-        this.sceneManager.checkArea(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], false);
+        this.inventory.checkArea(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], false);
         // Result 2 lets the caller move by the full amount. Results 0 and 1 snap the world and
         // screen position right here and return 0, so the caller's move adds nothing more.
-        switch (this.combatCalc.check(left, top, right, bottom, direction)) {
+        switch (this.collisionChecker.check(left, top, right, bottom, direction)) {
             case (byte) 0:
-                byte[] deltas = this.combatCalc.computeDeltas(this.bounds[0], this.bounds[1], this.offsetX, this.offsetY, direction);
+                byte[] deltas = this.collisionChecker.computeDeltas(this.bounds[0], this.bounds[1], this.width, this.height, direction);
                 if (deltas[0] != (byte) 0) {
                     adjustY(deltas[0]);
                     this.cameraY = (short) (this.cameraY + deltas[0]);
@@ -300,7 +300,7 @@ public final class PlayerCharacter implements ActionContext {
                     }
                     break;
                 case (byte) 4:
-                    // Phase 4 drops key 1 and the four keys that call trySummon.
+                    // Phase 4 drops key 1 and the four keys that call tryUseSkill.
                     inputFlags = (inputFlags & -2) & -129;
                     inputFlags &= -513;
                     inputFlags &= -262145;
@@ -351,12 +351,12 @@ public final class PlayerCharacter implements ActionContext {
             flushPending();
             if (this.movement.isAnimDone()) {
                 this.busy = false;
-                // A skill started by trySummon fires here, once its wind-up animation has ended.
-                if (this.summonWaiting) {
+                // A skill started by tryUseSkill fires here, once its wind-up animation has ended.
+                if (this.skillWaiting) {
                     setModeId(this.defaultMode);
                     this.hud.startWhiteFlash();
                     this.hud.useSkill(this.pendingSkill);
-                    this.summonWaiting = false;
+                    this.skillWaiting = false;
                 }
             }
             if (this.mode == (short) 37 && key2 != 131072) {
@@ -368,7 +368,7 @@ public final class PlayerCharacter implements ActionContext {
         }
         switch (this.mode) {
             case (short) 2:
-                // Mode 2 is the hit reaction from tryAttack; input is blocked until its animation
+                // Mode 2 is the hit reaction from takeHit; input is blocked until its animation
                 // ends.
                 if (!this.movement.isAnimDone() && key2 != 131072) {
                     return;
@@ -381,11 +381,11 @@ public final class PlayerCharacter implements ActionContext {
         }
         switch (key2) {
             case 1:
-                if (this.autoRecall) {
+                if (this.beastAllowed) {
                     if (Game.accountData[5] != (short) -1 && Game.saveVersion >= 44) {
                         DialogBox.getInstance().showText("购买神兽，按0键即可随时召唤", (byte) 20);
                     } else if (!this.recallLatched) {
-                        if (!this.movement.isLocked()) {
+                        if (!this.movement.isMounted()) {
                             this.busy = true;
                             this.pendingAction = true;
                             this.step = this.stepSizes[1];
@@ -404,8 +404,8 @@ public final class PlayerCharacter implements ActionContext {
             case 2:
                 // Spends one charge earned in gainExp. Job 2 also restores a twentieth of max MP,
                 // e.g. 10 MP out of 200.
-                if (this.summonsUsed > (byte) 0 && !this.pendingAction) {
-                    this.summonsUsed = (byte) (this.summonsUsed - 1);
+                if (this.charges > (byte) 0 && !this.pendingAction) {
+                    this.charges = (byte) (this.charges - 1);
                     this.busy = true;
                     setModeId((short) 37);
                     switch (this.jobId) {
@@ -436,7 +436,7 @@ public final class PlayerCharacter implements ActionContext {
                 // If checkArea returns true, the key is consumed. Otherwise mode 20 starts, or, if
                 // mode 20 is already running or pendingAction is set, pendingReset is set for the
                 // default branch to consume.
-                if (!this.sceneManager.checkArea(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], true)) {
+                if (!this.inventory.checkArea(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], true)) {
                     if (!(this.mode == (short) 20 || this.pendingAction)) {
                         setModeId((short) 20);
                         break;
@@ -452,7 +452,7 @@ public final class PlayerCharacter implements ActionContext {
                 break;
             case 128:
                 if (!(this.recallLatched | this.pendingAction)) {
-                    trySummon((byte) 0);
+                    tryUseSkill((byte) 0);
                 }
                 this.recallLatched = true;
                 break;
@@ -463,7 +463,7 @@ public final class PlayerCharacter implements ActionContext {
                 break;
             case 512:
                 if (!(this.recallLatched | this.pendingAction)) {
-                    trySummon((byte) 2);
+                    tryUseSkill((byte) 2);
                 }
                 this.recallLatched = true;
                 break;
@@ -489,13 +489,13 @@ public final class PlayerCharacter implements ActionContext {
                 break;
             case 262144:
                 if (!(this.recallLatched | this.pendingAction)) {
-                    trySummon((byte) 1);
+                    tryUseSkill((byte) 1);
                 }
                 this.recallLatched = true;
                 break;
             case 524288:
                 if (!(this.recallLatched | this.pendingAction)) {
-                    trySummon((byte) 3);
+                    tryUseSkill((byte) 3);
                 }
                 this.recallLatched = true;
                 break;
@@ -594,7 +594,7 @@ public final class PlayerCharacter implements ActionContext {
             }
             return;
         }
-        delta = this.collision.moveBy(0, delta);
+        delta = this.camera.moveBy(0, delta);
         if (delta != 0) {
             this.cameraY = (short) (this.cameraY + delta);
             if (this.cameraY > 195) {
@@ -616,7 +616,7 @@ public final class PlayerCharacter implements ActionContext {
             }
             return;
         }
-        delta = this.collision.moveBy(0, -delta);
+        delta = this.camera.moveBy(0, -delta);
         if (delta != 0) {
             this.cameraY = (short) (this.cameraY - delta);
             if (this.cameraY < 65) {
@@ -634,7 +634,7 @@ public final class PlayerCharacter implements ActionContext {
             this.cameraX = (short) (this.cameraX - delta);
             return;
         }
-        delta = this.collision.moveBy(-delta, 0);
+        delta = this.camera.moveBy(-delta, 0);
         if (delta != 0) {
             this.cameraX = (short) (this.cameraX - delta);
         }
@@ -646,13 +646,13 @@ public final class PlayerCharacter implements ActionContext {
             this.cameraX = (short) (this.cameraX + delta);
             return;
         }
-        delta = this.collision.moveBy(delta, 0);
+        delta = this.camera.moveBy(delta, 0);
         if (delta != 0) {
             this.cameraX = (short) (this.cameraX + delta);
         }
     }
 
-    public final boolean tryAttack(short[] hitbox, byte direction, short baseDamage, ActionContext attacker) {
+    public final boolean takeHit(short[] hitbox, byte direction, short baseDamage, ActionContext attacker) {
         // Hits are ignored during the hit reaction (mode 2), while stunned, while pendingAction or
         // busy is set, and when there is no hitbox.
         if (this.mode == (short) 2 || this.stunned || this.pendingAction || this.busy || hitbox == null) {
@@ -663,10 +663,10 @@ public final class PlayerCharacter implements ActionContext {
         int count = hitbox.length >> 2;
         for (int i = 0; i < count; i++) {
             if (overlaps(hitbox[(i << 2) + 0], hitbox[(i << 2) + 1], hitbox[(i << 2) + 2], hitbox[(i << 2) + 3])) {
-                byte elementAdvantage = ResourceLoader.computeDirection((int) attacker.getPower(), (int) stats[8], Game.random.nextInt());
+                byte outcome = ResourceLoader.rollHit(attacker.getPower(), stats[8], Game.random.nextInt());
                 // Result 3 stuns and shows 0. Any other result applies the attacker's effect,
                 // which setPhase drops while another phase is running.
-                if (elementAdvantage == (byte) 3) {
+                if (outcome == (byte) 3) {
                     this.stunned = true;
                     this.stunTicks = (byte) 0;
                 } else {
@@ -675,13 +675,13 @@ public final class PlayerCharacter implements ActionContext {
                         setPhase(effect, true);
                     }
                 }
-                switch (elementAdvantage) {
+                switch (outcome) {
                     case (byte) 0:
                     case (byte) 2:
                         // Result 2 doubles the damage, then stats[7] is subtracted with a floor of
                         // 1. Base 20 doubled to 40 minus 15 gives 25, while 10 against 15 gives 1.
                         int damage = baseDamage;
-                        if (elementAdvantage == (byte) 2) {
+                        if (outcome == (byte) 2) {
                             damage <<= 1;
                         }
                         if (stats[7] < damage) {
@@ -689,7 +689,7 @@ public final class PlayerCharacter implements ActionContext {
                         } else {
                             damage = 1;
                         }
-                        this.hud.addFloatingNumber(damage, this.cameraX, this.cameraY - 34, elementAdvantage);
+                        this.hud.addFloatingNumber(damage, this.cameraX, this.cameraY - 34, outcome);
                         this.hud.addSprite((short) (this.bounds[0] + 11), (short) (this.bounds[1] - 12), (short) 1);
                         addHp(-damage);
                         this.mode = (short) 2;
@@ -702,7 +702,7 @@ public final class PlayerCharacter implements ActionContext {
                     case (byte) 1:
                         break;
                     case (byte) 3:
-                        this.hud.addFloatingNumber(0, this.cameraX, this.cameraY - 34, elementAdvantage);
+                        this.hud.addFloatingNumber(0, this.cameraX, this.cameraY - 34, outcome);
                         break;
                     default:
                         break;
@@ -713,18 +713,18 @@ public final class PlayerCharacter implements ActionContext {
         return false;
     }
 
-    public final boolean tryAttackAfterReset(short[] hitbox, byte direction, short baseDamage, ActionContext attacker) {
+    public final boolean takeHitAfterReset(short[] hitbox, byte direction, short baseDamage, ActionContext attacker) {
         cancelPending();
         // Direction -1 leaves the facing unchanged.
-        return tryAttack(hitbox, (byte) -1, baseDamage, attacker);
+        return takeHit(hitbox, (byte) -1, baseDamage, attacker);
     }
 
     public final void setStunned() {
         this.stunned = true;
     }
 
-    public final void setAutoRecall(boolean enabled) {
-        this.autoRecall = enabled;
+    public final void setBeastAllowed(boolean enabled) {
+        this.beastAllowed = enabled;
     }
 
     /**
@@ -887,18 +887,18 @@ public final class PlayerCharacter implements ActionContext {
                 this.phaseTimer = phaseDurations[newPhase - 1];
                 // The overlay is only built when nothing is cached under "a/n".
                 if (this.hud.getCachedObject("a/n") == null) {
-                    this.hud.putCachedObject("a/n", new CursorSprite(new Sprite(new StringBuffer().append("/r/").append(newPhase).toString()), (short) 0, (short) 0, 0, (byte) -1));
+                    this.hud.putCachedObject("a/n", new CursorSprite(new Sprite(new StringBuffer().append("/r/").append(newPhase).toString()), 0, 0, 0, (byte) -1));
                 }
-                this.movement.setVisible(true);
+                this.movement.setStatusShown(true);
             } else {
-                this.movement.setVisible(false);
+                this.movement.setStatusShown(false);
             }
             this.phase = newPhase;
         }
     }
 
     /**
-     * Keeps bounds[2] equal to bounds[0] + offsetX. Every write to bounds[0] must go through here
+     * Keeps bounds[2] equal to bounds[0] + width. Every write to bounds[0] must go through here
      * or through setPosition.
      */
     private void adjustX(int delta) {
@@ -907,7 +907,7 @@ public final class PlayerCharacter implements ActionContext {
         this.movement.setX(this.bounds[0]);
         this.bounds[2] = this.bounds[0];
         sArr = this.bounds;
-        sArr[2] = (short) (sArr[2] + this.offsetX);
+        sArr[2] = (short) (sArr[2] + this.width);
     }
 
     private void adjustY(int delta) {
@@ -916,7 +916,7 @@ public final class PlayerCharacter implements ActionContext {
         this.movement.setY(this.bounds[1]);
         this.bounds[3] = this.bounds[1];
         sArr = this.bounds;
-        sArr[3] = (short) (sArr[3] + this.offsetY);
+        sArr[3] = (short) (sArr[3] + this.height);
     }
 
     public final boolean overlaps(int otherX, int otherY, int otherWidth, int otherHeight) {
@@ -951,7 +951,7 @@ public final class PlayerCharacter implements ActionContext {
             i2 = (i << 2) + 3;
             sArr[i2] = (short) (sArr[i2] + hitboxes[(i << 2) + 1]);
         }
-        Vector creatures = this.zoneMap.getActors();
+        Vector creatures = this.creatures.getActors();
         int last = creatures.size() - 1;
         // With one box, every overlapping creature is hit once. With several boxes, a creature is
         // hit by each overlapping box until it dies. Creatures are walked from last to first.
@@ -983,17 +983,17 @@ public final class PlayerCharacter implements ActionContext {
         this.bounds[1] = y;
         this.bounds[2] = this.bounds[0];
         short[] sArr = this.bounds;
-        sArr[2] = (short) (sArr[2] + this.offsetX);
+        sArr[2] = (short) (sArr[2] + this.width);
         this.bounds[3] = this.bounds[1];
         sArr = this.bounds;
-        sArr[3] = (short) (sArr[3] + this.offsetY);
+        sArr[3] = (short) (sArr[3] + this.height);
         this.movement.setX(this.bounds[0]);
         this.movement.setY(this.bounds[1]);
     }
 
     public final void updateCamera() {
-        this.cameraX = (short) (this.bounds[0] - this.collision.getX());
-        this.cameraY = (short) (this.bounds[1] - this.collision.getY());
+        this.cameraX = (short) (this.bounds[0] - this.camera.getX());
+        this.cameraY = (short) (this.bounds[1] - this.camera.getY());
     }
 
     public final void resetCombo(byte direction) {
@@ -1005,7 +1005,7 @@ public final class PlayerCharacter implements ActionContext {
         if (this.pendingAction) {
             this.pendingAction = false;
             this.step = this.stepSizes[0];
-            this.movement.setLocked(false);
+            this.movement.setMounted(false);
             this.movement.setState(this.defaultMode);
         }
     }
@@ -1027,9 +1027,9 @@ public final class PlayerCharacter implements ActionContext {
             stats[1] = (short) 0;
             if (Game.optionA) {
                 healHp(stats[2]);
-            } else if (!this.rdSent) {
+            } else if (!this.deathScriptStarted) {
                 InputController.getInstance().playSound("/s/rd");
-                this.rdSent = true;
+                this.deathScriptStarted = true;
                 this.pendingAction = true;
             }
         }
@@ -1093,12 +1093,12 @@ public final class PlayerCharacter implements ActionContext {
         return result;
     }
 
-    public final void setBounds(short str, short intel, short armor, short luck, short slots) {
+    public final void setBaseStats(short str, short intel, short armor, short luck, short points) {
         baseStats[0] = str;
         baseStats[1] = intel;
         baseStats[2] = armor;
         baseStats[3] = luck;
-        maxSlots = slots;
+        statPoints = points;
         refreshStats();
     }
 
@@ -1189,13 +1189,13 @@ public final class PlayerCharacter implements ActionContext {
         this.statsDirty = true;
     }
 
-    public final void notifyScene(Item item) {
+    public final void dropItem(Item item) {
         // Subtracting -1 adds one to the kind.
         ActorManager.getInstance().addDrop(this.bounds[0], this.bounds[1], (short) (item.getKind() - -1), (short) item.getCount());
     }
 
-    public static void decrementCount() {
-        summonCount = (short) (summonCount - 1);
+    public static void spendSkillPoint() {
+        skillPoints = (short) (skillPoints - 1);
     }
 
     /**
@@ -1203,7 +1203,7 @@ public final class PlayerCharacter implements ActionContext {
      * plays first; update fires the skill when its animation ends. With optionB, a shortfall
      * refills MP instead of charging the cost.
      */
-    private void trySummon(byte slot) {
+    private void tryUseSkill(byte slot) {
         byte mode = this.hud.getSkillState(slot);
         short cost = this.hud.getSkillValue(slot);
         if (mode == (byte) -1) {
@@ -1219,14 +1219,14 @@ public final class PlayerCharacter implements ActionContext {
         } else if (mode != (byte) -2) {
             if (cost <= stats[3]) {
                 addMp(-cost);
-                setModeId((short) mode);
-                this.summonWaiting = true;
+                setModeId(mode);
+                this.skillWaiting = true;
                 this.busy = true;
                 this.pendingSkill = slot;
             } else if (Game.optionB) {
                 healMp(stats[4]);
-                setModeId((short) mode);
-                this.summonWaiting = true;
+                setModeId(mode);
+                this.skillWaiting = true;
                 this.busy = true;
                 this.pendingSkill = slot;
             } else {
@@ -1249,8 +1249,8 @@ public final class PlayerCharacter implements ActionContext {
         } else {
             this.expNeeded = ResourceLoader.readIntAt(98, "/r/level.ui");
         }
-        summonCount = (short) (summonCount + 1);
-        maxSlots = (short) (maxSlots + 3);
+        skillPoints = (short) (skillPoints + 1);
+        statPoints = (short) (statPoints + 3);
         // Recursing before the growth loop still adds growth once per level gained, because each
         // call runs its own loop.
         if (this.expCurrent >= this.expNeeded) {
@@ -1267,12 +1267,12 @@ public final class PlayerCharacter implements ActionContext {
     }
 
     public final void gainExp(int amount) {
-        // Every third call adds one charge, up to maxSummons (3).
-        if (this.summonsUsed < this.maxSummons) {
-            this.summonTicks = (byte) (this.summonTicks + 1);
-            if (this.summonTicks >= this.ticksPerSummon) {
-                this.summonTicks = (byte) 0;
-                this.summonsUsed = (byte) (this.summonsUsed + 1);
+        // Every third call adds one charge, up to maxCharges (3).
+        if (this.charges < this.maxCharges) {
+            this.chargeKills = (byte) (this.chargeKills + 1);
+            if (this.chargeKills >= this.killsPerCharge) {
+                this.chargeKills = (byte) 0;
+                this.charges = (byte) (this.charges + 1);
             }
         }
         if (!fullExpGain) {
@@ -1327,7 +1327,7 @@ public final class PlayerCharacter implements ActionContext {
         }
         // The level kept in stats[0] gives 3 slots per level and adds growth for each level past
         // 1. Level 5 with growth 2 adds 8.
-        maxSlots = (short) (stats[0] * 3);
+        statPoints = (short) (stats[0] * 3);
         for (i = (byte) 0; i < baseStats.length; i = (byte) (i + 1)) {
             baseStats[i] = (short) (baseStats[i] + (this.growthRates[i] * (stats[0] - 1)));
         }
@@ -1349,8 +1349,8 @@ public final class PlayerCharacter implements ActionContext {
     public final void save(DataOutputStream stream) {
         try {
             stream.writeByte(this.jobId);
-            stream.writeShort(maxSlots);
-            stream.writeShort(summonCount);
+            stream.writeShort(statPoints);
+            stream.writeShort(skillPoints);
             for (byte i = (byte) 0; i < stats.length; i = (byte) (i + 1)) {
                 stream.writeShort(stats[i]);
             }
@@ -1358,7 +1358,7 @@ public final class PlayerCharacter implements ActionContext {
                 stream.writeShort(baseStats[i2]);
             }
             stream.writeInt(this.expCurrent);
-            stream.writeByte(this.summonsUsed);
+            stream.writeByte(this.charges);
             if (this.actionEnabled) {
                 stream.writeShort(this.bounds[0]);
                 stream.writeShort(this.bounds[1]);
@@ -1379,8 +1379,8 @@ public final class PlayerCharacter implements ActionContext {
     public final void load(DataInputStream stream) {
         try {
             this.jobId = stream.readByte();
-            maxSlots = stream.readShort();
-            summonCount = stream.readShort();
+            statPoints = stream.readShort();
+            skillPoints = stream.readShort();
             for (byte i = (byte) 0; i < stats.length; i = (byte) (i + 1)) {
                 stats[i] = stream.readShort();
             }
@@ -1388,11 +1388,11 @@ public final class PlayerCharacter implements ActionContext {
                 baseStats[i2] = stream.readShort();
             }
             this.expCurrent = stream.readInt();
-            this.summonsUsed = stream.readByte();
-            // The saved position is read into pendingIds, not into bounds. A pair of -1 means no
+            this.charges = stream.readByte();
+            // The saved position is read into savedPosition, not into bounds. A pair of -1 means no
             // position was written because actions were disabled.
-            this.pendingIds[0] = stream.readShort();
-            this.pendingIds[1] = stream.readShort();
+            this.savedPosition[0] = stream.readShort();
+            this.savedPosition[1] = stream.readShort();
             // The skill block length comes from ActionFactory.slots, so it must equal the length
             // that getSaveData wrote.
             byte[] skillData = new byte[ActionFactory.slots.length];
@@ -1417,7 +1417,7 @@ public final class PlayerCharacter implements ActionContext {
                 this.step = this.stepSizes[0];
             }
             for (byte i5 = (byte) 0; i5 < this.growthRates.length; i5 = (byte) (i5 + 1)) {
-                this.growthRates[i5] = (short) data[cursor];
+                this.growthRates[i5] = data[cursor];
                 cursor++;
             }
             byte[] animData = new byte[(data.length - cursor)];
@@ -1441,9 +1441,9 @@ public final class PlayerCharacter implements ActionContext {
     public final void reset() {
         // Only level, experience, charges, count and skill bytes are reset; other stats keep their
         // values.
-        summonCount = (short) 1;
+        skillPoints = (short) 1;
         this.expCurrent = 0;
-        this.summonsUsed = (byte) 0;
+        this.charges = (byte) 0;
         stats[0] = (short) 1;
         byte[] skillData = new byte[ActionFactory.slots.length];
         for (byte i = (byte) 0; i < skillData.length; i = (byte) (i + 1)) {
@@ -1460,11 +1460,11 @@ public final class PlayerCharacter implements ActionContext {
         return this.bounds[1];
     }
 
-    public final short[] getOffset() {
-        short[] offset = new short[2];
-        offset[0] = this.offsetX;
-        offset[1] = this.offsetY;
-        return offset;
+    public final short[] getSize() {
+        short[] size = new short[2];
+        size[0] = this.width;
+        size[1] = this.height;
+        return size;
     }
 
     public final short getPower() {
@@ -1484,11 +1484,11 @@ public final class PlayerCharacter implements ActionContext {
         return this.bounds;
     }
 
-    public final short[] getPendingIds() {
-        return this.pendingIds;
+    public final short[] getSavedPosition() {
+        return this.savedPosition;
     }
 
-    public final boolean isInCombat() {
+    public final boolean isRiding() {
         return this.pendingAction;
     }
 
@@ -1580,12 +1580,12 @@ public final class PlayerCharacter implements ActionContext {
         return baseStats;
     }
 
-    public static short getMaxSlots() {
-        return maxSlots;
+    public static short getStatPoints() {
+        return statPoints;
     }
 
-    public static short getSummonCount() {
-        return summonCount;
+    public static short getSkillPoints() {
+        return skillPoints;
     }
 
     public final byte getEffect() {
@@ -1638,12 +1638,12 @@ public final class PlayerCharacter implements ActionContext {
         this.movement.setState(this.mode);
     }
 
-    public final byte getSummonsUsed() {
-        return this.summonsUsed;
+    public final byte getCharges() {
+        return this.charges;
     }
 
-    public final byte getMaxSummons() {
-        return this.maxSummons;
+    public final byte getMaxCharges() {
+        return this.maxCharges;
     }
 
     public final byte getJobId() {
@@ -1659,15 +1659,15 @@ public final class PlayerCharacter implements ActionContext {
     }
 
     public final void resetRecall() {
-        this.rdSent = false;
+        this.deathScriptStarted = false;
         this.pendingAction = false;
         setPhase((byte) 0, true);
     }
 
     static {
         flags = -1;
-        maxSlots = (short) 10;
-        summonCount = (short) 10;
+        statPoints = (short) 10;
+        skillPoints = (short) 10;
         phaseDurations = new byte[]{(byte) 14, (byte) 28, (byte) 48, (byte) 48, (byte) 60, (byte) 35, (byte) 30, (byte) 30};
         phaseFlags = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 3, (byte) 3};
     }

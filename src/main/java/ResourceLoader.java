@@ -378,22 +378,22 @@ public class ResourceLoader {
 	}
 	
 	/**
-	 * The low 7 bits of packed are the limit for x / 2. Bits 8-14 are the limit for the scaled y.
-	 * Returns 0, 2 or 3.
+	 * The low 7 bits of random are the limit for attackerPower / 2. Bits 8-14 are the limit for the
+	 * scaled defenderPower. Returns 0 (hit), 2 (critical) or 3 (miss).
 	 */
-	public static byte computeDirection(final int x, final int y, final int packed) {
-		byte reduced = 0;
+	public static byte rollHit(final int attackerPower, final int defenderPower, final int random) {
+		byte critical = 0;
 		int scaled;
-		if ((scaled = x >> 1) > (packed & 0x7F)) {
-			scaled = y >> 3;
-			reduced = 1;
+		if ((scaled = attackerPower >> 1) > (random & 0x7F)) {
+			scaled = defenderPower >> 3;
+			critical = 1;
 		} else {
-			scaled = y >> 2;
+			scaled = defenderPower >> 2;
 		}
-		if (scaled > (packed >> 8 & 0x7F)) {
+		if (scaled > (random >> 8 & 0x7F)) {
 			return 3;
 		}
-		if (reduced != 0) {
+		if (critical != 0) {
 			return 2;
 		}
 		return 0;

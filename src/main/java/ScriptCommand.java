@@ -201,7 +201,7 @@ public final class ScriptCommand {
 			camera.moveBy(0, -10);
 		}
 		
-		short[] ids = playerCharacter.getPendingIds();
+		short[] ids = playerCharacter.getSavedPosition();
 		// Pending ids override the target only when both are set. They are reset to -1 so they
 		// apply once.
 		if (ids[0] != -1 && ids[1] != -1) {
@@ -561,7 +561,7 @@ public final class ScriptCommand {
 					case 5:
 						switch (this.args[1]) {
 							case -2:
-								PlayerCharacter.getInstance().setAutoRecall(true);
+								PlayerCharacter.getInstance().setBeastAllowed(true);
 								break;
 							
 							case -1:
@@ -579,10 +579,10 @@ public final class ScriptCommand {
 						switch (this.args[1]) {
 							case -2:
 								PlayerCharacter playerChar;
-								if ((playerChar = PlayerCharacter.getInstance()).isInCombat()) {
+								if ((playerChar = PlayerCharacter.getInstance()).isRiding()) {
 									playerChar.update(1);
 								}
-								playerChar.setAutoRecall(false);
+								playerChar.setBeastAllowed(false);
 								break;
 								
 							case -1:
@@ -1328,9 +1328,9 @@ public final class ScriptCommand {
 						}
 
 						this.first = false;
-						// args[2] counts collider ticks, not calls. The mode is kept only for
+						// args[2] counts the collider's passes, not calls. The mode is kept only for
 						// phase 32 with args[1] equal to 0.
-						if (collider.tick()) {
+						if (collider.passEnded()) {
 							this.args[2] = (short) (this.args[2] - 1);
 						}
 

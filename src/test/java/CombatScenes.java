@@ -87,7 +87,7 @@ public final class CombatScenes
   public static void attackKillsAndDrops()
   {
     int level = PlayerCharacter.getLevel();
-    int points = PlayerCharacter.getSummonCount();
+    int points = PlayerCharacter.getSkillPoints();
     int owned = owned();
     boolean dropped = false;
     for (int kill = 0; kill < 8 && (!dropped || PlayerCharacter.getLevel() == level); kill++)
@@ -126,7 +126,7 @@ public final class CombatScenes
       }
     }
     Play.check(dropped, "a kill drops gold or a potion");
-    Play.check(PlayerCharacter.getLevel() > level && PlayerCharacter.getSummonCount() > points, "enough experience raises the level and gives a skill point");
+    Play.check(PlayerCharacter.getLevel() > level && PlayerCharacter.getSkillPoints() > points, "enough experience raises the level and gives a skill point");
     Play.check(PlayerCharacter.getHp() == PlayerCharacter.getMaxHp() && PlayerCharacter.getMp() == PlayerCharacter.getMaxMp(), "a new level fills HP and MP");
     Play.check(owned() > owned, "walking over the loot picks it up");
   }
@@ -205,10 +205,10 @@ public final class CombatScenes
     Play.press(Play.SELECT);
     Play.frames(10);
     Play.shot("4-skills");
-    int points = PlayerCharacter.getSummonCount();
+    int points = PlayerCharacter.getSkillPoints();
     Play.press(Play.SELECT);
     Play.press(Play.SELECT);
-    Play.check(ActionFactory.getInstance().getSkillLevels()[0] == 1 && PlayerCharacter.getSummonCount() == points - 1, "the fireball learnt for a point");
+    Play.check(ActionFactory.getInstance().getSkillLevels()[0] == 1 && PlayerCharacter.getSkillPoints() == points - 1, "the fireball learnt for a point");
     Play.press(Play.SELECT);
     Play.press(Play.SELECT);
     Play.press(Play.DOWN);
@@ -265,7 +265,7 @@ public final class CombatScenes
   public static void specialAttackAndBeast()
   {
     Play.frames(25);
-    int charges = player.getSummonsUsed();
+    int charges = player.getCharges();
     Play.check(charges > 0, "kills earned charges");
     Play.game().keyPressed('1');
     Play.waitFor("the special attack", new Play.Condition()
@@ -276,7 +276,7 @@ public final class CombatScenes
       }
     });
     Play.game().keyReleased('1');
-    Play.check(player.getSummonsUsed() == charges - 1, "it costs a charge");
+    Play.check(player.getCharges() == charges - 1, "it costs a charge");
     Play.check(Game.saveVersion >= 44 && Game.accountData[5] != -1 && SmsSender.isAvailable(5), "the beast is not bought");
     pressUntilTold('0', "购买神兽，按0键即可随时召唤", "key 0 to ask for the purchase");
     Play.check(player.getMovement().getAnimState() != 34, "no beast without it");
@@ -296,8 +296,8 @@ public final class CombatScenes
   /** Damage less defence (at least 1), doubled on a critical, 0 on a miss; drops and levels. */
   public static void damageDropAndLevelRules()
   {
-    Play.check(ResourceLoader.computeDirection(20, 10, 0x7F7F) == 0 && ResourceLoader.computeDirection(40, 10, 0x7F00) == 2
-        && ResourceLoader.computeDirection(0, 127, 0) == 3, "hit, critical, miss");
+    Play.check(ResourceLoader.rollHit(20, 10, 0x7F7F) == 0 && ResourceLoader.rollHit(40, 10, 0x7F00) == 2
+        && ResourceLoader.rollHit(0, 127, 0) == 3, "hit, critical, miss");
     Random random = Game.random;
     Game.saveVersion = 1;
     Creature slime = slimeBelow();

@@ -220,6 +220,6 @@ public final class ActorRegistry
   private void run(Actor actor)
   {
     this.speaker = actor;
-    InputController.getInstance().playSound("/s/" + actor.script);
+    InputController.getInstance().runScript("/s/" + actor.script);
   }
 }

@@ -583,8 +583,8 @@ public final class Game extends Canvas implements Runnable
                                 board.load(level.levelMap, level.levelLayers, level.levelObjects, false);
                                 screens.setProgress(100);
                                 busy = false;
-                                scripts.clearInput();
-                                scripts.clearInput();
+                                scripts.clearSkips();
+                                scripts.clearSkips();
                                 scripts.poll();
                                 spriteRenderer.markDirty();
                                 screenState = 2;
@@ -1263,7 +1263,7 @@ public final class Game extends Canvas implements Runnable
         screens.clearCaches();
         
         screens.setHudState((byte) 8);
-        scripts.clearAll();
+        scripts.stopScript();
 
         // After a load the restored level data and lives are kept once. Otherwise they are
         // cleared.
@@ -1285,7 +1285,7 @@ public final class Game extends Canvas implements Runnable
 
     private void resetPlayer()
     {
-        scripts.flush();
+        scripts.reset();
         screens.setHudState((byte) 0);
         particles.setActive(true);
         screens.setCanTransition((short) 0);

@@ -18,7 +18,7 @@ public final class InputController
 
   private InputController()
   {
-    flush();
+    reset();
   }
 
   public static InputController getInstance()
@@ -37,7 +37,7 @@ public final class InputController
   }
 
   /** Runs the script at a resource path in place of the running one. */
-  public final void playSound(String path)
+  public final void runScript(String path)
   {
     this.queue.start(ResourceLoader.readShortArray(path));
   }
@@ -46,11 +46,11 @@ public final class InputController
   public final void triggerEvent(short event)
   {
     ActorRegistry2.getInstance().setFlag(true);
-    playSound("/s/" + (-event));
+    runScript("/s/" + (-event));
   }
 
   /** Opcode 9: continues the running script at a word offset. */
-  public final void setKey(short offset)
+  public final void jumpTo(short offset)
   {
     this.queue.jump(offset);
   }
@@ -77,18 +77,18 @@ public final class InputController
   }
 
   /** Forgets skips left from a branch, so that they do not carry into a new level's script. */
-  public final void clearInput()
+  public final void clearSkips()
   {
     this.queue.clearSkips();
   }
 
-  public final void clearAll()
+  public final void stopScript()
   {
     this.queue.stop();
   }
 
   /** Back to the main menu: no script and the registers at their defaults. */
-  public final void flush()
+  public final void reset()
   {
     this.queue.stop();
     this.mode = 0;

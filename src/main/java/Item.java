@@ -163,7 +163,7 @@ public final class Item
       player.healMp(this.healMp);
     }
     if (this.script >= 0) {
-      InputController.getInstance().playSound("/s/" + this.script);
+      InputController.getInstance().runScript("/s/" + this.script);
     }
     return --this.count <= 0;
   }

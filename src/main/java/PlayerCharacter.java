@@ -1028,7 +1028,7 @@ public final class PlayerCharacter implements ActionContext {
             if (Game.optionA) {
                 healHp(stats[2]);
             } else if (!this.deathScriptStarted) {
-                InputController.getInstance().playSound("/s/rd");
+                InputController.getInstance().runScript("/s/rd");
                 this.deathScriptStarted = true;
                 this.pendingAction = true;
             }

@@ -121,7 +121,7 @@ public final class ScriptCommand {
 						case 1:
 							// args[0] is the subcommand, followed by N character words. The length
 							// word is skipped by the shared copy loop below. Subcommand 2 keeps 2
-							// extra trailing words and the default keeps 3; showText reads them
+							// extra trailing words and the default keeps 3; spawnCreatures reads them
 							// from the end.
 							this.args = new short[data[offset+1+1] + 1];
 							break;
@@ -177,11 +177,10 @@ public final class ScriptCommand {
 		
 		if ((this.args[0] & 0x8000) == 32768) {
 			Dialogs dialogs = Dialogs.getInstance();
-			int index;
 			// The index packs bits 12-14 of args[0] above the top nibble of args[1]. For example,
 			// args 0x9064 and 0x2032 give (0x10 | 2) = 18, and the coordinates after masking are
 			// 100 and 50. The command only continues when that dialog is current.
-			if (dialogs.getCurrentIndex() != (index = (this.args[0] & 0x7000) >> 8 | (this.args[1] & 0xf000) >> 12)) {
+			if (dialogs.getCurrentIndex() != ((this.args[0] & 0x7000) >> 8 | (this.args[1] & 0xf000) >> 12)) {
 				return;
 			}
 			
@@ -202,7 +201,7 @@ public final class ScriptCommand {
 		}
 		
 		short[] ids = playerCharacter.getSavedPosition();
-		// Pending ids override the target only when both are set. They are reset to -1 so they
+		// A saved position overrides the target only when both are set. They are reset to -1 so they
 		// apply once.
 		if (ids[0] != -1 && ids[1] != -1) {
 			this.args[0] = ids[0];
@@ -218,11 +217,10 @@ public final class ScriptCommand {
 		if (remainingX > 0) {
 			while (remainingX > 0) {
 				remainingX -= 10;
-				int unused;
 				if (remainingX >= 0) {
-					if ((unused = camera.moveBy(10, 0)) != 0) {
-					}
-				} else if ((unused = camera.moveBy(-remainingX, 0)) != 0) {
+					camera.moveBy(10, 0);
+				} else {
+					camera.moveBy(-remainingX, 0);
 				}
 				
 			}
@@ -232,11 +230,10 @@ public final class ScriptCommand {
 		if (remainingY > 0) {
 			while (remainingY > 0) {
 				remainingY -= 10 ;
-				int unused2;
 				if (remainingY >= 0) {
-					if ((unused2 = camera.moveBy(0, 10)) != 0) {
-					}
-				} else if ((unused2 = camera.moveBy(0, -remainingY)) != 0) {
+					camera.moveBy(0, 10);
+				} else {
+					camera.moveBy(0, -remainingY);
 				}
 				
 			}
@@ -246,7 +243,7 @@ public final class ScriptCommand {
 	}
 
 	// case 4
-	private boolean moveBy(Camera camera, int targetX, int targetY) {
+	private boolean scrollToward(Camera camera, int targetX, int targetY) {
 		boolean negated = false;
 		boolean doneY = false;
 		boolean doneX = false;
@@ -263,65 +260,65 @@ public final class ScriptCommand {
 			negated = true;
 		}
 		
-		int d1 = camera.getX() - targetX;
-		int d2 = camera.getY() - targetY;
-		int movedX, movedY;
-		if (d1 > 14) {
-			movedX = camera.moveBy(-14, 0);
-		} else if (d1 < -14) {
-			movedX = camera.moveBy(14, 0);
+		int dx = camera.getX() - targetX;
+		int dy = camera.getY() - targetY;
+		int blockedX, blockedY;
+		if (dx > 14) {
+			blockedX = camera.moveBy(-14, 0);
+		} else if (dx < -14) {
+			blockedX = camera.moveBy(14, 0);
 		} else {
-			movedX = camera.moveBy(-d1, 0);
+			blockedX = camera.moveBy(-dx, 0);
 			doneX = true;
 		}
 		
-		if (movedX == 14) {
+		if (blockedX == 14) {
 			doneX = true;
 		}
 		
-		if (d2 > 14) {
-			movedY = camera.moveBy(0, -14);
-		} else if (d2 < -14) {
-			movedY = camera.moveBy(0, 14);
+		if (dy > 14) {
+			blockedY = camera.moveBy(0, -14);
+		} else if (dy < -14) {
+			blockedY = camera.moveBy(0, 14);
 		} else {
-			movedY = camera.moveBy(0, -d2);
+			blockedY = camera.moveBy(0, -dy);
 			doneY = true;
 		}
 		
-		if (movedY == 14) {
+		if (blockedY == 14) {
 			doneY = true;
 		}
 		
 		// negative targets keep moving within the same call until reached
 		if (negated & !(doneX & doneY)) {
-			this.moveBy(camera, originalX, originalY);
+			this.scrollToward(camera, originalX, originalY);
 			return true;
 		}
 		
 		return doneX & doneY;
 	}
 
-	private void setFlag(boolean flag) {
-		HudRenderer instance = HudRenderer.getInstance();
+	private void runScreenWipe(boolean expand) {
+		HudRenderer hud = HudRenderer.getInstance();
 		// The wipe starts only on the first call. Later calls poll until the transition is done.
 		if (this.first) {
-			instance.startScreenWipe(flag);
+			hud.startScreenWipe(expand);
 		}
 		
 		this.first = false;
-		if (instance.isTransitionDone()) {
+		if (hud.isTransitionDone()) {
 			this.done = true;
 		}
 	}
 
 	// case 15, 16
-	private void skipTurn() {
+	private void skipNext() {
 		InputController.getInstance().getCommandQueue().advance();
 		this.done = true;
 	}
 
 	// case 22
-	private void handleSlot() {
+	private void setScrollLimits() {
 		Camera camera = Camera.getInstance();
 		HudRenderer hud = HudRenderer.getInstance();
 		// -1 restores the camera state saved under "slc" and removes that entry. -2 saves the
@@ -352,7 +349,7 @@ public final class ScriptCommand {
 	}
 	
 	// case 24
-	private void showText() {
+	private void spawnCreatures() {
 		switch(this.args[0]) {
 			case 0: {
 				int diff = this.args.length - 1;
@@ -428,8 +425,8 @@ public final class ScriptCommand {
 	}
 
 	// case 27
-	private void playSound() {
-		InputController.getInstance().playSound(ResourceLoader.shortsToString(this.args, 0, this.args.length)); // converts the short array back to a string
+	private void runScript() {
+		InputController.getInstance().runScript(ResourceLoader.shortsToString(this.args, 0, this.args.length)); // converts the short array back to a string
 		this.done = true;
 	}
 	
@@ -502,43 +499,43 @@ public final class ScriptCommand {
 		// The subtraction binds tighter than the shift, so this is (length-1)/2 pairs of
 		// (operator, operand) after the selector word.
 		short halfCount = (short) (this.args.length - 1 >> 1);
-		int index = 0;
+		int value = 0;
 		switch (this.args[0]) {
 			case 0:
-				index = Game.lives;
+				value = Game.lives;
 				break;
 			
 			case 1:
-				index = (int) Game.stars;
+				value = Game.stars;
 				break;
 			
 			case 2:
-				index = Dialogs.getInstance().getCount();
+				value = Dialogs.getInstance().getCount();
 				break;
 			
 			case 3:
-				index = Game.saveVersion;
+				value = Game.saveVersion;
 				break;
 			
 			case 4:
-				index = Game.screenState;
+				value = Game.screenState;
 				break;
 			
 			case 5:
-				index = PlayerCharacter.getLevel();
+				value = PlayerCharacter.getLevel();
 				break;
 		}
 		
 		// With no matching pair, the selection defaults to halfCount, one past the last pair. For
 		// example, 5 args with no match selects 2.
-		int i = halfCount;
-		for(short i2 = 0; i2 < halfCount; i2++) {
-			if (ResourceLoader.compareOp(this.args[1 + (i2 << 1)], index, this.args[1 + (i2 << 1) + 1])) {
-				i = i2;
+		int selected = halfCount;
+		for(short pair = 0; pair < halfCount; pair++) {
+			if (ResourceLoader.compareOp(this.args[1 + (pair << 1)], value, this.args[1 + (pair << 1) + 1])) {
+				selected = pair;
 				break;
 			}
 		}
-		InputController.getInstance().getCommandQueue().setSelection((short) i);
+		InputController.getInstance().getCommandQueue().setSelection((short) selected);
 		this.done = true;
 	}
 
@@ -686,11 +683,11 @@ public final class ScriptCommand {
 								break;
 							}
 							case 18: {
-								ActorRegistry.getInstance().setState((short) highByte, (short) lowByte);
+								ActorRegistry.getInstance().setState(highByte, lowByte);
 								break;
 							}
 							case 8: {
-								HudRenderer.getInstance().startShake(highByte, (short) lowByte);
+								HudRenderer.getInstance().startShake(highByte, lowByte);
 								break;
 							}
 						}
@@ -800,7 +797,7 @@ public final class ScriptCommand {
 								Game.stars++;
 								break;
 							case -9999:
-								Game.stars = (byte) 0;
+								Game.stars = 0;
 								break;
 							case 10000:
 								Game.lives++;
@@ -885,7 +882,7 @@ public final class ScriptCommand {
 							// On the first call, the target point is converted once into a camera
 							// offset (centred, clamped at 0) and stored back in args. The sign of
 							// args[1] is reapplied to both words. If either offset clamps to 0,
-							// the pair is no longer both negative, and moveBy then steps once per
+							// the pair is no longer both negative, and scrollToward then steps once per
 							// call.
 							targetX = targetX - Game.screenHalfWidth;
 							if (targetX < 0) {
@@ -908,7 +905,7 @@ public final class ScriptCommand {
 							this.first = false;
 						}
 
-						if (!this.moveBy(camera, this.args[1], this.args[2])) {
+						if (!this.scrollToward(camera, this.args[1], this.args[2])) {
 							return;
 						}
 
@@ -933,14 +930,14 @@ public final class ScriptCommand {
 							scrollY = 0;
 						}
 
-						// args[1] of -1 negates both offsets to request moveBy's
+						// args[1] of -1 negates both offsets to request scrollToward's
 						// move-until-reached mode. The same clamp-to-0 caveat applies.
 						if (this.args[1] == -1) {
 							scrollX = -scrollX;
 							scrollY = -scrollY;
 						}
 
-						if (!this.moveBy(camera, scrollX, scrollY)) {
+						if (!this.scrollToward(camera, scrollX, scrollY)) {
 							return;
 						}
 
@@ -955,7 +952,7 @@ public final class ScriptCommand {
 			}
 			
 			case 22: {
-				this.handleSlot();
+				this.setScrollLimits();
 				break;
 			}
 
@@ -995,8 +992,7 @@ public final class ScriptCommand {
 			}
 
 			case 9: {
-				InputController inputController = InputController.getInstance();
-				inputController.setKey(this.args[0]);
+				InputController.getInstance().jumpTo(this.args[0]);
 				this.done = true;
 				break;
 			}
@@ -1021,7 +1017,7 @@ public final class ScriptCommand {
 			}
 
 			case 16: {
-				this.skipTurn();
+				this.skipNext();
 				break;
 			}
 
@@ -1096,23 +1092,22 @@ public final class ScriptCommand {
 			}
 			
 			case 27: {
-				this.playSound();
+				this.runScript();
 				break;
 			}
 
 			case 28: {
 				Game.screenState = 6;
-				HudRenderer hudRenderer = HudRenderer.getInstance();
-				hudRenderer.openShop(this.args);
+				HudRenderer.getInstance().openShop(this.args);
 				this.done = true;
 				break;
 			}
 			case 13: {
-				this.setFlag(false);
+				this.runScreenWipe(false);
 				break;
 			}
 			case 14: {
-				this.setFlag(true);
+				this.runScreenWipe(true);
 				break;
 			}
 			
@@ -1197,8 +1192,7 @@ public final class ScriptCommand {
 			}
 			
 			case 19: {
-				InputController inputController2 = (InputController.getInstance());
-				inputController2.setStage((int) this.args[0]);
+				InputController.getInstance().setStage(this.args[0]);
 				// A positive stage is also stored as the save version.
 				if (this.args[0] > 0) {
 					Game.saveVersion = this.args[0];
@@ -1218,8 +1212,7 @@ public final class ScriptCommand {
 							break;
 
 						case 0:
-							HudRenderer hudRenderer = HudRenderer.getInstance();
-							hudRenderer.clearPopups();
+							HudRenderer.getInstance().clearPopups();
 							new Transition((byte) 6, this.args[2]);
 							break;
 
@@ -1231,8 +1224,7 @@ public final class ScriptCommand {
 				}
 
 				this.first = false;
-				Game game = Game.getInstance();
-				game.setAutoRepaint(false);
+				Game.getInstance().setAutoRepaint(false);
 				// Every branch returns, so control never falls through into case 11 below.
 				switch (this.args[0]) {
 					case 1:
@@ -1252,7 +1244,7 @@ public final class ScriptCommand {
 						}
 
 						Game.getInstance().setAutoRepaint(true);
-						InputController.getInstance().getCommandQueue().setSelection((short) dialog.getSelectedIndex());
+						InputController.getInstance().getCommandQueue().setSelection(dialog.getSelectedIndex());
 						this.done = true;
 						return;
 
@@ -1273,8 +1265,7 @@ public final class ScriptCommand {
 
 			case 11: {
 				if (this.first) {
-					DialogBox dialogBox = DialogBox.getInstance();
-					dialogBox.setEncodedText(this.args);
+					DialogBox.getInstance().setEncodedText(this.args);
 				}
 
 				this.first = false;
@@ -1349,7 +1340,7 @@ public final class ScriptCommand {
 			}
 			
 			case 24: {
-				this.showText();
+				this.spawnCreatures();
 				break;
 			}
 			
@@ -1375,7 +1366,7 @@ public final class ScriptCommand {
 						if (this.args[1] == -1) {
 							Dialogs.getInstance().clearAll();
 						} else {
-							Dialogs.getInstance().select((int) this.args[1]);
+							Dialogs.getInstance().select(this.args[1]);
 						}
 
 						this.done = true;
@@ -1407,12 +1398,11 @@ public final class ScriptCommand {
 						} else {
 							String text = Dialogs.getInstance().getText(this.args[0]);
 							if (text == null || (text.equals(""))) {
-								this.skipTurn();
+								this.skipNext();
 								this.done = true;
 							} else {
 								if (this.first) {
-									DialogBox dialog = DialogBox.getInstance();
-									dialog.setText(text);
+									DialogBox.getInstance().setText(text);
 								}
 
 								(Game.getInstance()).setAutoRepaint(false);
@@ -1424,7 +1414,7 @@ public final class ScriptCommand {
 									if (this.args[0] > 0) {
 										Dialogs.getInstance().select(-this.args[0]);
 									}
-									this.skipTurn();
+									this.skipNext();
 									this.done = true;
 									return;
 								}

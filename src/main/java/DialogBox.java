@@ -128,35 +128,34 @@ public final class DialogBox {
         // portrait effect.
         short type = row[row.length - 1];
 
-        DialogBox db = this;
-        db.atPageEnd = false;
-        db.pageStart = 0;
-        db.nextPageStart = 0;
-        db.speakerName = "";
+        atPageEnd = false;
+        pageStart = 0;
+        nextPageStart = 0;
+        speakerName = "";
 
         HudRenderer hudRenderer = HudRenderer.getInstance();
 
         // Everything before the first "#@" is the speaker name, and the body starts after the
         // marker. Example: "AB#@hi" gives name "AB" and pageStart 4.
-        for (short i = 0; i < db.textChars.length; i++) {
-            if (db.textChars[i] == '#' && i + 1 < db.textChars.length && db.textChars[i + 1] == '@') {
-                db.pageStart = (short) (i + 2);
+        for (short i = 0; i < textChars.length; i++) {
+            if (textChars[i] == '#' && i + 1 < textChars.length && textChars[i + 1] == '@') {
+                pageStart = (short) (i + 2);
                 break;
             } else {
-                db.hasPortrait = true;
-                db.speakerName = new StringBuffer().append(db.speakerName).append(db.textChars[i]).toString();
+                hasPortrait = true;
+                speakerName = new StringBuffer().append(speakerName).append(textChars[i]).toString();
             }
         }
         // With no marker, the whole array is body text from 0 with no speaker, and the name built
         // above is discarded.
-        if (db.pageStart == 0) {
-            db.speakerName = "";
-            db.hasPortrait = false;
+        if (pageStart == 0) {
+            speakerName = "";
+            hasPortrait = false;
         }
 
-        if (db.hasPortrait) {
+        if (hasPortrait) {
             short[] portrait_coord = null;
-            String speakerName = db.speakerName;
+            String speakerName = this.speakerName;
             // This name is placed at the player sprite. Other speakers are looked up as allies,
             // then as enemies, and if none matches no portrait is shown.
             if (speakerName.equals("加西亚")) {
@@ -190,12 +189,12 @@ public final class DialogBox {
                             (short) -1);
                 }
             } else {
-                db.hasPortrait = false;
+                hasPortrait = false;
             }
         }
 
-        db.active = true;
-        db.finished = false;
+        active = true;
+        finished = false;
     }
 
     /** 是否关闭 */
@@ -713,112 +712,104 @@ public final class DialogBox {
      */
     public final void draw(Graphics g) {
         if (active) {
-            Graphics _g = g;
-            DialogBox db = this;
-            if (db.hasPortrait) {
+            if (hasPortrait) {
                 CursorSprite cs = HudRenderer.getInstance().getCachedEffect((byte) 1);
                 if (cs != null)
-                    cs.draw(_g, 0, 0);
+                    cs.draw(g, 0, 0);
             }
 
-            short start = db.pageStart;
+            short start = pageStart;
 
-            char[] cs = db.textChars;
+            char[] cs = textChars;
 
-            Graphics _g0 = _g;
-            DialogBox _db = db;
 
-            int bubbleWidth = _db.colCount * _db.charWidth + 2 * 3;
-            int bubbleHeight = _db.rowCount * (_db.lineHeight + 1) + 2 * 3;
-            int borderX = _db.boxX + _db.frame.getPartWidth(0);
-            int borderY = _db.boxY + _db.frame.getPartHeight(1);
-            int _wid = bubbleWidth;
-            int _hei = bubbleHeight;
-            _g0.setColor(COLOR_CREAM);
-            _g0.setClip(borderX, borderY, _wid, _hei);
-            _g0.fillRect(borderX, borderY, _wid, _hei);
+            int bubbleWidth = colCount * charWidth + 2 * 3;
+            int bubbleHeight = rowCount * (lineHeight + 1) + 2 * 3;
+            int borderX = boxX + frame.getPartWidth(0);
+            int borderY = boxY + frame.getPartHeight(1);
+            g.setColor(COLOR_CREAM);
+            g.setClip(borderX, borderY, bubbleWidth, bubbleHeight);
+            g.fillRect(borderX, borderY, bubbleWidth, bubbleHeight);
 
             // Side edges start just below the top-left corner.
-            int startY = borderY - _db.frame.getPartHeight(1) + _db.frame.getPartHeight(0);
-            int endX = borderX + _wid;
-            int endY = borderY + _hei;
-            _db.frame.drawPart(_g0, 0, _db.boxX, _db.boxY);
-            _db.frame.drawPart(_g0, 2, endX, _db.boxY);
-            _db.frame.drawPart(_g0, 5, _db.boxX, endY);
-            _db.frame.drawPart(_g0, 7, endX, endY);
+            int startY = borderY - frame.getPartHeight(1) + frame.getPartHeight(0);
+            int endX = borderX + bubbleWidth;
+            int endY = borderY + bubbleHeight;
+            frame.drawPart(g, 0, boxX, boxY);
+            frame.drawPart(g, 2, endX, boxY);
+            frame.drawPart(g, 5, boxX, endY);
+            frame.drawPart(g, 7, endX, endY);
             while (true) {
-                _db.frame.drawPart(_g0, 1, borderX, _db.boxY);
-                _db.frame.drawPart(_g0, 6, borderX, endY);
-                borderX = borderX + _db.frame.getPartWidth(1);
+                frame.drawPart(g, 1, borderX, boxY);
+                frame.drawPart(g, 6, borderX, endY);
+                borderX = borderX + frame.getPartWidth(1);
                 if (borderX >= endX)
                     break;
-                else if ((borderX + _db.frame.getPartWidth(1)) > endX)
-                    borderX = endX - _db.frame.getPartWidth(1);
+                else if ((borderX + frame.getPartWidth(1)) > endX)
+                    borderX = endX - frame.getPartWidth(1);
             }
             while (true) {
-                _db.frame.drawPart(_g0, 3, _db.boxX, startY);
-                _db.frame.drawPart(_g0, 4, endX, startY);
-                startY = startY + _db.frame.getPartHeight(3);
+                frame.drawPart(g, 3, boxX, startY);
+                frame.drawPart(g, 4, endX, startY);
+                startY = startY + frame.getPartHeight(3);
                 if (startY >= endY)
                     break;
-                else if ((startY + _db.frame.getPartHeight(3)) > endY)
-                    startY = endY - _db.frame.getPartHeight(3);
+                else if ((startY + frame.getPartHeight(3)) > endY)
+                    startY = endY - frame.getPartHeight(3);
             }
 
-            if (!db.speakerName.equals("")) {
-                bubbleWidth = 20 + Game.font.stringWidth(db.speakerName);
-                bubbleHeight = _db.lineHeight + 4;
-                borderX = _db.nameBoxX + _db.frame.getPartWidth(8);
-                borderY = _db.nameBoxY;
-                _wid = bubbleWidth;
-                _hei = bubbleHeight;
+            if (!speakerName.equals("")) {
+                bubbleWidth = 20 + Game.font.stringWidth(speakerName);
+                bubbleHeight = lineHeight + 4;
+                borderX = nameBoxX + frame.getPartWidth(8);
+                borderY = nameBoxY;
                 // The name is 10 px in from the box edge and 2 px down, matching the 20 and 4 px
                 // added to the width and height.
-                _g0.setClip(_db.nameX - 10, _db.nameY - 2, _wid, _hei);
-                _g0.fillRect(_db.nameX - 10, _db.nameY - 2, _wid, _hei);
+                g.setClip(nameX - 10, nameY - 2, bubbleWidth, bubbleHeight);
+                g.fillRect(nameX - 10, nameY - 2, bubbleWidth, bubbleHeight);
 
-                startY = borderY + _db.frame.getPartHeight(8);
-                endX = borderX + _wid;
-                endY = borderY + _db.frame.getPartHeight(9) + _hei;
-                _db.frame.drawPart(_g0, 8, _db.nameBoxX, _db.nameBoxY);
-                _db.frame.drawPart(_g0, 10, endX, _db.nameBoxY);
-                _db.frame.drawPart(_g0, 13, _db.nameBoxX, endY);
-                _db.frame.drawPart(_g0, 15, endX, endY);
+                startY = borderY + frame.getPartHeight(8);
+                endX = borderX + bubbleWidth;
+                endY = borderY + frame.getPartHeight(9) + bubbleHeight;
+                frame.drawPart(g, 8, nameBoxX, nameBoxY);
+                frame.drawPart(g, 10, endX, nameBoxY);
+                frame.drawPart(g, 13, nameBoxX, endY);
+                frame.drawPart(g, 15, endX, endY);
                 while (true) {
-                    _db.frame.drawPart(_g0, 9, borderX, _db.nameBoxY);
-                    _db.frame.drawPart(_g0, 14, borderX, endY);
-                    borderX = borderX + _db.frame.getPartWidth(9);
+                    frame.drawPart(g, 9, borderX, nameBoxY);
+                    frame.drawPart(g, 14, borderX, endY);
+                    borderX = borderX + frame.getPartWidth(9);
                     if (borderX >= endX)
                         break;
-                    else if ((borderX + _db.frame.getPartWidth(9)) > endX)
-                        borderX = endX - _db.frame.getPartWidth(9);
+                    else if ((borderX + frame.getPartWidth(9)) > endX)
+                        borderX = endX - frame.getPartWidth(9);
                 }
                 while (true) {
-                    _db.frame.drawPart(_g0, 11, _db.nameBoxX, startY);
-                    _db.frame.drawPart(_g0, 12, endX, startY);
-                    startY = startY + _db.frame.getPartHeight(11);
+                    frame.drawPart(g, 11, nameBoxX, startY);
+                    frame.drawPart(g, 12, endX, startY);
+                    startY = startY + frame.getPartHeight(11);
                     if (startY >= endY)
                         break;
-                    else if ((startY + _db.frame.getPartHeight(11)) > endY)
-                        startY = endY - _db.frame.getPartHeight(11);
+                    else if ((startY + frame.getPartHeight(11)) > endY)
+                        startY = endY - frame.getPartHeight(11);
                 }
 
             }
 
-            _g0.setColor(COLOR_BORDER);
+            g.setColor(COLOR_BORDER);
             // The clip is reset so the name and the text are not cut to the name box.
-            _g0.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            _g0.drawString(db.speakerName, db.nameX, db.nameY, 0);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            g.drawString(speakerName, nameX, nameY, 0);
 
             // 逐字显示：每帧多显示一个字符，中途跳出时不标记页尾
             outer: {
-                for (byte i = 0; i < db.rowCount; i++) {
-                    for (byte j = 0; j < db.colCount; j++) {
+                for (byte i = 0; i < rowCount; i++) {
+                    for (byte j = 0; j < colCount; j++) {
                         // Running out of text ends both the page and the dialogue, so the next
                         // advancePage call clears active at once.
                         if (start >= cs.length) {
-                            db.atPageEnd = true;
-                            db.finished = true;
+                            atPageEnd = true;
+                            finished = true;
                             break outer;
                         }
 
@@ -826,32 +817,32 @@ public final class DialogBox {
                             case '#': {
                                 switch (cs[start + 1]) {
                                     case 'b':
-                                        _g0.setColor(COLOR_BORDER);
+                                        g.setColor(COLOR_BORDER);
                                         start++;
                                         // Colour codes use two characters but no cell: start skips
                                         // the code letter and j-- gives the column back.
                                         j--;
                                         break;
                                     case 'r':
-                                        _g0.setColor(0xFF0000);
+                                        g.setColor(0xFF0000);
                                         start++;
                                         j--;
                                         break;
                                     case '@':
                                         break;
                                     default:
-                                        _g0.drawString(new StringBuffer().append("").append(cs[start]).toString(),
-                                                _db.textX + _db.charWidth * j,
-                                                _db.textY + i * (_db.lineHeight + 1),
+                                        g.drawString(new StringBuffer().append("").append(cs[start]).toString(),
+                                                textX + charWidth * j,
+                                                textY + i * (lineHeight + 1),
                                                 0);
                                         break;
                                 }
                                 break;
                             }
                             default:
-                                _g0.drawString(new StringBuffer().append("").append(cs[start]).toString(),
-                                        _db.textX + _db.charWidth * j,
-                                        _db.textY + i * (_db.lineHeight + 1),
+                                g.drawString(new StringBuffer().append("").append(cs[start]).toString(),
+                                        textX + charWidth * j,
+                                        textY + i * (lineHeight + 1),
                                         0);
                                 break;
                         }
@@ -863,10 +854,10 @@ public final class DialogBox {
                         // each frame. Once atPageEnd is set, the whole page is drawn each frame
                         // and the mark ends on the first character after the page, which
                         // advancePage turns into the next pageStart.
-                        if (db.atPageEnd) {
-                            db.nextPageStart = start;
-                        } else if (start > db.nextPageStart) {
-                            db.nextPageStart = start;
+                        if (atPageEnd) {
+                            nextPageStart = start;
+                        } else if (start > nextPageStart) {
+                            nextPageStart = start;
                             break outer;
                         }
                     }
@@ -874,9 +865,9 @@ public final class DialogBox {
 
                 // Filling every row and column also ends the page; finished is set only if the
                 // text ran out exactly here.
-                db.atPageEnd = true;
+                atPageEnd = true;
                 if (start >= cs.length)
-                    db.finished = true;
+                    finished = true;
             }
 
         }

@@ -51,8 +51,8 @@ public class Creature extends CursorSprite implements ActionContext
 
 
     owner = def;
-    // Time starts full at owner.width; advance lowers it and isDead reads it.
-    this.timeLeft = this.owner.width;
+    // Time starts full at owner.maxHp; advance lowers it and isDead reads it.
+    this.timeLeft = this.owner.maxHp;
 
     short[] offs = this.owner.sprite.getFrameRect(0);
     this.hitBox[0] = ((short)(this.bounds[0] + offs[2]));
@@ -196,14 +196,14 @@ public class Creature extends CursorSprite implements ActionContext
       amount <<= 1;
     case 0:
       int reduced;
-      // Damage is the amount minus owner.speed, but never below 1. For example, 10 against speed 4
-      // costs 6; mode 2 turns 10 into 20 and costs 16; 3 against speed 5 still costs 1.
-      if ((reduced = amount - this.owner.speed) <= 0) {
+      // Damage is the amount minus owner.armor, but never below 1. For example, 10 against armor 4
+      // costs 6; mode 2 turns 10 into 20 and costs 16; 3 against armor 5 still costs 1.
+      if ((reduced = amount - this.owner.armor) <= 0) {
         reduced = 1;
       }
       this.timeLeft = ((short)(this.timeLeft - reduced));
 
-      soundManager.showDialog(this.owner.name, this.owner.width, this.timeLeft);
+      soundManager.showDialog(this.owner.name, this.owner.maxHp, this.timeLeft);
       soundManager.addFloatingNumber(reduced, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
 
       // On death the actor leaves the scene and rolls a drop. A negative spawnX is passed on as an
@@ -242,11 +242,11 @@ public class Creature extends CursorSprite implements ActionContext
 
   public boolean tryMove(int heading, int mode)
   {
-    // An offsetX of 127 skips both the outcome roll and the damage and reports false.
-    if (this.owner.offsetX == 127) {
+    // A power of 127 skips both the outcome roll and the damage and reports false.
+    if (this.owner.power == 127) {
       return false;
     }
-    byte outcome = ResourceLoader.rollHit(mode, this.owner.offsetX, Game.random.nextInt());
+    byte outcome = ResourceLoader.rollHit(mode, this.owner.power, Game.random.nextInt());
 
     advance(heading, outcome);
 
@@ -261,10 +261,10 @@ public class Creature extends CursorSprite implements ActionContext
 
   public boolean tryMoveAndPlay(int heading, int mode, short x, short y, short timer, short alpha, byte tone)
   {
-    if (this.owner.offsetX == 127) {
+    if (this.owner.power == 127) {
       return false;
     }
-    byte outcome = ResourceLoader.rollHit(mode, this.owner.offsetX, Game.random.nextInt());
+    byte outcome = ResourceLoader.rollHit(mode, this.owner.power, Game.random.nextInt());
 
     advance(heading, outcome);
 
@@ -503,8 +503,8 @@ public class Creature extends CursorSprite implements ActionContext
     System.out.println(new StringBuffer("main_dir = ").append(this.mainDir).toString());
     switch (this.mainDir) {
     case -3: 
-      // owner.width is the starting timeLeft, so any damage at all removes this actor.
-      if (this.timeLeft < this.owner.width) {
+      // owner.maxHp is the starting timeLeft, so any damage at all removes this actor.
+      if (this.timeLeft < this.owner.maxHp) {
         removeSelf();
       }
       break;
@@ -535,22 +535,22 @@ public class Creature extends CursorSprite implements ActionContext
 
     // The weights must ascend; the first entry whose weight is at least the roll wins. With {49,
     // 79, 99}, a roll of 50 picks index 1. If no weight reaches the roll, nothing drops.
-    for (byte i = 0; i < this.owner.sequenceStarts.length; i = (byte)(i + 1))
-      if (roll <= this.owner.sequenceStarts[i]) {
-        switch (this.owner.frameIndices[i]) {
+    for (byte i = 0; i < this.owner.dropWeights.length; i = (byte)(i + 1))
+      if (roll <= this.owner.dropWeights[i]) {
+        switch (this.owner.drops[i]) {
         case 0: break;
         case 1: int eff;
-          if (this.owner.frameTimings.length > 1) {
+          if (this.owner.goldRange.length > 1) {
             int random;
-            // A non-negative draw adds 0..15 to tileIds[0], and a negative one subtracts 0..15
-            // from tileIds[1]. For example, tileIds {10, 30} and a draw of 37 give 10 + 5 = 15.
+            // A non-negative draw adds 0..15 to goldRange[0], and a negative one subtracts 0..15
+            // from goldRange[1]. For example, goldRange {10, 30} and a draw of 37 give 10 + 5 = 15.
             if ((random = Game.random.nextInt()) >= 0) {
-              eff = this.owner.frameTimings[0] + (random & 0xF);
+              eff = this.owner.goldRange[0] + (random & 0xF);
             } else
-              eff = this.owner.frameTimings[1] - (random & 0xF);
+              eff = this.owner.goldRange[1] - (random & 0xF);
           }
           else {
-            eff = this.owner.frameTimings[0];
+            eff = this.owner.goldRange[0];
           }
           if (PlayerCharacter.fullExpGain) {
             eff <<= 1;
@@ -559,7 +559,7 @@ public class Creature extends CursorSprite implements ActionContext
           break;
 
         default:
-          effectSpawner.addDrop(this.bounds[0], this.bounds[1], this.owner.frameIndices[i], (short)1);
+          effectSpawner.addDrop(this.bounds[0], this.bounds[1], this.owner.drops[i], (short)1);
         }
         break;
       }
@@ -614,12 +614,12 @@ public class Creature extends CursorSprite implements ActionContext
 
   public final short getPower()
   {
-    return (short)this.owner.offsetX;
+    return this.owner.power;
   }
 
   public final short getTime()
   {
-    return this.owner.height;
+    return this.owner.damage;
   }
 
   public final byte getFacing()
@@ -645,6 +645,6 @@ public class Creature extends CursorSprite implements ActionContext
 
   public final byte getEffect()
   {
-    return this.owner.subType;
+    return this.owner.effect;
   }
 }

@@ -22,11 +22,11 @@ public class ResourceLoader {
 	
 	public byte category;
 	
-	public short width;
+	public short maxHp;
 	
-	public short height;
+	public short damage;
 	
-	public byte subType;
+	public byte effect;
 	
 	public short value;
 	
@@ -34,7 +34,7 @@ public class ResourceLoader {
 	
 	public byte defense;
 	
-	public byte speed;
+	public byte armor;
 	
 	public byte range;
 	
@@ -45,15 +45,15 @@ public class ResourceLoader {
 	
 	public boolean isSelectable;
 	
-	public short offsetX;
+	public short power;
 	
 	public short offsetY;
 	
-	public short[] frameIndices;
+	public short[] drops;
 	
-	public short[] frameTimings;
+	public short[] goldRange;
 	
-	public byte[] sequenceStarts;
+	public byte[] dropWeights;
 	
 	private byte actionCount;
 	
@@ -81,13 +81,13 @@ public class ResourceLoader {
 				this.altSprite = new Sprite(openRecordStream.readUTF(), altImage);
 			}
 			this.category = openRecordStream.readByte();
-			this.width = openRecordStream.readShort();
-			this.height = openRecordStream.readShort();
-			this.subType = openRecordStream.readByte();
+			this.maxHp = openRecordStream.readShort();
+			this.damage = openRecordStream.readShort();
+			this.effect = openRecordStream.readByte();
 			this.value = openRecordStream.readShort();
 			this.attack = openRecordStream.readByte();
 			this.defense = openRecordStream.readByte();
-			this.speed = openRecordStream.readByte();
+			this.armor = openRecordStream.readByte();
 			this.range = openRecordStream.readByte();
 			this.bounds = new short[4];
 			this.bounds[0] = openRecordStream.readShort();
@@ -101,27 +101,25 @@ public class ResourceLoader {
 			final byte flags = openRecordStream.readByte();
 			this.isObstacle = ((flags & 0x1) == 0x1);
 			this.isSelectable = ((flags & 0x2) == 0x2);
-			this.offsetX = openRecordStream.readShort();
+			this.power = openRecordStream.readShort();
 			this.offsetY = openRecordStream.readShort();
-			this.frameIndices = new short[openRecordStream.readShort()];
-			for (byte i = 0; i < this.frameIndices.length; ++i) {
-				this.frameIndices[i] = openRecordStream.readShort();
+			this.drops = new short[openRecordStream.readShort()];
+			for (byte i = 0; i < this.drops.length; ++i) {
+				this.drops[i] = openRecordStream.readShort();
 			}
-			this.frameTimings = new short[openRecordStream.readShort()];
-			for (byte i = 0; i < this.frameTimings.length; ++i) {
-				this.frameTimings[i] = openRecordStream.readShort();
+			this.goldRange = new short[openRecordStream.readShort()];
+			for (byte i = 0; i < this.goldRange.length; ++i) {
+				this.goldRange[i] = openRecordStream.readShort();
 			}
-			this.sequenceStarts = new byte[openRecordStream.readShort()];
-			for (byte i = 0; i < this.sequenceStarts.length; ++i) {
-				this.sequenceStarts[i] = openRecordStream.readByte();
+			this.dropWeights = new byte[openRecordStream.readShort()];
+			for (byte i = 0; i < this.dropWeights.length; ++i) {
+				this.dropWeights[i] = openRecordStream.readByte();
 			}
-			// turn the stored lengths into running offsets
-			for (byte i = 1; i < this.sequenceStarts.length; ++i) {
+			// turn the stored weights into running sums
+			for (byte i = 1; i < this.dropWeights.length; ++i) {
 				// For example, lengths {3, 2, 4} become {3, 5, 9}. The sums must stay below 128 to
 				// fit a byte.
-				final byte[] starts = this.sequenceStarts;
-				final byte index = i;
-				starts[index] += this.sequenceStarts[i - 1];
+				this.dropWeights[i] += this.dropWeights[i - 1];
 			}
 			this.actionCount = openRecordStream.readByte();
 			if (this.actionCount > 0) {

@@ -19,9 +19,9 @@ public final class Action extends Building
   private short originX;
   private short originY;
 
-  public Action(DataInputStream stream, ActionContext world)
+  public Action(DataInputStream stream, ActionContext caster)
   {
-    super(stream, world);
+    super(stream, caster);
     try
     {
       this.offset = stream.readShort();
@@ -29,9 +29,9 @@ public final class Action extends Building
       this.partY = new short[this.count][this.columns];
       for (int i = 0; i < this.count; i++)
       {
-        this.values[i] = stream.readShort();
-        this.timers[i] = stream.readShort();
-        for (int j = 0; j < this.timers[i]; j++)
+        this.durations[i] = stream.readShort();
+        this.partCounts[i] = stream.readShort();
+        for (int j = 0; j < this.partCounts[i]; j++)
         {
           this.frames[i][j] = stream.readShort();
           this.partX[i][j] = stream.readShort();
@@ -48,7 +48,7 @@ public final class Action extends Building
   public final void activate(int x, int y)
   {
     super.activate(x, y);
-    this.facing = this.world instanceof Creature ? ((Creature)this.world).getFacing() : PlayerCharacter.getInstance().getFacing();
+    this.facing = this.caster instanceof Creature ? ((Creature)this.caster).getFacing() : PlayerCharacter.getInstance().getFacing();
     if (this.kind == 2)
     {
       short[] target = nearestTarget(x, y);
@@ -58,19 +58,19 @@ public final class Action extends Building
     this.originX = (short)x;
     this.originY = (short)y;
     this.index = 0;
-    this.parts = new CursorSprite[this.timers[0]];
+    this.parts = new CursorSprite[this.partCounts[0]];
     initParts();
     placeParts();
   }
 
   private short[] nearestTarget(int x, int y)
   {
-    if (!this.world.isEnabled()) {
+    if (!this.caster.hitsCreatures()) {
       return PlayerCharacter.getInstance().getBounds();
     }
     short[] best = new short[] {(short)x, (short)y};
     int bestDistance = Integer.MAX_VALUE;
-    Vector creatures = ActorRegistry2.getInstance().getActors();
+    Vector creatures = ActorRegistry2.getInstance().getCreatures();
     for (int i = 0; i < creatures.size(); i++)
     {
       short[] b = ((Creature)creatures.elementAt(i)).bounds;
@@ -99,7 +99,7 @@ public final class Action extends Building
     SpriteRenderer.getInstance().markDirty();
   }
 
-  public final short getTimer()
+  public final short getPartCount()
   {
     return (short)this.parts.length;
   }
@@ -121,7 +121,7 @@ public final class Action extends Building
     }
     boolean hit = this.kind == 1 && touches();
     checkCollisions(this.parts, this.parts.length);
-    if (++this.ticks >= this.values[this.index] || hit) {
+    if (++this.ticks >= this.durations[this.index] || hit) {
       nextStage();
     }
   }
@@ -133,20 +133,20 @@ public final class Action extends Building
       stop();
       return;
     }
-    this.parts = new CursorSprite[this.timers[this.index]];
+    this.parts = new CursorSprite[this.partCounts[this.index]];
     placeParts();
   }
 
   /** Whether a part's hit box reaches what the action hits. */
   private boolean touches()
   {
-    Vector creatures = ActorRegistry2.getInstance().getActors();
+    Vector creatures = ActorRegistry2.getInstance().getCreatures();
     for (int k = 0; k < this.parts.length; k++)
     {
       short[] r = this.parts[k].getHitBox();
       for (int j = 0; r != null && j < r.length; j += 4)
       {
-        if (!this.world.isEnabled())
+        if (!this.caster.hitsCreatures())
         {
           if (PlayerCharacter.getInstance().overlaps(r[j], r[j + 1], r[j + 2], r[j + 3])) {
             return true;

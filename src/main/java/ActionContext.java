@@ -1,7 +1,8 @@
 /**
- * Whoever an action (Building) acts for: the player or a creature. getTime is the damage the
+ * Whoever an action (Building) acts for: the player or a creature. getDamage is the damage the
  * caster adds to an action, getPower its accuracy, getEffect the status phase its hits cause, and
- * isEnabled tells whether its actions hit creatures (the player's) or the player (a creature's).
+ * hitsCreatures tells whether its actions hit creatures (the player's) or the player (a
+ * creature's).
  */
 public interface ActionContext
 {
@@ -13,7 +14,7 @@ public interface ActionContext
 
   byte getEffect();
 
-  short getTime();
+  short getDamage();
 
-  boolean isEnabled();
+  boolean hitsCreatures();
 }

@@ -14,11 +14,11 @@ public final class ActionFactory
   private static ActionFactory instance = new ActionFactory();
   public static final String[][] actionNames = {{"升级", "说明", "快捷"}};
   public static final byte[] actionGroups = new byte[13];
-  public static final short[] skillTypes = new short[13];
-  public static final byte[] skillStates = new byte[13];
-  public static final short[] skillValues = new short[13];
+  public static final short[] skillActions = new short[13];
+  public static final byte[] skillModes = new byte[13];
+  public static final short[] skillCosts = new short[13];
   /** The level of each skill, which a save keeps. */
-  public static final byte[] slots = new byte[13];
+  public static final byte[] skillLevels = new byte[13];
   private Hashtable registry = new Hashtable();
   private Vector buildings = new Vector();
 
@@ -27,9 +27,9 @@ public final class ActionFactory
     byte[] table = ResourceLoader.readByteArray("/skill/table.ui");
     for (int i = 0; i < 13; i++)
     {
-      skillTypes[i] = (short)((table[i * 5] << 8) | (table[i * 5 + 1] & 0xFF));
-      skillStates[i] = table[i * 5 + 2];
-      skillValues[i] = (short)((table[i * 5 + 3] << 8) | (table[i * 5 + 4] & 0xFF));
+      skillActions[i] = (short)((table[i * 5] << 8) | (table[i * 5 + 1] & 0xFF));
+      skillModes[i] = table[i * 5 + 2];
+      skillCosts[i] = (short)((table[i * 5 + 3] << 8) | (table[i * 5 + 4] & 0xFF));
     }
   }
 
@@ -135,25 +135,25 @@ public final class ActionFactory
   /** Raises a skill by one level for a skill point and shows its description. */
   public final void apply(short skill, String description)
   {
-    slots[skill]++;
+    skillLevels[skill]++;
     PlayerCharacter.spendSkillPoint();
     DialogBox.getInstance().setText(description);
   }
 
   public final byte[] getSkillLevels()
   {
-    return slots;
+    return skillLevels;
   }
 
   public final byte[] getSaveData()
   {
-    byte[] data = new byte[slots.length];
-    System.arraycopy(slots, 0, data, 0, slots.length);
+    byte[] data = new byte[skillLevels.length];
+    System.arraycopy(skillLevels, 0, data, 0, skillLevels.length);
     return data;
   }
 
   public final void loadSaveData(byte[] data)
   {
-    System.arraycopy(data, 0, slots, 0, slots.length);
+    System.arraycopy(data, 0, skillLevels, 0, skillLevels.length);
   }
 }

@@ -76,7 +76,7 @@ public final class ActorRegistry
   }
 
   /** The actor whose script ran last. */
-  public final Actor getRenderer()
+  public final Actor getSpeaker()
   {
     return this.speaker;
   }
@@ -94,7 +94,7 @@ public final class ActorRegistry
    * Opcode 21: args are the actor id, a command (Creature.handleCommand: 5-8 walk down, left, up,
    * right; 100 act; 101/102 set x/y) and the distance left, which the command counts down.
    */
-  public final void setTimer(short[] args)
+  public final void runCommand(short[] args)
   {
     Actor actor = getActor(args[0]);
     if (actor == null)

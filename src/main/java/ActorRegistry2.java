@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ActorRegistry2
 {
   private static ActorRegistry2 instance = new ActorRegistry2();
-  private Vector actors = new Vector();
+  private Vector creatures = new Vector();
   private boolean flag;
   private int calls;
 
@@ -22,16 +22,16 @@ public final class ActorRegistry2
     return instance;
   }
 
-  public final Vector getActors()
+  public final Vector getCreatures()
   {
-    return this.actors;
+    return this.creatures;
   }
 
   public final Creature findByName(String name)
   {
-    for (int i = 0; i < this.actors.size(); i++)
+    for (int i = 0; i < this.creatures.size(); i++)
     {
-      Creature creature = (Creature)this.actors.elementAt(i);
+      Creature creature = (Creature)this.creatures.elementAt(i);
       if (creature.getName().equals(name)) {
         return creature;
       }
@@ -59,9 +59,9 @@ public final class ActorRegistry2
       creature.setDirection(direction);
     }
     for (int i = 0; def.actions != null && i < def.actions.length; i++) {
-      def.actions[i].setWorld(creature);
+      def.actions[i].setCaster(creature);
     }
-    this.actors.addElement(creature);
+    this.creatures.addElement(creature);
     resort();
     return creature;
   }
@@ -81,7 +81,7 @@ public final class ActorRegistry2
    * Each call spawns a random entry when there is room and the time has come, counting the number
    * down in args. False when there is no such group.
    */
-  public final boolean loadRecord(String name, short[] args)
+  public final boolean spawnWave(String name, short[] args)
   {
     short[] group = ResourceLoader.readShortArray("/e/" + name);
     if (group == null || group.length < 5 || group[0] <= 0) {
@@ -89,8 +89,8 @@ public final class ActorRegistry2
     }
     boolean timed = args[0] != 2;
     int left = timed ? args.length - 2 : args.length - 1;
-    int interval = timed ? Math.max(1, (int)args[args.length - 1]) : 1;
-    if (++this.calls % interval == 0 && args[left] > 0 && this.actors.size() < args[left - 1])
+    int interval = timed ? Math.max(1, args[args.length - 1]) : 1;
+    if (++this.calls % interval == 0 && args[left] > 0 && this.creatures.size() < args[left - 1])
     {
       int at = 1 + ((Game.random.nextInt() & 0x7FFF) % group[0] << 2);
       spawn(group[at], group[at + 1], group[at + 2], group[at + 3]);
@@ -100,19 +100,19 @@ public final class ActorRegistry2
   }
 
   /** Opcode 24/7: args are 7, then one entry. */
-  public final void loadData(short[] args)
+  public final void spawnEntry(short[] args)
   {
     spawn(args[1], args[2], args[3], args[4]);
   }
 
   public final void tick()
   {
-    for (int i = this.actors.size() - 1; i >= 0; i--)
+    for (int i = this.creatures.size() - 1; i >= 0; i--)
     {
-      if (i >= this.actors.size()) {
+      if (i >= this.creatures.size()) {
         continue;
       }
-      Creature creature = (Creature)this.actors.elementAt(i);
+      Creature creature = (Creature)this.creatures.elementAt(i);
       creature.offScreen = true;
       creature.tick();
     }
@@ -122,28 +122,28 @@ public final class ActorRegistry2
    * Creatures touching the player (their box widened by their record's) hurt it with their
    * attack, each at most once a second.
    */
-  public final void execute()
+  public final void hurtPlayer()
   {
     PlayerCharacter player = PlayerCharacter.getInstance();
     short[] box = player.getBounds();
-    for (int i = this.actors.size() - 1; i >= 0; i--)
+    for (int i = this.creatures.size() - 1; i >= 0; i--)
     {
-      Creature creature = (Creature)this.actors.elementAt(i);
+      Creature creature = (Creature)this.creatures.elementAt(i);
       if (creature.intersects(box) && ((WalkerAbility)creature).bite())
       {
         short[] b = creature.bounds;
         short[] w = creature.owner.bounds;
         player.takeHit(new short[] {(short)(b[0] + w[0]), (short)(b[1] + w[1]), (short)(b[2] - b[0] + w[2] - w[0]), (short)(b[3] - b[1] + w[3] - w[1])},
-            (byte)-1, creature.getTime(), creature);
+            (byte)-1, creature.getDamage(), creature);
       }
     }
   }
 
   public final boolean isBlocked(short left, short top, short right, short bottom)
   {
-    for (int i = 0; i < this.actors.size(); i++)
+    for (int i = 0; i < this.creatures.size(); i++)
     {
-      short[] b = ((Creature)this.actors.elementAt(i)).bounds;
+      short[] b = ((Creature)this.creatures.elementAt(i)).bounds;
       if (b[0] <= right && b[2] >= left && b[1] <= bottom && b[3] >= top) {
         return true;
       }
@@ -153,7 +153,7 @@ public final class ActorRegistry2
 
   public final void remove(Creature creature)
   {
-    this.actors.removeElement(creature);
+    this.creatures.removeElement(creature);
     resort();
   }
 
@@ -165,7 +165,7 @@ public final class ActorRegistry2
 
   public final void reset()
   {
-    this.actors.removeAllElements();
+    this.creatures.removeAllElements();
   }
 
   /** Set once a creature's death has run its event script; a save keeps it. */

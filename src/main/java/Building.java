@@ -14,40 +14,40 @@ public class Building
   protected byte count;
   protected byte columns;
   protected boolean active;
-  private byte layer;
-  private byte mode;
+  private byte shake;
+  private byte hitEffect;
   protected byte kind;
   protected boolean flipped;
-  private boolean hasAudio;
-  protected short[] values;
+  private boolean holdsPlayer;
+  protected short[] durations;
   protected short[][] frames;
-  protected short[] timers;
+  protected short[] partCounts;
   protected byte index;
   protected short offset;
-  private short timeout;
-  protected short deadline;
+  private short baseDamage;
+  protected short damage;
   private String name;
-  protected ActionContext world;
+  protected ActionContext caster;
 
   /**
-   * Fields are read in this fixed order: name, timeout, count, columns, flag byte, layer, mode,
-   * kind. If an IOException occurs, the fields not yet read keep their defaults, but world is
-   * still assigned.
+   * Fields are read in this fixed order: name, baseDamage, count, columns, flag byte, shake,
+   * hitEffect, kind. If an IOException occurs, the fields not yet read keep their defaults, but
+   * caster is still assigned.
    */
-  public Building(DataInputStream stream, ActionContext world)
+  public Building(DataInputStream stream, ActionContext caster)
   {
     try
     {
       this.name = stream.readUTF();
-      this.timeout = stream.readShort();
+      this.baseDamage = stream.readShort();
       this.count = stream.readByte();
       this.columns = stream.readByte();
-      byte i = stream.readByte();
-      // Bit 0 of the flag byte sets flipped and bit 1 sets hasAudio. The other bits are ignored.
-      this.flipped = ((i & 0x1) == 1);
-      this.hasAudio = ((i & 0x2) == 2);
-      this.layer = stream.readByte();
-      this.mode = stream.readByte();
+      byte flags = stream.readByte();
+      // Bit 0 of the flags sets flipped and bit 1 sets holdsPlayer. The other bits are ignored.
+      this.flipped = ((flags & 0x1) == 1);
+      this.holdsPlayer = ((flags & 0x2) == 2);
+      this.shake = stream.readByte();
+      this.hitEffect = stream.readByte();
       this.kind = stream.readByte();
       // Buildings with the same name share one Sprite. The first one creates it and stores it for
       // the rest.
@@ -61,21 +61,20 @@ public class Building
         this.resource = new Sprite(this.name);
         table.put(this.name, this.resource);
       }
-      // When count is zero or negative, values, frames and timers stay null, and getTimer would
-      // then throw.
+      // When count is zero or negative, durations, frames and partCounts stay null, and
+      // getPartCount would then throw.
       if (this.count > 0)
       {
-        this.values = new short[this.count];
+        this.durations = new short[this.count];
         this.frames = new short[this.count][this.columns];
-        this.timers = new short[this.count];
+        this.partCounts = new short[this.count];
       }
     }
     catch (IOException e)
     {
-      IOException ioex = e;
-      ioex.printStackTrace();
+      e.printStackTrace();
     }
-    this.world = world;
+    this.caster = caster;
   }
 
   /**
@@ -86,17 +85,16 @@ public class Building
   {
     for (int i = 0; i < this.parts.length; i++)
     {
-      this.parts[i] = new CursorSprite(this.resource, (short)0, (short)0, this.frames[0][i]);
+      this.parts[i] = new CursorSprite(this.resource, 0, 0, this.frames[0][i]);
     }
   }
 
-  public void activate(int mode, int option)
+  public void activate(int x, int y)
   {
-    // The shake index is layer minus one. deactivate stops the same index.
-    HudRenderer.getInstance().startShake((byte)(this.layer - 1), (short)-1);
-    Building self = this;
+    // The shake type is shake minus one. deactivate stops the same index.
+    HudRenderer.getInstance().startShake((byte)(this.shake - 1), (short)-1);
     PlayerCharacter pc = PlayerCharacter.getInstance();
-    if (self.hasAudio)
+    if (this.holdsPlayer)
     {
       // Flags are saved before the mode switch so that deactivate can restore them.
       pc.saveFlags();
@@ -104,28 +102,27 @@ public class Building
     }
     this.active = true;
     ActionFactory.getInstance().track(this);
-    // Example: timeout 30 at time 100 gives deadline 130. A negative timeout divides instead, so
-    // timeout -4 at time 100 gives 25. The short cast wraps once the result passes 32767.
-    if (this.timeout >= 0)
+    // Example: baseDamage 30 with a caster damage of 100 gives damage 130. A negative baseDamage
+    // divides instead, so baseDamage -4 with 100 gives 25. The short cast wraps once the result
+    // passes 32767.
+    if (this.baseDamage >= 0)
     {
-      this.deadline = this.timeout;
-      this.deadline = ((short)(this.deadline + this.world.getTime()));
+      this.damage = this.baseDamage;
+      this.damage = ((short)(this.damage + this.caster.getDamage()));
     }
     else
     {
-      this.deadline = ((short)(this.world.getTime() / -this.timeout));
+      this.damage = ((short)(this.caster.getDamage() / -this.baseDamage));
     }
   }
 
   protected final void deactivate()
   {
-    Building self = this;
-    if (self.hasAudio)
+    if (this.holdsPlayer)
     {
-      PlayerCharacter pc = PlayerCharacter.getInstance();
-      pc.restoreFlags();
+      PlayerCharacter.getInstance().restoreFlags();
     }
-    HudRenderer.getInstance().stopShake((byte)(this.layer - 1));
+    HudRenderer.getInstance().stopShake((byte)(this.shake - 1));
     this.active = false;
   }
 
@@ -135,14 +132,14 @@ public class Building
 
   /**
    * Each hit box is a flat array of x, y, w, h per rect. A creature is hit when its bounds (left,
-   * top, right, bottom) overlap a rect, with touching edges counted. When the world is not
-   * enabled, the parts hit the player instead.
+   * top, right, bottom) overlap a rect, with touching edges counted. When the caster does not
+   * hit creatures, the parts hit the player instead.
    */
   protected final void checkCollisions(CursorSprite[] parts, int count)
   {
-    if (this.world.isEnabled())
+    if (this.caster.hitsCreatures())
     {
-      Vector actors = ActorRegistry2.getInstance().getActors();
+      Vector actors = ActorRegistry2.getInstance().getCreatures();
       // Walking backwards means an actor removed at index i or later does not shift the ones still
       // to visit.
       for (int i = actors.size() - 1; i >= 0; i--)
@@ -156,12 +153,12 @@ public class Building
           {
             // Example: length 8 gives 2 rects. Leftover elements beyond a multiple of 4 are
             // ignored.
-            int width = rects.length >> 2;
-            for (short j = 0; j < width; j++)
+            int rectCount = rects.length >> 2;
+            for (short j = 0; j < rectCount; j++)
             {
               if ((creature.bounds[3] >= rects[((j << 2) + 1)]) && (creature.bounds[1] <= rects[((j << 2) + 1)] + rects[((j << 2) + 3)]) && (creature.bounds[2] >= rects[(j << 2)]) && (creature.bounds[0] <= rects[(j << 2)] + rects[((j << 2) + 2)]))
               {
-                creature.tryMoveAndPlay(this.deadline, this.world.getPower(), rects[(j << 2)], rects[((j << 2) + 1)], rects[((j << 2) + 2)], rects[((j << 2) + 3)], this.mode);
+                creature.takeActionHit(this.damage, this.caster.getPower(), rects[(j << 2)], rects[((j << 2) + 1)], rects[((j << 2) + 2)], rects[((j << 2) + 3)], this.hitEffect);
                 if (creature.isDead()) {
                   break;
                 }
@@ -184,7 +181,7 @@ public class Building
   {
     PlayerCharacter pc = PlayerCharacter.getInstance();
     for (short i = 0; i < count; i = (short)(i + 1)) {
-      pc.takeHit(parts[i].getHitBox(), (byte)-1, this.deadline, this.world);
+      pc.takeHit(parts[i].getHitBox(), (byte)-1, this.damage, this.caster);
     }
   }
 
@@ -217,19 +214,19 @@ public class Building
   /**
    * Requires count > 0 and index < count.
    */
-  public short getTimer()
+  public short getPartCount()
   {
-    return this.timers[this.index];
+    return this.partCounts[this.index];
   }
 
-  public final ActionContext getWorld()
+  public final ActionContext getCaster()
   {
-    return this.world;
+    return this.caster;
   }
 
-  public final void setWorld(ActionContext world)
+  public final void setCaster(ActionContext caster)
   {
-    this.world = world;
+    this.caster = caster;
   }
 
   public final String getName()

@@ -21,13 +21,13 @@ public class Creature extends CursorSprite implements ActionContext
 
   private boolean active = false;
 
-  private static HudRenderer soundManager;
+  private static HudRenderer hud;
   protected static ActorRegistry2 sceneManager;
   private static InputController inputController;
-  private static ActorManager effectSpawner;
+  private static ActorManager inventory;
   private static Camera viewport;
   protected static CollisionChecker collisionChecker;
-  protected static PlayerCharacter world;
+  protected static PlayerCharacter player;
 
   /**
    * This must run before any creature is created or updated, because every static manager starts
@@ -35,13 +35,13 @@ public class Creature extends CursorSprite implements ActionContext
    */
   public static void initManagers()
   {
-    soundManager = HudRenderer.getInstance();
+    hud = HudRenderer.getInstance();
     sceneManager = ActorRegistry2.getInstance();
     inputController = InputController.getInstance();
-    effectSpawner = ActorManager.getInstance();
+    inventory = ActorManager.getInstance();
     viewport = Camera.getInstance();
     collisionChecker = CollisionChecker.getInstance();
-    world = PlayerCharacter.getInstance();
+    player = PlayerCharacter.getInstance();
   }
 
   public Creature(ResourceLoader def, short startX, short startY)
@@ -131,38 +131,32 @@ public class Creature extends CursorSprite implements ActionContext
       break;
 
     case 3:
-      Monster asMove = (Monster)this;
-      asMove.update();
+      ((Monster)this).update();
       break;
     case 1:
-      JumperAbility asJump = (JumperAbility)this;
-      asJump.think();
+      ((JumperAbility)this).think();
       break;
     case 2:
-      ShooterAbility asSeeker = (ShooterAbility)this;
-      asSeeker.update();
+      ((ShooterAbility)this).update();
       break;
     case 5:
-      BomberAbility asChaser = (BomberAbility)this;
-      asChaser.update();
+      ((BomberAbility)this).update();
       break;
     case 6:
-      SwimmerAbility asBomber = (SwimmerAbility)this;
-      asBomber.update();
+      ((SwimmerAbility)this).update();
       break;
     case 7:
-      StunnerAbility asBouncer = (StunnerAbility)this;
-      asBouncer.update();
+      ((StunnerAbility)this).update();
     }
   }
 
   protected boolean intersects(short[] box)
   {
-    if (world.isRiding()) {
+    if (player.isRiding()) {
       return false;
     }
     // The box reads left, top, right, bottom. The edges are inclusive and widened by owner.bounds.
-    // Contact never counts while the player is in combat.
+    // Contact never counts while the player rides.
     if ((box[3] >= this.bounds[1] + this.owner.bounds[1]) && 
       (box[1] <= this.bounds[3] + this.owner.bounds[3]) && 
       (box[2] >= this.bounds[0] + this.owner.bounds[0]) && 
@@ -203,8 +197,8 @@ public class Creature extends CursorSprite implements ActionContext
       }
       this.timeLeft = ((short)(this.timeLeft - reduced));
 
-      soundManager.showDialog(this.owner.name, this.owner.maxHp, this.timeLeft);
-      soundManager.addFloatingNumber(reduced, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
+      hud.showDialog(this.owner.name, this.owner.maxHp, this.timeLeft);
+      hud.addFloatingNumber(reduced, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
 
       // On death the actor leaves the scene and rolls a drop. A negative spawnX is passed on as an
       // event; zero or positive spawnX is given to the player as experience.
@@ -212,7 +206,7 @@ public class Creature extends CursorSprite implements ActionContext
         if ((this.mainDir < 0) && (this.active)) {
           removeSelf();
         }
-        soundManager.addOverlay(this);
+        hud.addOverlay(this);
         sceneManager.remove(this);
 
         spawnDrop();
@@ -221,7 +215,7 @@ public class Creature extends CursorSprite implements ActionContext
           inputController.triggerEvent(this.owner.value);
         }
         else
-          world.gainExp(this.owner.value);
+          player.gainExp(this.owner.value);
       }
       else if (this.owner.isSelectable) {
         this.hitCooldown = 5;
@@ -235,41 +229,41 @@ public class Creature extends CursorSprite implements ActionContext
 
     // Mode 3 shows a floating 0 and changes no time. Mode 1 does nothing at all.
     case 3:
-      soundManager.addFloatingNumber(0, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
+      hud.addFloatingNumber(0, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
     case 1:
     }
   }
 
-  public boolean tryMove(int heading, int mode)
+  public boolean takeHit(int damage, int power)
   {
     // A power of 127 skips both the outcome roll and the damage and reports false.
     if (this.owner.power == 127) {
       return false;
     }
-    byte outcome = ResourceLoader.rollHit(mode, this.owner.power, Game.random.nextInt());
+    byte outcome = ResourceLoader.rollHit(power, this.owner.power, Game.random.nextInt());
 
-    advance(heading, outcome);
+    advance(damage, outcome);
 
     // Outcome 3 shows a zero but reports false and draws no effect.
     if (outcome != 3) {
-      soundManager.addSprite(this.hitBox[6], this.hitBox[7], (short)0);
+      hud.addSprite(this.hitBox[6], this.hitBox[7], (short)0);
       return true;
     }
 
     return false;
   }
 
-  public boolean tryMoveAndPlay(int heading, int mode, short x, short y, short timer, short alpha, byte tone)
+  public boolean takeActionHit(int damage, int power, short x, short y, short width, short height, byte hitEffect)
   {
     if (this.owner.power == 127) {
       return false;
     }
-    byte outcome = ResourceLoader.rollHit(mode, this.owner.power, Game.random.nextInt());
+    byte outcome = ResourceLoader.rollHit(power, this.owner.power, Game.random.nextInt());
 
-    advance(heading, outcome);
+    advance(damage, outcome);
 
     if (outcome != 3) {
-      soundManager.addSprite(this.hitBox[6], this.hitBox[7], (short)tone);
+      hud.addSprite(this.hitBox[6], this.hitBox[7], hitEffect);
       return true;
     }
 
@@ -347,7 +341,7 @@ public class Creature extends CursorSprite implements ActionContext
     }
 
     // A command whose actor has left the scene is marked with -1.
-    if (!sceneManager.getActors().contains(this)) {
+    if (!sceneManager.getCreatures().contains(this)) {
       command[2] = -1;
     }
     if (this.offScreen)
@@ -355,16 +349,16 @@ public class Creature extends CursorSprite implements ActionContext
   }
 
   // True only when the player is outside the area and the collision check reports 2
-  protected boolean isBlocked(int x1, int y1, int x2, int y2, byte locked)
+  protected boolean isFree(int x1, int y1, int x2, int y2, byte direction)
   {
     short[] boxPlayer;
-    if (((boxPlayer = world.getBounds())[3] < y1) || 
+    if (((boxPlayer = player.getBounds())[3] < y1) || 
       (boxPlayer[1] > y2) || 
       (boxPlayer[2] < x1) || 
       (boxPlayer[0] > x2)) {
       // The collision check runs only when the box does not overlap the player. Edges that touch
       // count as overlap, because the comparisons are strict.
-      switch (collisionChecker.check(x1, y1, x2, y2, locked)) {
+      switch (collisionChecker.check(x1, y1, x2, y2, direction)) {
       case 2:
         return true;
       }
@@ -383,27 +377,27 @@ public class Creature extends CursorSprite implements ActionContext
     case 3: 
     case 4: break;
     // States 5 to 8 step by owner.offsetY down, left, up and right. The step is taken only when
-    // isBlocked returns true for the shifted box. States 0 to 4 stay put.
+    // isFree returns true for the shifted box. States 0 to 4 stay put.
     case 5: 
-      if (isBlocked(this.bounds[0], this.bounds[1] + this.owner.offsetY, this.bounds[2], this.bounds[3] + this.owner.offsetY, (byte)0))
+      if (isFree(this.bounds[0], this.bounds[1] + this.owner.offsetY, this.bounds[2], this.bounds[3] + this.owner.offsetY, (byte)0))
       {
         this.bounds[1] += this.owner.offsetY;
         this.bounds[3] += this.owner.offsetY;
       }break;
     case 6: 
-      if (isBlocked(this.bounds[0] - this.owner.offsetY, this.bounds[1], this.bounds[2] - this.owner.offsetY, this.bounds[3], (byte)1))
+      if (isFree(this.bounds[0] - this.owner.offsetY, this.bounds[1], this.bounds[2] - this.owner.offsetY, this.bounds[3], (byte)1))
       {
         this.bounds[0] -= this.owner.offsetY;
         this.bounds[2] -= this.owner.offsetY;
       }break;
     case 7: 
-      if (isBlocked(this.bounds[0], this.bounds[1] - this.owner.offsetY, this.bounds[2], this.bounds[3] - this.owner.offsetY, (byte)2))
+      if (isFree(this.bounds[0], this.bounds[1] - this.owner.offsetY, this.bounds[2], this.bounds[3] - this.owner.offsetY, (byte)2))
       {
         this.bounds[1] -= this.owner.offsetY;
         this.bounds[3] -= this.owner.offsetY;
       }break;
     case 8: 
-      if (isBlocked(this.bounds[0] + this.owner.offsetY, this.bounds[1], this.bounds[2] + this.owner.offsetY, this.bounds[3], (byte)3))
+      if (isFree(this.bounds[0] + this.owner.offsetY, this.bounds[1], this.bounds[2] + this.owner.offsetY, this.bounds[3], (byte)3))
       {
         this.bounds[0] += this.owner.offsetY;
         this.bounds[2] += this.owner.offsetY;
@@ -430,7 +424,7 @@ public class Creature extends CursorSprite implements ActionContext
       }
       // A true result means the shifted box is free. Only the input refresh happens; the position
       // itself moves in stepAnimMove.
-      if (isBlocked(this.bounds[0], this.bounds[1] + this.owner.offsetY, this.bounds[2], this.bounds[3] + this.owner.offsetY, (byte)0))
+      if (isFree(this.bounds[0], this.bounds[1] + this.owner.offsetY, this.bounds[2], this.bounds[3] + this.owner.offsetY, (byte)0))
       {
         sceneManager.resort();return;
       }
@@ -440,7 +434,7 @@ public class Creature extends CursorSprite implements ActionContext
         this.animState = 6;
         setMode(this.animState);
       }
-      if (isBlocked(this.bounds[0] - this.owner.offsetY, this.bounds[1], this.bounds[2] - this.owner.offsetY, this.bounds[3], (byte)1))
+      if (isFree(this.bounds[0] - this.owner.offsetY, this.bounds[1], this.bounds[2] - this.owner.offsetY, this.bounds[3], (byte)1))
       {
         sceneManager.resort();return;
       }
@@ -450,7 +444,7 @@ public class Creature extends CursorSprite implements ActionContext
         this.animState = 7;
         setMode(this.animState);
       }
-      if (isBlocked(this.bounds[0], this.bounds[1] - this.owner.offsetY, this.bounds[2], this.bounds[3] - this.owner.offsetY, (byte)2))
+      if (isFree(this.bounds[0], this.bounds[1] - this.owner.offsetY, this.bounds[2], this.bounds[3] - this.owner.offsetY, (byte)2))
       {
         sceneManager.resort();return;
       }
@@ -460,7 +454,7 @@ public class Creature extends CursorSprite implements ActionContext
         this.animState = 8;
         setMode(this.animState);
       }
-      if (isBlocked(this.bounds[0] + this.owner.offsetY, this.bounds[1], this.bounds[2] + this.owner.offsetY, this.bounds[3], (byte)3))
+      if (isFree(this.bounds[0] + this.owner.offsetY, this.bounds[1], this.bounds[2] + this.owner.offsetY, this.bounds[3], (byte)3))
       {
         sceneManager.resort();return;
       }
@@ -515,13 +509,13 @@ public class Creature extends CursorSprite implements ActionContext
       }
       break;
     case -2: 
-      if (intersects(world.getBounds())) {
+      if (intersects(player.getBounds())) {
         removeSelf();
       }
       break;
     default: 
       // Values other than -2, -3 and -4 only deactivate on contact; the actor stays.
-      if (intersects(world.getBounds())) {
+      if (intersects(player.getBounds())) {
         reset();
       }
       break;
@@ -555,11 +549,11 @@ public class Creature extends CursorSprite implements ActionContext
           if (PlayerCharacter.fullExpGain) {
             eff <<= 1;
           }
-          effectSpawner.addDrop(this.bounds[0], this.bounds[1], (short)1, (short)eff);
+          inventory.addDrop(this.bounds[0], this.bounds[1], (short)1, (short)eff);
           break;
 
         default:
-          effectSpawner.addDrop(this.bounds[0], this.bounds[1], this.owner.drops[i], (short)1);
+          inventory.addDrop(this.bounds[0], this.bounds[1], this.owner.drops[i], (short)1);
         }
         break;
       }
@@ -607,7 +601,7 @@ public class Creature extends CursorSprite implements ActionContext
     return corner;
   }
 
-  public final boolean isEnabled()
+  public final boolean hitsCreatures()
   {
     return false;
   }
@@ -617,7 +611,7 @@ public class Creature extends CursorSprite implements ActionContext
     return this.owner.power;
   }
 
-  public final short getTime()
+  public final short getDamage()
   {
     return this.owner.damage;
   }

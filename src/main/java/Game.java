@@ -635,7 +635,7 @@ public final class Game extends Canvas implements Runnable
 
                             if (autoRepaint)
                             {
-                                creatures.execute();
+                                creatures.hurtPlayer();
                             }
                             break;
 

@@ -761,7 +761,7 @@ public final class GameMenu {
 				case 16384: {
 					Item selected = getSelectedItem();
 					if (selected != null) {
-						if (selected.getKind() == 4) {
+						if (selected.getRecordIndex() == 4) {
 							// 48 cells, eight rows of 6, is the largest backpack.
 							if (ActorManager.getInstance().getCapacity() == 48) {
 								DialogBox.getInstance().setText("背包已达极限");
@@ -824,7 +824,7 @@ public final class GameMenu {
 							}
 							items[selectedIndex] = null;
 						}
-						if (selected.getKind() == 7) {
+						if (selected.getRecordIndex() == 7) {
 							releaseItems();
 							closeMenu();
 						} else {
@@ -1857,7 +1857,7 @@ public final class GameMenu {
 			}
 		}
 
-		Item newItem = new Item(sourceItem.getKind() - -1);
+		Item newItem = new Item(sourceItem.getRecordIndex() - -1);
 		newItem.setCount(quantity);
 		boolean success = inventory.add(newItem);
 

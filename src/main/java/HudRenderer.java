@@ -1056,7 +1056,7 @@ public final class HudRenderer {
       skillIcons[slotIndex] = null;
       skillIcons[slotIndex] = Image.createImage(img, bindId * w, 0, w, h, 00);
       ActionFactory af = ActionFactory.getInstance();
-      skillBinds[slotIndex] = af.create(ActionFactory.skillTypes[bindId], player,
+      skillBinds[slotIndex] = af.create(ActionFactory.skillActions[bindId], player,
         (Building)skillBinds[slotIndex]);
       af.refresh();
     }
@@ -1069,7 +1069,7 @@ public final class HudRenderer {
     if (skillIcons[slot] == null || skillBinds[slot] == null) return -1;
     switch (skillBindTypes[slot]) {
       case 00: return -1;
-      case 01: return player.isCombatActive() ? -2 : ActionFactory.skillStates[skillBindIds[slot]];
+      case 01: return player.isCombatActive() ? -2 : ActionFactory.skillModes[skillBindIds[slot]];
     }
     return -1;
   }
@@ -1078,7 +1078,7 @@ public final class HudRenderer {
     if (skillIcons[slot] == null || skillBinds[slot] == null) return 0;
     switch (skillBindTypes[slot]) {
       case 00: return 0;
-      case 01: return ActionFactory.skillValues[skillBindIds[slot]];
+      case 01: return ActionFactory.skillCosts[skillBindIds[slot]];
     }
     return 0;
   }

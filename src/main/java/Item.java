@@ -66,7 +66,7 @@ public final class Item
   }
 
   /** The record number, id - 1. */
-  public final short getKind()
+  public final short getRecordIndex()
   {
     return (short)(this.id - 1);
   }

@@ -951,7 +951,7 @@ public final class PlayerCharacter implements ActionContext {
             i2 = (i << 2) + 3;
             sArr[i2] = (short) (sArr[i2] + hitboxes[(i << 2) + 1]);
         }
-        Vector creatures = this.creatures.getActors();
+        Vector creatures = this.creatures.getCreatures();
         int last = creatures.size() - 1;
         // With one box, every overlapping creature is hit once. With several boxes, a creature is
         // hit by each overlapping box until it dies. Creatures are walked from last to first.
@@ -959,7 +959,7 @@ public final class PlayerCharacter implements ActionContext {
             for (int i3 = last; i3 >= 0; i3--) {
                 Creature creature = (Creature) creatures.elementAt(i3);
                 if (creature.bounds[3] >= hitboxes[1] && creature.bounds[1] <= hitboxes[3] && creature.bounds[2] >= hitboxes[0] && creature.bounds[0] <= hitboxes[2]) {
-                    creature.tryMove(stats[5], stats[8]);
+                    creature.takeHit(stats[5], stats[8]);
                 }
             }
             return;
@@ -969,7 +969,7 @@ public final class PlayerCharacter implements ActionContext {
             for (i = (byte) 0; i < count; i++) {
                 int i5 = i << 2;
                 if (creature2.bounds[3] >= hitboxes[i5 + 1] && creature2.bounds[1] <= hitboxes[i5 + 3] && creature2.bounds[2] >= hitboxes[i5 + 0] && creature2.bounds[0] <= hitboxes[i5 + 2]) {
-                    creature2.tryMove(stats[5], stats[8]);
+                    creature2.takeHit(stats[5], stats[8]);
                     if (creature2.isDead()) {
                         break;
                     }
@@ -1074,7 +1074,7 @@ public final class PlayerCharacter implements ActionContext {
         }
         short itemAddr = item.getSlotType();
         Item[] items = ActorManager.getInstance().getEquipped();
-        if (items[itemAddr] != null && items[itemAddr].getKind() == item.getKind()) {
+        if (items[itemAddr] != null && items[itemAddr].getRecordIndex() == item.getRecordIndex()) {
             return null;
         }
         short[] result = new short[9];
@@ -1190,8 +1190,8 @@ public final class PlayerCharacter implements ActionContext {
     }
 
     public final void dropItem(Item item) {
-        // Subtracting -1 adds one to the kind.
-        ActorManager.getInstance().addDrop(this.bounds[0], this.bounds[1], (short) (item.getKind() - -1), (short) item.getCount());
+        // Subtracting -1 adds one to the record index.
+        ActorManager.getInstance().addDrop(this.bounds[0], this.bounds[1], (short) (item.getRecordIndex() - -1), (short) item.getCount());
     }
 
     public static void spendSkillPoint() {
@@ -1393,9 +1393,9 @@ public final class PlayerCharacter implements ActionContext {
             // position was written because actions were disabled.
             this.savedPosition[0] = stream.readShort();
             this.savedPosition[1] = stream.readShort();
-            // The skill block length comes from ActionFactory.slots, so it must equal the length
+            // The skill block length comes from ActionFactory.skillLevels, so it must equal the length
             // that getSaveData wrote.
-            byte[] skillData = new byte[ActionFactory.slots.length];
+            byte[] skillData = new byte[ActionFactory.skillLevels.length];
             for (byte i3 = (byte) 0; i3 < skillData.length; i3 = (byte) (i3 + 1)) {
                 skillData[i3] = stream.readByte();
             }
@@ -1445,7 +1445,7 @@ public final class PlayerCharacter implements ActionContext {
         this.expCurrent = 0;
         this.charges = (byte) 0;
         stats[0] = (short) 1;
-        byte[] skillData = new byte[ActionFactory.slots.length];
+        byte[] skillData = new byte[ActionFactory.skillLevels.length];
         for (byte i = (byte) 0; i < skillData.length; i = (byte) (i + 1)) {
             skillData[i] = (byte) 0;
         }
@@ -1471,7 +1471,7 @@ public final class PlayerCharacter implements ActionContext {
         return stats[8];
     }
 
-    public final short getTime() {
+    public final short getDamage() {
         // E.g. stats[6] of 20 and stats[5] of 40 give 30.
         return (short) (stats[6] + (stats[5] >> 2));
     }
@@ -1501,7 +1501,7 @@ public final class PlayerCharacter implements ActionContext {
         return this.movement;
     }
 
-    public final boolean isEnabled() {
+    public final boolean hitsCreatures() {
         return true;
     }
 

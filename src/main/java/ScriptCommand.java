@@ -386,7 +386,7 @@ public final class ScriptCommand {
 					tmpBuffer.append((char) this.args[i]);
 					i++;
 				}
-				if(!ActorRegistry2.getInstance().loadRecord(tmpBuffer.toString(), this.args)) {
+				if(!ActorRegistry2.getInstance().spawnWave(tmpBuffer.toString(), this.args)) {
 					this.done = true;
 					return;
 				} else if (this.args[this.args.length-1] <= 0) {
@@ -395,7 +395,7 @@ public final class ScriptCommand {
 				break;
 			}
 			case 7: {
-				ActorRegistry2.getInstance().loadData(this.args);
+				ActorRegistry2.getInstance().spawnEntry(this.args);
 				ActorRegistry2.getInstance().resort();
 				SpriteRenderer.getInstance().markDirty();
 				this.done = true;
@@ -409,7 +409,7 @@ public final class ScriptCommand {
 					tmpBuffer.append((char) this.args[i]);
 					i++;
 				}
-				if(ActorRegistry2.getInstance().loadRecord(tmpBuffer.toString(), this.args)) {
+				if(ActorRegistry2.getInstance().spawnWave(tmpBuffer.toString(), this.args)) {
 					SpriteRenderer.getInstance().markDirty();
 					ActorRegistry2.getInstance().resort();
 					// Repeats while the second-to-last word stays above 0.
@@ -965,7 +965,7 @@ public final class ScriptCommand {
 						ActorRegistry.getInstance().setVisible(false);
 						break;
 					case 0:
-						ActorRegistry.getInstance().getRenderer().reset();
+						ActorRegistry.getInstance().getSpeaker().reset();
 						break;
 					case 5:
 						Game.getInstance().setPaused(false);
@@ -1007,7 +1007,7 @@ public final class ScriptCommand {
 			}
 
 			case 21: {
-				ActorRegistry.getInstance().setTimer(this.args);
+				ActorRegistry.getInstance().runCommand(this.args);
 				// Repeats every call while args[2] is above 0.
 				if (this.args[2] > 0) {
 				} else {
@@ -1027,11 +1027,11 @@ public final class ScriptCommand {
 
 					case 2: {
 						if (this.args[2] == 0) {
-							// Subtracting -1 adds 1 to the id. The item's kind picks its slot, and
-							// kind 0 also sets the movement target.
+							// Subtracting -1 adds 1 to the id. The item's record index picks its slot,
+							// and index 0 also sets the figure's weapon.
 							Item item = new Item(this.args[1] - -1);
 							Item[] slots = ActorManager.getInstance().getEquipped();
-							switch (item.getKind()) {
+							switch (item.getRecordIndex()) {
 								case 0:
 									slots[0] = item;
 									PlayerCharacter.getInstance().getMovement().setWeapon(slots[0].getWeapon());

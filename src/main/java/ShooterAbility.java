@@ -16,7 +16,7 @@ public final class ShooterAbility extends WalkerAbility
     if (recovering()) {
       return;
     }
-    short[] target = world.getBounds();
+    short[] target = player.getBounds();
     boolean inLine = Math.abs(target[0] - this.bounds[0]) < 12 || Math.abs(target[1] - this.bounds[1]) < 12;
     if (this.reload > 0) {
       this.reload--;

@@ -25,7 +25,7 @@ public final class SpriteRenderer
   private SpriteRenderer()
   {
     this.staticItems = ActorRegistry.getInstance().getItems();
-    this.dynamicItems = ActorRegistry2.getInstance().getActors();
+    this.dynamicItems = ActorRegistry2.getInstance().getCreatures();
     this.buildings = ActionFactory.getInstance().getBuildings();
     this.effects = ActorManager.getInstance().getEffects();
     this.cache = new Vector();
@@ -51,13 +51,13 @@ public final class SpriteRenderer
       staticCount = 0;
       effectCount = 0;
     }
-    // Space for buildings is the sum of getTimer over active buildings.
+    // Space for buildings is the sum of getPartCount over active buildings.
     int buildingParts = 0;
     for (int n1 = 0; n1 < buildingCount; n1++)
     {
       Building building;
       if ((building = (Building)this.buildings.elementAt(n1)).isActive()) {
-        buildingParts += building.getTimer();
+        buildingParts += building.getPartCount();
       }
     }
     int hudCount = 0;

@@ -58,7 +58,7 @@ public class WalkerAbility extends Creature
   /** Turns to walk toward the player along the longer axis (states 5-8). */
   protected final void faceTarget()
   {
-    short[] target = world.getBounds();
+    short[] target = player.getBounds();
     int dx = target[0] - this.bounds[0];
     int dy = target[1] - this.bounds[1];
     int state = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 6 : 8) : (dy < 0 ? 7 : 5);
@@ -83,7 +83,7 @@ public class WalkerAbility extends Creature
   /** Manhattan distance to the player. */
   protected final int distance()
   {
-    short[] target = world.getBounds();
+    short[] target = player.getBounds();
     return Math.abs(target[0] - this.bounds[0]) + Math.abs(target[1] - this.bounds[1]);
   }
 

@@ -12,7 +12,7 @@ public final class CombatScenes
 
   static Vector creatures()
   {
-    return ActorRegistry2.getInstance().getActors();
+    return ActorRegistry2.getInstance().getCreatures();
   }
 
   /** One creature of each kind; each moves its own way, never into a wall. */
@@ -233,7 +233,7 @@ public final class CombatScenes
         return PlayerCharacter.getMp() != mp;
       }
     });
-    Play.check(PlayerCharacter.getMp() == mp - ActionFactory.skillValues[0], "the fireball costs its MP");
+    Play.check(PlayerCharacter.getMp() == mp - ActionFactory.skillCosts[0], "the fireball costs its MP");
     Play.waitFor("the fireball to hurt the slime", new Play.Condition()
     {
       public boolean holds()
@@ -302,22 +302,22 @@ public final class CombatScenes
     Game.saveVersion = 1;
     Creature slime = slimeBelow();
     fixRandom(0x7F7F);
-    slime.tryMove(10, 20);
+    slime.takeHit(10, 20);
     Play.check(((Short)Play.field(slime, "timeLeft")).shortValue() == 30 - 9, "10 against defence 1 costs 9");
-    slime.tryMove(1, 20);
+    slime.takeHit(1, 20);
     Play.check(((Short)Play.field(slime, "timeLeft")).shortValue() == 21 - 1, "never less than 1");
     fixRandom(0x7F00);
-    slime.tryMove(5, 40);
+    slime.takeHit(5, 40);
     Play.check(((Short)Play.field(slime, "timeLeft")).shortValue() == 20 - 9, "a critical doubles before defence");
     fixRandom(0);
-    slime.tryMove(5, 0);
+    slime.takeHit(5, 0);
     Play.check(((Short)Play.field(slime, "timeLeft")).shortValue() == 11, "a miss costs nothing");
     // Roll 39 falls in the first weight (gold); the draw adds 15 to the low end of the range,
     // doubled while experience and gold are doubled.
     int money = ActorManager.getInstance().getMoney();
     ActorManager.getInstance().getEffects().removeAllElements();
     fixRandom(0x7F7F);
-    slime.tryMove(50, 20);
+    slime.takeHit(50, 20);
     Play.check(!creatures().contains(slime), "dead");
     CursorSprite drop = (CursorSprite)ActorManager.getInstance().getEffects().lastElement();
     Game.random = random;

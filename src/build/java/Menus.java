@@ -81,7 +81,7 @@ final class Menus
         166, 60, 166, 88, 20, 10, 0, 0, 0, 160, 128, 160, 144, 1);
     // Job choice: [0] overlay frame (run time), title row height, title top; text clip x, y, w,
     // h; figure x, y (then run time, as [9]-[11]); first preview animation of /r/p (Things).
-    out.shorts("/ui/ch_job.ui", 0, 20, 12, 20, 124, 160, 121, 93, 79, 0, 0, 0, 40);
+    out.shorts("/ui/ch_job.ui", 0, 20, 12, 20, 124, 160, 121, 93, 79, 0, 0, 0, Things.PREVIEW);
   }
 
   private static void sprites(Out out) throws IOException

@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class ActorRegistry
 {
   private static ActorRegistry instance = new ActorRegistry();
-  private Vector items = new Vector();
+  private Vector actors = new Vector();
   private Vector hidden = new Vector();
   private short nextId = 0;
   private Actor speaker;
@@ -25,9 +25,9 @@ public final class ActorRegistry
     return instance;
   }
 
-  public final Vector getItems()
+  public final Vector getActors()
   {
-    return this.items;
+    return this.actors;
   }
 
   public final void load(short[] data)
@@ -39,16 +39,16 @@ public final class ActorRegistry
     {
       int at = 1 + i * size;
       Actor actor = new Actor(this.nextId++, data[at], data[at + 1], data[at + 2], size == 4 ? data[at + 3] : (short)-1);
-      this.items.addElement(actor);
+      this.actors.addElement(actor);
     }
     SpriteRenderer.getInstance().markDirty();
   }
 
   public final Actor getActor(short id)
   {
-    for (int i = 0; i < this.items.size(); i++)
+    for (int i = 0; i < this.actors.size(); i++)
     {
-      Actor actor = (Actor)this.items.elementAt(i);
+      Actor actor = (Actor)this.actors.elementAt(i);
       if (actor.id == id) {
         return actor;
       }
@@ -65,9 +65,9 @@ public final class ActorRegistry
 
   public final Actor findActor(String name)
   {
-    for (int i = 0; i < this.items.size(); i++)
+    for (int i = 0; i < this.actors.size(); i++)
     {
-      Actor actor = (Actor)this.items.elementAt(i);
+      Actor actor = (Actor)this.actors.elementAt(i);
       if (actor.getName().equals(name)) {
         return actor;
       }
@@ -108,8 +108,8 @@ public final class ActorRegistry
   /** Opcode 23: hides every actor, or brings them back. */
   public final void setVisible(boolean visible)
   {
-    Vector from = visible ? this.hidden : this.items;
-    Vector to = visible ? this.items : this.hidden;
+    Vector from = visible ? this.hidden : this.actors;
+    Vector to = visible ? this.actors : this.hidden;
     while (!from.isEmpty())
     {
       to.addElement(from.elementAt(0));
@@ -122,7 +122,7 @@ public final class ActorRegistry
   public final void remove(short id)
   {
     Actor actor = getActor(id);
-    this.items.removeElement(actor);
+    this.actors.removeElement(actor);
     this.hidden.removeElement(actor);
     SpriteRenderer.getInstance().markDirty();
   }
@@ -130,9 +130,9 @@ public final class ActorRegistry
   /** Removes every actor made from entity record record. */
   public final void remove(int record)
   {
-    for (int i = this.items.size() - 1; i >= 0; i--) {
-      if (((Actor)this.items.elementAt(i)).record == record) {
-        this.items.removeElementAt(i);
+    for (int i = this.actors.size() - 1; i >= 0; i--) {
+      if (((Actor)this.actors.elementAt(i)).record == record) {
+        this.actors.removeElementAt(i);
       }
     }
     SpriteRenderer.getInstance().markDirty();
@@ -140,7 +140,7 @@ public final class ActorRegistry
 
   public final void clear()
   {
-    this.items.removeAllElements();
+    this.actors.removeAllElements();
     this.hidden.removeAllElements();
     this.nextId = 0;
     this.speaker = null;
@@ -149,9 +149,9 @@ public final class ActorRegistry
 
   public final boolean isBlocked(short left, short top, short right, short bottom)
   {
-    for (int i = 0; i < this.items.size(); i++)
+    for (int i = 0; i < this.actors.size(); i++)
     {
-      Actor actor = (Actor)this.items.elementAt(i);
+      Actor actor = (Actor)this.actors.elementAt(i);
       if (actor.isObstacle() && overlaps(actor.bounds, left, top, right, bottom)) {
         return true;
       }
@@ -176,9 +176,9 @@ public final class ActorRegistry
       return;
     }
     short[] box = PlayerCharacter.getInstance().getBounds();
-    for (int i = 0; i < this.items.size(); i++)
+    for (int i = 0; i < this.actors.size(); i++)
     {
-      Actor actor = (Actor)this.items.elementAt(i);
+      Actor actor = (Actor)this.actors.elementAt(i);
       if (!actor.isTalkable() && actor.script >= 0 && overlaps(actor.bounds, box[0], box[1], box[2], box[3]))
       {
         run(actor);
@@ -205,9 +205,9 @@ public final class ActorRegistry
     case 2: top -= reach; break;
     case 3: right += reach; break;
     }
-    for (int i = 0; i < this.items.size(); i++)
+    for (int i = 0; i < this.actors.size(); i++)
     {
-      Actor actor = (Actor)this.items.elementAt(i);
+      Actor actor = (Actor)this.actors.elementAt(i);
       if (actor.isTalkable() && actor.script >= 0 && overlaps(actor.bounds, left, top, right, bottom))
       {
         run(actor);

@@ -56,7 +56,7 @@ public final class Dialogs
   {
     this.previousLevel = this.level;
     this.level = level;
-    if (level >= 0 && isPending(level))
+    if (level >= 0 && isLevel(level))
     {
       try
       {
@@ -80,7 +80,7 @@ public final class Dialogs
   }
 
   /** True when the number names a level (so opcode 15 goes there instead of showing a text). */
-  public final boolean isPending(short id)
+  public final boolean isLevel(short id)
   {
     Boolean known = (Boolean)this.levels.get(new Short(id));
     if (known == null)

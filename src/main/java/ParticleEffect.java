@@ -77,10 +77,10 @@ public final class ParticleEffect {
 			return;
 		}
 		this.active = true;
-		final String s = "/particle" + effectId;
+		final String prefix = "/particle" + effectId;
 		// Header shorts: [0] mode, [1] particle count, [2] base speed, [3] animated flag, [4]
 		// image count. The images are read as /particleN0.png, /particleN1.png and so on.
-		final short[] header = ResourceLoader.readShortArray(String.valueOf(s) + ".ui");
+		final short[] header = ResourceLoader.readShortArray(prefix + ".ui");
 		this.mode = (byte)header[0];
 		ParticleEffect.particleCount = (byte)header[1];
 		ParticleEffect.baseSpeed = (byte)header[2];
@@ -107,7 +107,7 @@ public final class ParticleEffect {
 			}
 			// Mode 0 spawns on the right or bottom edge and moves up and left.
 			this.spawnBounds = new short[4];
-			this.spawnBounds[0] = (short)Game.screenWidth;
+			this.spawnBounds[0] = Game.screenWidth;
 			this.spawnBounds[3] = (short)Game.screenHeight;
 			this.spawnBounds[1] = (short)roundUpToMask(Game.screenHeight);
 			this.spawnBounds[2] = (short)roundUpToMask(Game.screenWidth);
@@ -136,7 +136,7 @@ public final class ParticleEffect {
 		for (int i = 0; i < this.images.length; ++i) {
 			try {
 				// An image that fails to load stays null in its slot.
-				this.images[i] = Image.createImage(String.valueOf(s) + i + ".png");
+				this.images[i] = Image.createImage(prefix + i + ".png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -198,12 +198,8 @@ public final class ParticleEffect {
 				if (this.posX[n] < 0 || this.posY[n] < 0) {
 					this.resetParticle(n);
 				} else {
-					final short[] xs = this.posX;
-					final short xIndex = n;
-					xs[xIndex] += this.velX[n];
-					final short[] ys = this.posY;
-					final short yIndex = n;
-					ys[yIndex] += this.velY[n];
+					this.posX[n] += this.velX[n];
+					this.posY[n] += this.velY[n];
 				}
 			}
 			break;
@@ -214,12 +210,8 @@ public final class ParticleEffect {
 				if (this.posX[n] > 240 || this.posY[n] > 320) {
 					this.resetParticle(n);
 				} else {
-					final short[] xs = this.posX;
-					final short xIndex = n;
-					xs[xIndex] += this.velX[n];
-					final short[] ys = this.posY;
-					final short yIndex = n;
-					ys[yIndex] += this.velY[n];
+					this.posX[n] += this.velX[n];
+					this.posY[n] += this.velY[n];
 				}
 			}
 			break;
@@ -239,9 +231,7 @@ public final class ParticleEffect {
 		// Frames advance after drawing and wrap to 0 past the last image.
 		if (this.animated) {
 			for (short n = 0; n < ParticleEffect.particleCount; ++n) {
-				final byte[] frameArray = this.frames;
-				final short index = n;
-				++frameArray[index];
+				++this.frames[n];
 				if (this.frames[n] >= this.images.length) {
 					this.frames[n] = 0;
 				}

@@ -1373,7 +1373,7 @@ public final class ScriptCommand {
 						break;
 						
 					default:
-						if (Dialogs.getInstance().isPending(this.args[0])) {
+						if (Dialogs.getInstance().isLevel(this.args[0])) {
 							HudRenderer hud = HudRenderer.getInstance();
 							if (!this.first) {
 								if (!hud.isStateReady((short) 1)) {

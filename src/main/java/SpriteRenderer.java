@@ -18,20 +18,20 @@ public final class SpriteRenderer
   private Vector effects;
   private Vector cache;
   private Camera camera;
-  private Board painter;
-  private PlayerCharacter audio;
+  private Board board;
+  private PlayerCharacter player;
   private boolean dirty = false;
 
   private SpriteRenderer()
   {
-    this.staticItems = ActorRegistry.getInstance().getItems();
+    this.staticItems = ActorRegistry.getInstance().getActors();
     this.dynamicItems = ActorRegistry2.getInstance().getCreatures();
     this.buildings = ActionFactory.getInstance().getBuildings();
     this.effects = ActorManager.getInstance().getEffects();
     this.cache = new Vector();
     this.camera = Camera.getInstance();
-    this.painter = Board.getInstance();
-    this.audio = PlayerCharacter.getInstance();
+    this.board = Board.getInstance();
+    this.player = PlayerCharacter.getInstance();
   }
 
   public static final SpriteRenderer getInstance()
@@ -39,14 +39,14 @@ public final class SpriteRenderer
     return instance;
   }
 
-  public final void render(Graphics paintable, int viewportWidth, int viewportHeight)
+  public final void render(Graphics paintable, int shakeX, int shakeY)
   {
     int staticCount = this.staticItems.size();
     int dynamicCount = this.dynamicItems.size();
     int buildingCount = this.buildings.size();
     int effectCount = this.effects.size();
-    // A viewport as wide as the screen leaves out static items and effects.
-    if (viewportWidth == Game.screenWidth)
+    // A shake offset equal to the screen width leaves out static items and effects.
+    if (shakeX == Game.screenWidth)
     {
       staticCount = 0;
       effectCount = 0;
@@ -102,7 +102,7 @@ public final class SpriteRenderer
         sprites[pos] = hudItems[n7];
         pos++;
       }
-      sprites[(sprites.length - 1)] = this.audio.getMovement();
+      sprites[(sprites.length - 1)] = this.player.getMovement();
     }
     else
     {
@@ -137,10 +137,10 @@ public final class SpriteRenderer
     // Board rows in this range get layer 0 before any sprite is drawn.
     int row = this.camera.getRowStart();
     int rowEnd = this.camera.getRowEnd();
-    int offsetX = viewportWidth == Game.screenWidth ? this.camera.getX() : this.camera.getX() - viewportWidth;
-    int offsetY = viewportHeight == Game.screenHeight ? this.camera.getY() : this.camera.getY() - viewportHeight;
+    int offsetX = shakeX == Game.screenWidth ? this.camera.getX() : this.camera.getX() - shakeX;
+    int offsetY = shakeY == Game.screenHeight ? this.camera.getY() : this.camera.getY() - shakeY;
     for (int i8 = row; i8 < rowEnd; i8++) {
-      this.painter.drawRow(paintable, viewportWidth, viewportHeight, i8, (byte)0);
+      this.board.drawRow(paintable, shakeX, shakeY, i8, (byte)0);
     }
     for (int i7 = 0; i7 < total;)
     {
@@ -149,7 +149,7 @@ public final class SpriteRenderer
       // rows first, until rowBottom is 48.
       if (sprites[i7].bounds[1] > rowBottom)
       {
-        this.painter.drawRow(paintable, viewportWidth, viewportHeight, row, (byte)-128);
+        this.board.drawRow(paintable, shakeX, shakeY, row, (byte)-128);
         row++;
         i7--;
         rowBottom += step;
@@ -162,7 +162,7 @@ public final class SpriteRenderer
     }
     // Rows that no sprite passed still get their -128 layer.
     for (int i9 = row; i9 < rowEnd; i9++) {
-      this.painter.drawRow(paintable, viewportWidth, viewportHeight, i9, (byte)-128);
+      this.board.drawRow(paintable, shakeX, shakeY, i9, (byte)-128);
     }
     this.dirty = false;
   }

@@ -92,10 +92,9 @@ public final class CombatScenes
     boolean dropped = false;
     for (int kill = 0; kill < 8 && (!dropped || PlayerCharacter.getLevel() == level); kill++)
     {
-      Creature slime = slimeBelow();
+      final Creature slime = slimeBelow();
       for (int hit = 0; hit < 12 && !slime.isDead(); hit++)
       {
-        final Creature target = slime;
         final Vector numbers = (Vector)Play.field(HudRenderer.getInstance(), "floatingNumbers");
         final boolean first = kill == 0 && hit == 0;
         Play.game().keyPressed(Play.SELECT);
@@ -103,7 +102,7 @@ public final class CombatScenes
         {
           public boolean holds()
           {
-            return ((Short)Play.field(target, "timeLeft")).shortValue() < 30 || !first;
+            return ((Short)Play.field(slime, "timeLeft")).shortValue() < 30 || !first;
           }
         });
         if (first)

@@ -321,10 +321,10 @@ public final class MenuScenes
     Play.press(Play.SELECT);
     Play.waitState(8, 5);
     Play.frames(10);
-    Play.check(((Collider)player.getMovement()).getCellRow() == 40, "the first job's figure");
+    Play.check(player.getMovement().getCellRow() == 40, "the first job's figure");
     // The job screen keeps the slot's row (1) as its first choice, as GameMenu has it.
     Play.press(Play.RIGHT);
-    Play.check(menuByte("selectedIndex") == 2 && ((Collider)player.getMovement()).getCellRow() == 42, "right shows the third job");
+    Play.check(menuByte("selectedIndex") == 2 && player.getMovement().getCellRow() == 42, "right shows the third job");
     Play.frames(15);
     Play.shot("2-job-choice");
     Play.press(Play.SELECT);

@@ -200,8 +200,8 @@ public class Creature extends CursorSprite implements ActionContext
       hud.showDialog(this.owner.name, this.owner.maxHp, this.timeLeft);
       hud.addFloatingNumber(reduced, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
 
-      // On death the actor leaves the scene and rolls a drop. A negative spawnX is passed on as an
-      // event; zero or positive spawnX is given to the player as experience.
+      // On death the actor leaves the scene and rolls a drop. A negative owner.value is passed on as
+      // an event; a zero or positive one is given to the player as experience.
       if (this.timeLeft <= 0) {
         if ((this.mainDir < 0) && (this.active)) {
           removeSelf();

@@ -91,7 +91,7 @@ public class Building
 
   public void activate(int x, int y)
   {
-    // The shake type is shake minus one. deactivate stops the same index.
+    // The shake type is shake minus one. deactivate stops the same type.
     HudRenderer.getInstance().startShake((byte)(this.shake - 1), (short)-1);
     PlayerCharacter pc = PlayerCharacter.getInstance();
     if (this.holdsPlayer)

@@ -124,6 +124,20 @@ public final class LevelScenes
   /** The field's south gate leads to the world map; up picks node 1, select opens it. */
   public static void worldMap()
   {
+    // The field's creatures chase the player and block its way: this walk is about the gate.
+    Play.waitFor("the field's creatures", new Play.Condition()
+    {
+      public boolean holds()
+      {
+        return ActorRegistry2.getInstance().getCreatures().size() == 8;
+      }
+    });
+    // Taken away under the menu, where the game neither moves nor draws them.
+    Play.press(Play.LEFT_SOFT);
+    Play.waitState(8, 4);
+    ActorRegistry2.getInstance().reset();
+    Play.press(Play.RIGHT_SOFT);
+    Play.waitState(8, 2);
     Play.walkUntil(Play.DOWN, "the world map", new Play.Condition()
     {
       public boolean holds()

@@ -200,7 +200,7 @@ public class Creature extends CursorSprite implements ActionContext
       hud.showDialog(this.owner.name, this.owner.maxHp, this.timeLeft);
       hud.addFloatingNumber(reduced, this.bounds[0] - viewport.getX(), this.hitBox[2] - viewport.getY(), mode);
 
-      // On death the actor leaves the scene and rolls a drop. A negative owner.value is passed on as
+      // On death the actor leaves the scene and rolls a drop. A negative owner.expOrEvent is passed on as
       // an event; a zero or positive one is given to the player as experience.
       if (this.timeLeft <= 0) {
         if ((this.mainDir < 0) && (this.active)) {
@@ -211,11 +211,11 @@ public class Creature extends CursorSprite implements ActionContext
 
         spawnDrop();
 
-        if (this.owner.value < 0) {
-          inputController.triggerEvent(this.owner.value);
+        if (this.owner.expOrEvent < 0) {
+          inputController.triggerEvent(this.owner.expOrEvent);
         }
         else
-          player.gainExp(this.owner.value);
+          player.gainExp(this.owner.expOrEvent);
       }
       else if (this.owner.isSelectable) {
         this.hitCooldown = 5;
@@ -281,34 +281,34 @@ public class Creature extends CursorSprite implements ActionContext
     case 5:
       // Moves 5 to 8 return early, so the removal and offScreen checks at the end apply only to
       // other codes.
-      this.bounds[1] += this.owner.offsetY;
-      this.bounds[3] += this.owner.offsetY;
+      this.bounds[1] += this.owner.step;
+      this.bounds[3] += this.owner.step;
 
-      command[2] = ((short)(command[2] - this.owner.offsetY));
+      command[2] = ((short)(command[2] - this.owner.step));
 
       sceneManager.resort();
       return;
     case 6:
-      this.bounds[0] -= this.owner.offsetY;
-      this.bounds[2] -= this.owner.offsetY;
+      this.bounds[0] -= this.owner.step;
+      this.bounds[2] -= this.owner.step;
 
-      command[2] -= this.owner.offsetY;
+      command[2] -= this.owner.step;
 
       sceneManager.resort();
       return;
     case 7:
-      this.bounds[1] -= this.owner.offsetY;
-      this.bounds[3] -= this.owner.offsetY;
+      this.bounds[1] -= this.owner.step;
+      this.bounds[3] -= this.owner.step;
 
-      command[2] -= this.owner.offsetY;
+      command[2] -= this.owner.step;
 
       sceneManager.resort();
       return;
     case 8:
-      this.bounds[0] += this.owner.offsetY;
-      this.bounds[2] += this.owner.offsetY;
+      this.bounds[0] += this.owner.step;
+      this.bounds[2] += this.owner.step;
 
-      command[2] -= this.owner.offsetY;
+      command[2] -= this.owner.step;
 
       sceneManager.resort();
       return;
@@ -376,31 +376,31 @@ public class Creature extends CursorSprite implements ActionContext
     case 2: 
     case 3: 
     case 4: break;
-    // States 5 to 8 step by owner.offsetY down, left, up and right. The step is taken only when
+    // States 5 to 8 step by owner.step down, left, up and right. The step is taken only when
     // isFree returns true for the shifted box. States 0 to 4 stay put.
     case 5: 
-      if (isFree(this.bounds[0], this.bounds[1] + this.owner.offsetY, this.bounds[2], this.bounds[3] + this.owner.offsetY, (byte)0))
+      if (isFree(this.bounds[0], this.bounds[1] + this.owner.step, this.bounds[2], this.bounds[3] + this.owner.step, (byte)0))
       {
-        this.bounds[1] += this.owner.offsetY;
-        this.bounds[3] += this.owner.offsetY;
+        this.bounds[1] += this.owner.step;
+        this.bounds[3] += this.owner.step;
       }break;
     case 6: 
-      if (isFree(this.bounds[0] - this.owner.offsetY, this.bounds[1], this.bounds[2] - this.owner.offsetY, this.bounds[3], (byte)1))
+      if (isFree(this.bounds[0] - this.owner.step, this.bounds[1], this.bounds[2] - this.owner.step, this.bounds[3], (byte)1))
       {
-        this.bounds[0] -= this.owner.offsetY;
-        this.bounds[2] -= this.owner.offsetY;
+        this.bounds[0] -= this.owner.step;
+        this.bounds[2] -= this.owner.step;
       }break;
     case 7: 
-      if (isFree(this.bounds[0], this.bounds[1] - this.owner.offsetY, this.bounds[2], this.bounds[3] - this.owner.offsetY, (byte)2))
+      if (isFree(this.bounds[0], this.bounds[1] - this.owner.step, this.bounds[2], this.bounds[3] - this.owner.step, (byte)2))
       {
-        this.bounds[1] -= this.owner.offsetY;
-        this.bounds[3] -= this.owner.offsetY;
+        this.bounds[1] -= this.owner.step;
+        this.bounds[3] -= this.owner.step;
       }break;
     case 8: 
-      if (isFree(this.bounds[0] + this.owner.offsetY, this.bounds[1], this.bounds[2] + this.owner.offsetY, this.bounds[3], (byte)3))
+      if (isFree(this.bounds[0] + this.owner.step, this.bounds[1], this.bounds[2] + this.owner.step, this.bounds[3], (byte)3))
       {
-        this.bounds[0] += this.owner.offsetY;
-        this.bounds[2] += this.owner.offsetY;
+        this.bounds[0] += this.owner.step;
+        this.bounds[2] += this.owner.step;
       }
       break;
     }
@@ -424,7 +424,7 @@ public class Creature extends CursorSprite implements ActionContext
       }
       // A true result means the shifted box is free. Only the input refresh happens; the position
       // itself moves in stepAnimMove.
-      if (isFree(this.bounds[0], this.bounds[1] + this.owner.offsetY, this.bounds[2], this.bounds[3] + this.owner.offsetY, (byte)0))
+      if (isFree(this.bounds[0], this.bounds[1] + this.owner.step, this.bounds[2], this.bounds[3] + this.owner.step, (byte)0))
       {
         sceneManager.resort();return;
       }
@@ -434,7 +434,7 @@ public class Creature extends CursorSprite implements ActionContext
         this.animState = 6;
         setMode(this.animState);
       }
-      if (isFree(this.bounds[0] - this.owner.offsetY, this.bounds[1], this.bounds[2] - this.owner.offsetY, this.bounds[3], (byte)1))
+      if (isFree(this.bounds[0] - this.owner.step, this.bounds[1], this.bounds[2] - this.owner.step, this.bounds[3], (byte)1))
       {
         sceneManager.resort();return;
       }
@@ -444,7 +444,7 @@ public class Creature extends CursorSprite implements ActionContext
         this.animState = 7;
         setMode(this.animState);
       }
-      if (isFree(this.bounds[0], this.bounds[1] - this.owner.offsetY, this.bounds[2], this.bounds[3] - this.owner.offsetY, (byte)2))
+      if (isFree(this.bounds[0], this.bounds[1] - this.owner.step, this.bounds[2], this.bounds[3] - this.owner.step, (byte)2))
       {
         sceneManager.resort();return;
       }
@@ -454,7 +454,7 @@ public class Creature extends CursorSprite implements ActionContext
         this.animState = 8;
         setMode(this.animState);
       }
-      if (isFree(this.bounds[0] + this.owner.offsetY, this.bounds[1], this.bounds[2] + this.owner.offsetY, this.bounds[3], (byte)3))
+      if (isFree(this.bounds[0] + this.owner.step, this.bounds[1], this.bounds[2] + this.owner.step, this.bounds[3], (byte)3))
       {
         sceneManager.resort();return;
       }

@@ -20,7 +20,7 @@ public final class FloaterAbility extends WalkerAbility
       this.animState = 5 + (Game.random.nextInt() & 3);
       setMode(this.animState);
     }
-    int step = this.owner.offsetY;
+    int step = this.owner.step;
     int dx = this.animState == 6 ? -step : this.animState == 8 ? step : 0;
     int dy = this.animState == 7 ? -step : this.animState == 5 ? step : 0;
     Camera camera = Camera.getInstance();

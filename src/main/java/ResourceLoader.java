@@ -28,7 +28,7 @@ public class ResourceLoader {
 	
 	public byte effect;
 	
-	public short value;
+	public short expOrEvent;
 	
 	public byte attack;
 	
@@ -47,7 +47,7 @@ public class ResourceLoader {
 	
 	public short power;
 	
-	public short offsetY;
+	public short step;
 	
 	public short[] drops;
 	
@@ -84,7 +84,7 @@ public class ResourceLoader {
 			this.maxHp = openRecordStream.readShort();
 			this.damage = openRecordStream.readShort();
 			this.effect = openRecordStream.readByte();
-			this.value = openRecordStream.readShort();
+			this.expOrEvent = openRecordStream.readShort();
 			this.attack = openRecordStream.readByte();
 			this.defense = openRecordStream.readByte();
 			this.armor = openRecordStream.readByte();
@@ -102,7 +102,7 @@ public class ResourceLoader {
 			this.isObstacle = ((flags & 0x1) == 0x1);
 			this.isSelectable = ((flags & 0x2) == 0x2);
 			this.power = openRecordStream.readShort();
-			this.offsetY = openRecordStream.readShort();
+			this.step = openRecordStream.readShort();
 			this.drops = new short[openRecordStream.readShort()];
 			for (byte i = 0; i < this.drops.length; ++i) {
 				this.drops[i] = openRecordStream.readShort();

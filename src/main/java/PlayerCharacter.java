@@ -127,11 +127,9 @@ public final class PlayerCharacter implements ActionContext {
         this.bounds[0] = this.cameraX;
         this.bounds[1] = this.cameraY;
         this.bounds[2] = this.bounds[0];
-        short[] sArr = this.bounds;
-        sArr[2] = (short) (sArr[2] + this.width);
+        this.bounds[2] = (short) (this.bounds[2] + this.width);
         this.bounds[3] = this.bounds[1];
-        sArr = this.bounds;
-        sArr[3] = (short) (sArr[3] + this.height);
+        this.bounds[3] = (short) (this.bounds[3] + this.height);
         // stats and baseStats are static and are reallocated on every init, which drops earlier
         // values.
         stats = new short[9];
@@ -902,21 +900,17 @@ public final class PlayerCharacter implements ActionContext {
      * or through setPosition.
      */
     private void adjustX(int delta) {
-        short[] sArr = this.bounds;
-        sArr[0] = (short) (sArr[0] + delta);
+        this.bounds[0] = (short) (this.bounds[0] + delta);
         this.movement.setX(this.bounds[0]);
         this.bounds[2] = this.bounds[0];
-        sArr = this.bounds;
-        sArr[2] = (short) (sArr[2] + this.width);
+        this.bounds[2] = (short) (this.bounds[2] + this.width);
     }
 
     private void adjustY(int delta) {
-        short[] sArr = this.bounds;
-        sArr[1] = (short) (sArr[1] + delta);
+        this.bounds[1] = (short) (this.bounds[1] + delta);
         this.movement.setY(this.bounds[1]);
         this.bounds[3] = this.bounds[1];
-        sArr = this.bounds;
-        sArr[3] = (short) (sArr[3] + this.height);
+        this.bounds[3] = (short) (this.bounds[3] + this.height);
     }
 
     public final boolean overlaps(int otherX, int otherY, int otherWidth, int otherHeight) {
@@ -938,18 +932,10 @@ public final class PlayerCharacter implements ActionContext {
         // Converts each box from offsets (x, y, width, height) to absolute corners (x1, y1, x2,
         // y2) by writing into the array returned by getHitBoxes.
         for (i = (byte) 0; i < count; i++) {
-            short[] sArr = hitboxes;
-            int i2 = (i << 2) + 0;
-            sArr[i2] = (short) (sArr[i2] + this.bounds[0]);
-            sArr = hitboxes;
-            i2 = (i << 2) + 1;
-            sArr[i2] = (short) (sArr[i2] + this.bounds[1]);
-            sArr = hitboxes;
-            i2 = (i << 2) + 2;
-            sArr[i2] = (short) (sArr[i2] + hitboxes[(i << 2) + 0]);
-            sArr = hitboxes;
-            i2 = (i << 2) + 3;
-            sArr[i2] = (short) (sArr[i2] + hitboxes[(i << 2) + 1]);
+            hitboxes[(i << 2) + 0] = (short) (hitboxes[(i << 2) + 0] + this.bounds[0]);
+            hitboxes[(i << 2) + 1] = (short) (hitboxes[(i << 2) + 1] + this.bounds[1]);
+            hitboxes[(i << 2) + 2] = (short) (hitboxes[(i << 2) + 2] + hitboxes[(i << 2) + 0]);
+            hitboxes[(i << 2) + 3] = (short) (hitboxes[(i << 2) + 3] + hitboxes[(i << 2) + 1]);
         }
         Vector creatures = this.creatures.getCreatures();
         int last = creatures.size() - 1;
@@ -982,11 +968,9 @@ public final class PlayerCharacter implements ActionContext {
         this.bounds[0] = x;
         this.bounds[1] = y;
         this.bounds[2] = this.bounds[0];
-        short[] sArr = this.bounds;
-        sArr[2] = (short) (sArr[2] + this.width);
+        this.bounds[2] = (short) (this.bounds[2] + this.width);
         this.bounds[3] = this.bounds[1];
-        sArr = this.bounds;
-        sArr[3] = (short) (sArr[3] + this.height);
+        this.bounds[3] = (short) (this.bounds[3] + this.height);
         this.movement.setX(this.bounds[0]);
         this.movement.setY(this.bounds[1]);
     }
